@@ -122,7 +122,7 @@ public class CallActivity extends Activity implements CallEngine.Ui {
     protected void onCreate(Bundle s) {
         super.onCreate(s);
         // No title bar — a clean canvas behind the video.
-        requestWindowFeature(FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         Fonts.init(this); UI.init(this); Net.init(this); Me.load(this);
 
         Intent in = getIntent();

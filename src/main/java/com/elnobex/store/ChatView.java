@@ -140,11 +140,11 @@ public final class ChatView extends FrameLayout {
                 pb.setVisibility(VISIBLE); btn.setText("❚❚"); btn.setAlpha(0.6f);
                 vv.setVisibility(VISIBLE);
                 String full = url.startsWith("http")
-                        ? url : "https://chat-server.example" + (url.startsWith("/") ? "" : "/") + url;
+                        ? url : Net.BASE + (url.startsWith("/") ? "" : "/") + url;
                 java.util.Map<String, String> h = new java.util.HashMap<String, String>();
                 // The session cookie is attached only for the chat server host, so it is not sent
                 // to third-party video urls.
-                if (full.startsWith("https://chat-server.example")) {
+                if (full.startsWith(Net.BASE)) {
                     String ck = Me.cookieHeader();
                     if (ck.length() > 0) h.put("Cookie", ck);
                 }
@@ -301,7 +301,7 @@ public final class ChatView extends FrameLayout {
                     mp = new MediaPlayer();
                     // toUrl output starts with "http" or "/", so plain concatenation gives a full
                     // url.
-                    mp.setDataSource(url.startsWith("http") ? url : "https://chat-server.example" + url);
+                    mp.setDataSource(url.startsWith("http") ? url : Net.BASE + url);
                     mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { public void onPrepared(MediaPlayer m) {
                         ready = true; m.start(); playing = true; paint(); handler.post(prog);
                     } });
@@ -1568,7 +1568,7 @@ public final class ChatView extends FrameLayout {
         }
         if (url.length() == 0) return new String[]{"", ""};
         // Relative paths get the server host, with a "/" inserted when missing.
-        if (!url.startsWith("http")) url = "https://chat-server.example" + (!url.startsWith("/") ? "/" : "") + url;
+        if (!url.startsWith("http")) url = Net.BASE + (!url.startsWith("/") ? "/" : "") + url;
         // Without a usable file_name, the last path segment is used with the query string dropped.
         // For example, ".../static/uploads/p.png?v=2" gives "p.png".
         if (name.length() == 0 || "null".equals(name)) {

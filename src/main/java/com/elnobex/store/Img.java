@@ -58,10 +58,10 @@ public final class Img {
                 // Relative paths are resolved against the server base, and the session cookie is
                 // sent only to that host.
                 String url = path.startsWith("http") ? path :
-                        "https://api.example" + (path.startsWith("/") ? "" : "/") + path;
+                        Net.BASE + (path.startsWith("/") ? "" : "/") + path;
                 MediaMetadataRetriever r = new MediaMetadataRetriever();
                 try {
-                    if (url.startsWith("https://api.example")) {
+                    if (url.startsWith(Net.BASE)) {
                         HashMap<String, String> h = new HashMap<>();
                         String c = Me.cookieHeader();
                         if (c.length() > 0) h.put("Cookie", c);
@@ -164,7 +164,7 @@ public final class Img {
                     data = Net.bytes(path);
                 } catch (Exception e) {
                     // External links that fail directly are fetched through the server.
-                    if (path.startsWith("http") && !path.startsWith("https://api.example")) {
+                    if (path.startsWith("http") && !path.startsWith(Net.BASE)) {
                         data = Net.bytes("/api/n/link_image?u="
                                 + URLEncoder.encode(path, "UTF-8"));
                     } else {

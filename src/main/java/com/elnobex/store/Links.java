@@ -63,7 +63,7 @@ public final class Links {
     /** هل هذا الرابط يخصّ تطبيقنا؟ */
     public static boolean isOwn(Uri u) {
         if (u == null || u.getHost() == null) return false;
-        Uri base = Uri.parse("https://store.example");
+        Uri base = Uri.parse(Net.BASE);
         String bh = base.getHost();
         // Only the host is compared, ignoring case. The scheme is not checked, so both http and
         // https links to the same host count as ours.

@@ -623,7 +623,7 @@ public class MainActivity extends Activity {
         // A path without a scheme gets the base prefixed, with exactly one slash: "shop/3" and
         // "/shop/3" give the same url.
         if (!url.startsWith("http")) {
-            url = "https://app.example" + (url.startsWith("/") ? "" : "/") + url;
+            url = Net.BASE + (url.startsWith("/") ? "" : "/") + url;
         }
         Uri uri = Uri.parse(url);
         // روابط المنصّة تُفتح داخل التطبيق

@@ -143,7 +143,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         if (url == null || url.length() == 0 || "null".equals(url)) return null;
         try {
             // Relative avatar paths are resolved against the store server.
-            String u = url.startsWith("http") ? url : "https://store-server.example" + url;
+            String u = url.startsWith("http") ? url : Net.BASE + url;
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(u).openConnection();
             // Short timeouts bound the delay before the notification is posted. Any failure
             // returns null, and the caller uses the launcher icon.
@@ -266,7 +266,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         }
         // opens the post's path in MainActivity
         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                Uri.parse("https://store-server.example" + path));
+                Uri.parse(Net.BASE + path));
         intent.setClass(this, MainActivity.class);
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
                 | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -305,7 +305,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                 ShortcutManager sm = (ShortcutManager) getSystemService(SHORTCUT_SERVICE);
                 android.content.Intent si = new android.content.Intent(this, BubbleActivity.class)
                         .setAction(android.content.Intent.ACTION_VIEW)
-                        .setData(Uri.parse("https://store-server.example" + path));
+                        .setData(Uri.parse(Net.BASE + path));
                 sm.pushDynamicShortcut(new ShortcutInfo.Builder(this, sid)
                         .setShortLabel(title.length() > 0 ? title : getString(R.string.app_name))
                         .setLongLived(true).setIntent(si).setPerson(snd).setIcon(icon).build());
@@ -314,7 +314,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                 android.content.Intent bi = new android.content.Intent(this,
                         com.elnobex.store.BubbleActivity.class)
                         .setAction(android.content.Intent.ACTION_VIEW)
-                        .setData(Uri.parse("https://store-server.example" + path));
+                        .setData(Uri.parse(Net.BASE + path));
                 int bf = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 31) bf |= 0x02000000;
                 PendingIntent bubbleIntent = PendingIntent.getActivity(this, nid, bi, bf);

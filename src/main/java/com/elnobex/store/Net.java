@@ -43,6 +43,9 @@ public final class Net {
 
     public static volatile Runnable onExpired;
 
+    /** عنوان خادم التطبيق وموقعه، واحد لكل الروابط؛ الخاصية store.base تغيّره. */
+    public static final String BASE = System.getProperty("store.base", "https://store.example");
+
     private static void begin() {
         // Only the change from 0 to 1 in-flight requests reports busy(true), so overlapping
         // requests share one busy indicator.
@@ -148,9 +151,9 @@ public final class Net {
 
     private static HttpURLConnection open(String path, String method) throws IOException {
         // مسار عادي → خادم الخدمة؛ مسار http/https كامل لتحميل الصور من أي مصدر
-        boolean img = path.startsWith("http") && !path.startsWith("https://store-api.example");
+        boolean img = path.startsWith("http") && !path.startsWith(Net.BASE);
 
-        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : "https://store-api.example" + path)
+        HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : Net.BASE + path)
                 .openConnection();
         c.setRequestMethod(method);
         c.setConnectTimeout(20000);

@@ -134,7 +134,7 @@ public final class PasswordView extends FrameLayout implements ShopUI.Screen {
         body.addView(d2, UI.lp(a, -1, 1, 20, 16));
 
         // "نسيت كلمة المرور؟" يفتح صفحة إعادة التعيين في المتصفح
-        final String webUrl = "https://store.example";
+        final String webUrl = Net.BASE;
         android.text.SpannableString linkText = new android.text.SpannableString(
                 "نسيت كلمة المرور الحالية؟ أعد تعيينها من هنا باستخدام بريدك:");
         String hna = "هنا";

@@ -1055,7 +1055,7 @@ public final class PostsView extends FrameLayout {
         if (txt.length() > 0)
             items.add(new Item("ic_copy", PRIMARY, PRIM_LIGHT, "نسخ النص", () -> copyText(txt)));
         items.add(new Item("ic_copy", PRIMARY, PRIM_LIGHT, "نسخ رابط المنشور",
-                () -> copyText("https://posts-app.example/post/" + pid)));
+                () -> copyText(Net.BASE + "/post/" + pid)));
         items.add(new Item("ic_share", PRIMARY, PRIM_LIGHT, "مشاركة", () -> sharePost(post, false)));
         items.add(new Item("ic_send_plane", PRIMARY, PRIM_LIGHT, "إعادة توجيه إلى الأصدقاء", () -> sharePost(post, true)));
         if (ownP) items.add(new Item("ic_edit", PRIMARY, PRIM_LIGHT, "تعديل المنشور", () -> editPost(cardC)));
@@ -1068,7 +1068,7 @@ public final class PostsView extends FrameLayout {
 
     /** مشاركة رابط المنشور: عبر النظام، أو إعادة توجيه داخل التطبيق. */
     private void sharePost(JSONObject post, boolean forward) {
-        String single = "https://posts-app.example/post/" + post.optLong("id");
+        String single = Net.BASE + "/post/" + post.optLong("id");
         String txt = single;
         if (forward) { activity.forwardText(txt); return; }
         try {

@@ -613,7 +613,7 @@ public final class ShopView extends FrameLayout implements ShopUI.Screen {
         pm.show();
     }
 
-    static String link(long id) { return "https://store.example/p/" + id; }
+    static String link(long id) { return Net.BASE + "/p/" + id; }
 
     private void copy(String s) {
         ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -39,7 +39,7 @@ public final class VideoPlayer {
         // Relative streaming paths are resolved against the backend host.
         String resolved = videoUrl;
         if (!resolved.startsWith("http")) {
-            resolved = "https://store-api.example" + (resolved.startsWith("/") ? "" : "/") + resolved;
+            resolved = Net.BASE + (resolved.startsWith("/") ? "" : "/") + resolved;
         }
         final String videoUrlFinal = resolved;
 
@@ -60,7 +60,7 @@ public final class VideoPlayer {
         HashMap<String, String> headers = new HashMap<String, String>();
         // The session cookie goes only to URLs with the backend prefix, never to other hosts. An
         // empty cookie adds no header.
-        if (videoUrlFinal.startsWith("https://store-api.example")) {
+        if (videoUrlFinal.startsWith(Net.BASE)) {
             String cookie = Me.cookieHeader();
             if (cookie.length() > 0) headers.put("Cookie", cookie);
         }

@@ -1,0 +1,471 @@
+package com.elnobex.store;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host's part of a phone under Robolectric: starts MainActivity, brings the activities the
+ * app starts to the front, answers pickers and permission prompts, hands push messages to
+ * MyFirebaseService, and reads the screen. Used by the start command and by the tests.
+ */
+public class Phone {
+    private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private ShadowActivity.IntentForResult pendingPick;
+    private Activity pickFrom;
+    private ShadowActivity.PermissionsRequest answeredPerm;
+    private final List<String> opened = new ArrayList<>();
+    private MyFirebaseService fcm;
+    private CharSequence lastToast;
+
+    public Phone() { this(new Intent(Intent.ACTION_MAIN)); }
+
+    public Phone(Intent first) {
+        start(MainActivity.class, first);
+        settle();
+    }
+
+    // ───── activities ─────
+
+    public Activity top() { return stack.get(stack.size() - 1).get(); }
+
+    private void start(Class<? extends Activity> c, Intent in) {
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        in.setComponent(new ComponentName(app(), c));
+        stack.add(Robolectric.buildActivity(c, in).setup());
+    }
+
+    static Application app() { return org.robolectric.RuntimeEnvironment.getApplication(); }
+
+    /** Delivers an intent as Android would: singleTask MainActivity gets it as a new intent. */
+    public void deliver(Intent in) {
+        ComponentName cn = in.getComponent();
+        String cls = cn != null ? cn.getClassName() : MainActivity.class.getName();
+        if (cls.equals(MainActivity.class.getName())) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == MainActivity.class) {
+                    while (stack.size() - 1 > i) stack.remove(stack.size() - 1).pause().stop().destroy();
+                    stack.get(i).newIntent(in);
+                    settle();
+                    return;
+                }
+            }
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);
+            start(c, in);
+        } catch (ClassNotFoundException e) {
+            opened.add(describe(in));
+        }
+        settle();
+    }
+
+    private static String describe(Intent in) {
+        Intent inner = in.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (inner != null) in = inner;
+        return in.getAction() + (in.getData() != null ? " " + in.getData() : "")
+                + (in.getType() != null ? " " + in.getType() : "");
+    }
+
+    /** Routes what the app started since the last look, and drops finished activities. */
+    private boolean routeStarts() {
+        boolean any = false;
+        Activity from = top();
+        ShadowActivity si = shadowOf(from);
+        ShadowActivity.IntentForResult r;
+        while ((r = si.getNextStartedActivityForResult()) != null) {
+            any = true;
+            Intent in = r.intent;
+            ComponentName cn = in.getComponent();
+            if (cn != null && cn.getPackageName().equals(app().getPackageName())) deliver(in);
+            else {
+                opened.add(describe(in));
+                if (r.requestCode >= 0) { pendingPick = r; pickFrom = from; }
+            }
+        }
+        si.clearNextStartedActivities();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (a.isFinishing() || a.isDestroyed()) {
+                ActivityController<? extends Activity> c = stack.remove(i);
+                if (!a.isDestroyed()) c.pause().stop().destroy();
+                any = true;
+                if (i == stack.size() && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+            }
+        }
+        return any;
+    }
+
+    // ───── waiting ─────
+
+    private static int bgBusy() {
+        try {
+            java.lang.reflect.Field f = Bg.class.getDeclaredField("executor");
+            f.setAccessible(true);
+            ThreadPoolExecutor ex = (ThreadPoolExecutor) f.get(null);
+            java.lang.reflect.Field g = Net.class.getDeclaredField("INFLIGHT");
+            g.setAccessible(true);
+            return ex.getActiveCount() + ex.getQueue().size() + ((AtomicInteger) g.get(null)).get();
+        } catch (ReflectiveOperationException e) {
+            return 0;
+        }
+    }
+
+    /** Runs posted UI work and waits for background work, up to ten seconds. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 3 && !stack.isEmpty()) {
+            ShadowLooper.idleMainLooper();
+            boolean moved = routeStarts();
+            if (stack.isEmpty()) break;
+            if (bgBusy() > 0 || moved || !shadowOf(Looper.getMainLooper()).isIdle()) quiet = 0;
+            else quiet++;
+            try { Thread.sleep(quiet == 0 ? 15 : 30); } catch (InterruptedException e) { return; }
+        }
+        CharSequence t = ShadowToast.getTextOfLatestToast();
+        if (t != null) lastToast = t;
+    }
+
+    /** Lets the app's clock run, as a user waiting would. */
+    public void waitMs(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    // ───── windows and views ─────
+
+    @SuppressWarnings("unchecked")
+    static List<View> roots() {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            Object inst = g.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            return new ArrayList<>((List<View>) f.get(inst));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Activity activityOf(Context c) {
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity) return (Activity) c;
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return null;
+    }
+
+    /** The windows of the front activity and the app's overlays, back to front. */
+    public List<View> windows() {
+        List<View> out = new ArrayList<>();
+        Activity t = top();
+        for (View r : roots()) {
+            Activity a = activityOf(r.getContext());
+            if (r.isShown() && (a == t || a == null)) out.add(r);
+        }
+        return out;
+    }
+
+    private static boolean clickable(View v) {
+        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (x.isClickable() || x.hasOnClickListeners()) return true;
+        }
+        return false;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            TextView tv = (TextView) v;
+            String s = tv.getText().toString().trim();
+            if (v instanceof EditText) {
+                String hint = tv.getHint() == null ? "" : tv.getHint().toString();
+                out.add("<" + hint + ": " + s + ">");
+            } else if (!s.isEmpty()) {
+                out.add(clickable(v) ? "[" + s + "]" : s);
+            }
+        } else if (v.getContentDescription() != null && v.getContentDescription().length() > 0) {
+            out.add(clickable(v) ? "[" + v.getContentDescription() + "]" : "(" + v.getContentDescription() + ")");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+        }
+    }
+
+    /** The visible texts of the front screen, top to bottom; [x] clickable, <hint: text> inputs. */
+    public List<String> screen() {
+        List<String> out = new ArrayList<>();
+        for (View r : windows()) texts(r, out);
+        if (lastToast != null) { out.add("toast: " + lastToast); lastToast = null; ShadowToast.reset(); }
+        if (pendingPick != null) out.add("picker: " + describe(pendingPick.intent));
+        ShadowActivity.PermissionsRequest p = shadowOf(top()).getLastRequestedPermission();
+        if (p != null && p != answeredPerm) out.add("permission: " + String.join(",", p.requestedPermissions));
+        for (String o : opened) out.add("opened: " + o);
+        opened.clear();
+        return out;
+    }
+
+    public String text() { return String.join("\n", screen()); }
+
+    private static View find(View v, String text, boolean exact) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View f = find(g.getChildAt(i), text, exact);
+                if (f != null) return f;
+            }
+        }
+        String s = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+        String h = v instanceof EditText && ((EditText) v).getHint() != null ? ((EditText) v).getHint().toString() : "";
+        String d = v.getContentDescription() == null ? "" : v.getContentDescription().toString();
+        if (exact ? s.equals(text) || d.equals(text) || h.equals(text)
+                : s.contains(text) || d.contains(text) || h.contains(text)) return v;
+        return null;
+    }
+
+    /** The view showing text, in the front-most window first; exact matches win. */
+    public View view(String text) {
+        List<View> ws = windows();
+        for (boolean exact : new boolean[]{true, false}) {
+            for (int i = ws.size() - 1; i >= 0; i--) {
+                View f = find(ws.get(i), text, exact);
+                if (f != null) return f;
+            }
+        }
+        throw new AssertionError("no view shows \"" + text + "\" on:\n" + text());
+    }
+
+    public void tap(String text) {
+        View v = view(text);
+        View x = v;
+        while (x != null && !x.hasOnClickListeners()) x = x.getParent() instanceof View ? (View) x.getParent() : null;
+        if (x != null) x.performClick();
+        else touch(v);
+        settle();
+    }
+
+    private static void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float cx = at[0] + v.getWidth() / 2f, cy = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+    }
+
+    public void longTap(String text) {
+        View x = view(text);
+        while (x != null && !x.isLongClickable()) x = x.getParent() instanceof View ? (View) x.getParent() : null;
+        if (x == null) throw new AssertionError("nothing long-clickable at \"" + text + "\"");
+        x.performLongClick();
+        settle();
+    }
+
+    public void type(String hint, String text) {
+        View v = view(hint);
+        if (!(v instanceof EditText)) throw new AssertionError("\"" + hint + "\" is no input");
+        v.requestFocus();
+        ((EditText) v).setText(text);
+        settle();
+    }
+
+    public void back() {
+        List<View> ws = windows();
+        View r = ws.get(ws.size() - 1);
+        r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    public void shot(String file) throws Exception {
+        View d = top().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        for (View r : windows()) {
+            int s = c.save();
+            c.translate((d.getWidth() - r.getWidth()) / 2f, r == d ? 0 : (d.getHeight() - r.getHeight()) / 2f);
+            r.draw(c);
+            c.restoreToCount(s);
+        }
+        try (FileOutputStream o = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+    }
+
+    // ───── the system's answers ─────
+
+    /** Answers the pending system picker with a file, as the user would. */
+    public void pick(File f) {
+        if (pendingPick == null) throw new AssertionError("no picker is open");
+        ShadowActivity.IntentForResult r = pendingPick;
+        pendingPick = null;
+        shadowOf(pickFrom).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        settle();
+    }
+
+    public void permission(String name, boolean grant) {
+        ShadowActivity.PermissionsRequest p = shadowOf(top()).getLastRequestedPermission();
+        if (p == null || p == answeredPerm) throw new AssertionError("no permission prompt");
+        answeredPerm = p;
+        int[] res = new int[p.requestedPermissions.length];
+        for (int i = 0; i < res.length; i++) {
+            boolean yes = grant && (p.requestedPermissions[i].equals(name) || p.requestedPermissions[i].endsWith("." + name));
+            if (yes) shadowOf(app()).grantPermissions(p.requestedPermissions[i]);
+            res[i] = yes ? 0 : -1;
+        }
+        top().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, res);
+        settle();
+    }
+
+    public void location(double lat, double lng) {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat); l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        settle();
+    }
+
+    /** Pulls this install's queued messages from the push stand-in and hands each to the app. */
+    public int push() throws Exception {
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        HttpURLConnection c = (HttpURLConnection) new URL(Net.BASE + "/fcm/pull?token=" + token).openConnection();
+        String body;
+        try (InputStream in = c.getInputStream()) { body = new String(in.readAllBytes(), "UTF-8"); }
+        JSONArray ms = new JSONObject(body).optJSONArray("messages");
+        if (fcm == null) fcm = Robolectric.buildService(MyFirebaseService.class).create().get();
+        int n = ms == null ? 0 : ms.length();
+        for (int i = 0; i < n; i++) {
+            JSONObject m = ms.getJSONObject(i);
+            Map<String, String> data = new HashMap<>();
+            for (java.util.Iterator<String> k = m.keys(); k.hasNext(); ) { String key = k.next(); data.put(key, m.optString(key)); }
+            fcm.onMessageReceived(new RemoteMessage(data));
+        }
+        settle();
+        return n;
+    }
+
+    public List<Notification> notifications() {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications();
+    }
+
+    public String notifs() {
+        StringBuilder b = new StringBuilder();
+        List<Notification> ns = notifications();
+        for (int i = 0; i < ns.size(); i++) {
+            Notification n = ns.get(i);
+            b.append(i).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" — ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return b.toString();
+    }
+
+    public void openNotif(int i) {
+        PendingIntent pi = notifications().get(i).contentIntent;
+        deliver(shadowOf(pi).getSavedIntent());
+    }
+
+    public void view(Uri u) { deliver(new Intent(Intent.ACTION_VIEW, u)); }
+
+    public void share(String textOrFile) {
+        File f = new File(textOrFile);
+        Intent in = new Intent(Intent.ACTION_SEND);
+        if (f.isFile()) in.setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+        else in.setType("text/plain").putExtra(Intent.EXTRA_TEXT, textOrFile);
+        deliver(in);
+    }
+
+    /** Runs one command of the start's language and returns what the user sees next. */
+    public String command(String line) throws Exception {
+        String[] w = line.trim().split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "screen": break;
+            case "tap": tap(arg); break;
+            case "long": longTap(arg); break;
+            case "type": {
+                // HINT TEXT: the hint is the longest prefix of words that names an input.
+                String[] p = arg.split(" ");
+                boolean done = false;
+                for (int k = p.length - 1; k >= 1 && !done; k--) {
+                    String h = String.join(" ", java.util.Arrays.copyOfRange(p, 0, k));
+                    try { view(h); } catch (AssertionError e) { continue; }
+                    type(h, String.join(" ", java.util.Arrays.copyOfRange(p, k, p.length)));
+                    done = true;
+                }
+                if (!done) throw new AssertionError("no input named in: " + arg);
+                break;
+            }
+            case "back": back(); break;
+            case "wait": waitMs(arg.isEmpty() ? 1000 : Long.parseLong(arg)); break;
+            case "shot": shot(arg); return "saved " + arg;
+            case "pick": pick(new File(arg)); break;
+            case "grant": permission(arg, true); break;
+            case "deny": permission(arg, false); break;
+            case "location": { String[] p = arg.split("\\s+"); location(Double.parseDouble(p[0]), Double.parseDouble(p[1])); break; }
+            case "push": return push() + " message(s)\n" + text();
+            case "notifs": return notifs();
+            case "open-notif": openNotif(Integer.parseInt(arg)); break;
+            case "view": view(Uri.parse(arg)); break;
+            case "share": share(arg); break;
+            default: return "commands: screen, tap T, long T, type HINT TEXT, back, wait [MS], shot F.png, pick F,"
+                    + " grant P, deny P, location LAT LNG, push, notifs, open-notif N, view URL, share TEXT|FILE";
+        }
+        return text();
+    }
+
+    public boolean alive() { return !stack.isEmpty(); }
+}

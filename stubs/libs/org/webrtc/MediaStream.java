@@ -1,0 +1,6 @@
+// Stand-in for org.webrtc (Google WebRTC for Android): only the members this app calls; no media.
+package org.webrtc;
+
+public class MediaStream {
+    private MediaStream() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for org.webrtc (Google WebRTC for Android): only the members this app calls; no media.
+package org.webrtc;
+
+public class RendererCommon {
+    public enum ScalingType { SCALE_ASPECT_FILL }
+
+    public interface RendererEvents {}
+}
