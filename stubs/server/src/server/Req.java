@@ -53,7 +53,7 @@ public final class Req {
         try (InputStream in = ex.getRequestBody()) { body = in.readAllBytes(); }
         String ct = header("Content-Type").toLowerCase();
         if (ct.startsWith("application/x-www-form-urlencoded")) parseQuery(new String(body, StandardCharsets.UTF_8));
-        else if (ct.startsWith("multipart/form-data")) parseMultipart(ct.replaceAll("(?s).*boundary=\"?([^\";]+)\"?.*", "$1"));
+        else if (ct.startsWith("multipart/form-data")) parseMultipart(header("Content-Type").replaceAll("(?s).*boundary=\"?([^\";]+)\"?.*", "$1"));
         else if (ct.contains("json") || (body.length > 0 && body[0] == '{')) {
             try { json = new JSONObject(new String(body, StandardCharsets.UTF_8)); } catch (Exception ignored) { }
         }

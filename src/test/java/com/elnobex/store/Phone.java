@@ -255,6 +255,8 @@ public class Phone {
         return out;
     }
 
+    public String getString(int id) { return app().getString(id); }
+
     public String text() { return String.join("\n", screen()); }
 
     private static View find(View v, String text, boolean exact) {
