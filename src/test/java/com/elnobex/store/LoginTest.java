@@ -12,6 +12,5 @@ public class LoginTest extends AppTest {
         Backend.Client c = new Backend.Client().signUp();
         Phone p = signedIn(c);
         assertTrue(p.text(), Me.in());
-        System.out.println(p.text());
     }
 }
