@@ -105,6 +105,27 @@ public final class Backend {
                 return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
             }
         }
+
+        /** A multipart POST: the form fields and one file under fileField. */
+        public JSONObject upload(String path, String fileField, File file, String... form) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server().port() + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Cookie", cookie);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZb");
+            try (OutputStream os = c.getOutputStream()) {
+                for (int i = 0; i + 1 < form.length; i += 2)
+                    os.write(("--XyZb\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"\r\n\r\n" + form[i + 1] + "\r\n").getBytes("UTF-8"));
+                os.write(("--XyZb\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + file.getName()
+                        + "\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+                os.write(Files.readAllBytes(file.toPath()));
+                os.write("\r\n--XyZb--\r\n".getBytes("UTF-8"));
+            }
+            code = c.getResponseCode();
+            try (InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+            }
+        }
     }
 
     /** A small file for pickers: a PNG image made here. */

@@ -177,6 +177,7 @@ final class Account {
             Db.User u = confirmed(q);
             long id = q.num("device_id");
             if (!db.sessions.values().removeIf(s -> s.userId == u.id && s.id == id)) return Req.err("الجهاز غير موجود");
+            db.notify(u.id, "security", "تم تسجيل خروج جهاز", "أُنهيت جلسة أحد أجهزتك. إن لم تكن أنت فغيّر كلمة المرور.", "/change_password");
             return Req.ok("message", "تم تسجيل خروج الجهاز");
         });
         srv.route("POST", "/api/n/devices/kick_others", q -> {

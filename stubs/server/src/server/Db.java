@@ -75,12 +75,15 @@ public final class Db {
     public final List<Notif> notifs = new ArrayList<>();
     /** Push stand-in: queued FCM data messages per device token. */
     final Map<String, List<Map<String, String>>> queues = new HashMap<>();
-    private final Map<String, Long> seqs = new HashMap<>();
+    /** Id sequences by table (the admin ID check reads and raises them). */
+    final Map<String, Long> seqs = new HashMap<>();
 
     /** Set by the social module: are these two users friends? */
     public BiPredicate<Long, Long> friends = (a, b) -> false;
     /** Set by the social/chat module: has either of these users blocked the other? */
     public BiPredicate<Long, Long> blocked = (a, b) -> false;
+    /** Set by the shop module: a product's link card {name, image, price, seller}, or null. */
+    public java.util.function.LongFunction<org.json.JSONObject> productCard = id -> null;
     /** Run when a user is deleted, so each area drops that user's data. */
     public final List<LongConsumer> onDelete = new ArrayList<>();
 

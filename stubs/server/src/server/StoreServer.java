@@ -42,6 +42,8 @@ public final class StoreServer {
     final String adminKey;
     /** Areas add their fields to public profiles here (see Core). */
     public final List<Core.PublicPart> publicParts = new ArrayList<>();
+    /** The wallet area: balances and the store plans (Wallet.activePlan). */
+    public Wallet wallet;
     private final List<Route> routes = new ArrayList<>();
     private HttpServer http;
     private ExecutorService pool;
@@ -58,6 +60,13 @@ public final class StoreServer {
         a.image = "/static/default.jpg"; a.setPassword(adminPassword);
         new Core(s).routes();
         new Account(s).routes();
+        new Chat(s).routes();
+        new Admin(s).routes();
+        (s.wallet = new Wallet(s)).routes();
+        new Social(s).routes();
+        new Shop(s).routes();
+        new Services(s).routes();
+        new Calls(s).routes();
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.http.createContext("/", s::serve);
         s.pool = Executors.newCachedThreadPool();

@@ -172,7 +172,7 @@ public final class AdminIntelView extends FrameLayout implements ShopUI.Screen, 
                 new int[]{0xFF10B981, 0xFF64748B, 0xFFD97706},
                 new String[]{"طلبات الترقية", "طلبات الإيداع", "توثيق الحسابات"},
                 new Runnable[]{() -> activity.showAdminUpgrades(origin(), "req"),
-                    () -> activity.showPendingDeposits(origin()),
+                    () -> activity.showDeposits(origin()),
                     () -> activity.showAdminSys(origin(), "verify")})),
             new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         row.addView(navItem("ic_build", 0xFFED8936, "النظام", v -> menu(v,
@@ -706,7 +706,7 @@ public final class AdminIntelView extends FrameLayout implements ShopUI.Screen, 
         activity.toast("⏳ جارٍ رفع الملف البديل…");
         Bg.go(activity, () -> {
             InputStream in = activity.getContentResolver().openInputStream(uri);
-            if (in == null) throw new Exception("تعذّر قراءة الملف");
+            if (in == null) throw new Bg.Msg("تعذّر قراءة الملف");
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             try {
                 // The file is read in 16 KB chunks. The running total is checked before each
@@ -715,7 +715,7 @@ public final class AdminIntelView extends FrameLayout implements ShopUI.Screen, 
                 byte[] b = new byte[16384]; long total = 0; int n;
                 while ((n = in.read(b)) > 0) {
                     total += n;
-                    if (total > MAX_REPLACE) throw new Exception("الملف أكبر من 25MB");
+                    if (total > MAX_REPLACE) throw new Bg.Msg("الملف أكبر من 25MB");
                     bo.write(b, 0, n);
                 }
             } finally { in.close(); }

@@ -625,7 +625,7 @@ public final class AdminSysView extends FrameLayout implements ShopUI.Screen, Sh
         final Uri uri = picked;
         Bg.go(activity, () -> {
             InputStream in = activity.getContentResolver().openInputStream(uri);
-            if (in == null) throw new Exception("تعذّر قراءة الملف");
+            if (in == null) throw new Bg.Msg("تعذّر قراءة الملف");
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             try {
                 // The whole file is buffered in memory for the multipart body. The size check runs
@@ -634,7 +634,7 @@ public final class AdminSysView extends FrameLayout implements ShopUI.Screen, Sh
                 byte[] buf = new byte[16384]; int n; long total = 0;
                 while ((n = in.read(buf)) > 0) {
                     total += n;
-                    if (total > MAX_UP) throw new Exception("الملف أكبر من 25MB");
+                    if (total > MAX_UP) throw new Bg.Msg("الملف أكبر من 25MB");
                     bos.write(buf, 0, n);
                 }
             } finally { in.close(); }

@@ -44,7 +44,7 @@ public final class CallEngine {
     public static final boolean DEBUG = false;
     /** Disables WebRTC's network monitor. */
     private static final boolean NO_NET_MONITOR = true;
-    private void log(String s) {}
+    private void log(String s) { if (DEBUG) main.post(new DebugLineRunnable(this, s)); }
     private static String candInfo(String sdp) {
         try {
             String[] p = sdp.split(" ");

@@ -463,6 +463,8 @@ public final class ChatView extends FrameLayout {
         nlp.setMarginStart(dp(10)); head.addView(nameCol, nlp);
 
         if (!system) {
+            head.addView(callBtn("ic_call_net", ACC, BGC, LINE, "مكالمة صوتية", false), btnLp());
+            head.addView(callBtn("ic_videocam", ACC, BGC, LINE, "مكالمة فيديو", true), btnLp());
             head.addView(circleBtn("ic_menu", false, new OnClickListener() {
                 public void onClick(View v) { dotsLayer.setVisibility(VISIBLE); } }), btnLp());
         }
@@ -2164,7 +2166,7 @@ public final class ChatView extends FrameLayout {
                     in.close();
                     // The temp file is deleted once its bytes are in memory, before the upload.
                     f.delete();
-                    return Net.postMultipartJson("/chat/send_messag",
+                    return Net.postMultipartJson("/chat/send_message",
                             new String[][]{{"receiver_id", String.valueOf(cid)}}, "audio_file",
                             "voice.mp3", "audio/mpeg", out.toByteArray());
                 } },

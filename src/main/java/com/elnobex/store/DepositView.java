@@ -550,9 +550,11 @@ public final class DepositView extends FrameLayout implements ShopUI.Screen, Sho
                 new Bg.Job<JSONObject>() {
                     @Override
                     public JSONObject run() throws Exception {
-                        return Net.postMultipartJson("/api/n/deposit",
+                        JSONObject r = Net.postMultipartJson("/api/n/deposit",
                                 new String[][]{{"amount", amt}, {"transaction_number", rf}},
                                 "receipt", name, mime, data);
+                        if (!ShopUI.ok(r)) throw new Bg.Msg(r.optString("message", "تعذّر إرسال الطلب"));
+                        return r;
                     }
                 },
                 new Bg.Ok<JSONObject>() {

@@ -111,7 +111,16 @@ public class MainActivity extends Activity {
     private final ArrayList<Long> pubTrail = new ArrayList<>();
     private ShareView shareV;
 
-    private void takeChat(Intent intent) {}
+    /** Extras of a chat notification, bubble or chat head (MyFirebaseService). */
+    private void takeChat(Intent intent) {
+        long id = intent == null ? 0 : intent.getLongExtra("kh_chat_id", 0);
+        if (id <= 0) return;
+        extraChat = id;
+        String n = intent.getStringExtra("kh_chat_name"), i = intent.getStringExtra("kh_chat_image");
+        extraChatName = n == null ? "" : n;
+        extraChatImage = i == null ? "" : i;
+        intent.removeExtra("kh_chat_id");
+    }
 
     /**
      * The field is cleared before opening, so a repeated call (onNewIntent, then afterSplash)
@@ -273,7 +282,26 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void takeShare(Intent intent) {}
+    /** Text and files another app sends (SEND / SEND_MULTIPLE) wait in pendingShare for showHome. */
+    private void takeShare(Intent intent) {
+        if (intent == null) return;
+        boolean one = Intent.ACTION_SEND.equals(intent.getAction());
+        if (!one && !Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) return;
+        Share s = new Share();
+        CharSequence t = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        s.text = t == null ? null : t.toString();
+        if (one) {
+            Uri u = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (u != null) s.uris.add(u);
+        } else {
+            ArrayList<Uri> l = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (l != null) for (Uri u : l) if (u != null) s.uris.add(u);
+        }
+        if ((s.text == null || s.text.length() == 0) && s.uris.isEmpty()) return;
+        pendingShare = s;
+        shareBack = null;
+        setIntent(new Intent());
+    }
 
     /**
      * Intents arriving while the activity already runs. Only one pending action is taken per
@@ -640,6 +668,8 @@ public class MainActivity extends Activity {
     /** المعرّفان الخاصّان بالإشعارات يفتحان صندوق الإشعارات */
     public void openChatWith(long peerId) {
         if (peerId == 999999998L || peerId == 999999999L) showNotifications();
+        else if (peerId > 0 && peerId != Me.id && Me.in())
+            Bg.go(this, new ChatFetchJob(this, peerId), new ChatFetchSuccess(this, peerId), new ChatFetchFail(this, peerId));
     }
 
     // ---------- الشاشة الافتتاحية (شعار + عنوان + تذييل) ----------
@@ -799,11 +829,20 @@ public class MainActivity extends Activity {
     }
 
     public void showChats(int tab) {
-        showHome();
+        if (chats != null && chats.getParent() == root && chats.tabIndex() == tab) return;
+        clearNav();
+        chatOrigin = null;
+        chatDetour = false;
+        home = null; profile = null; friendReqs = null; searchV = null; postsV = null; chat = null; pub = null;
+        bars(0xFFFFFFFF, 0xFFF4F6FA);
+        root.removeAllViews();
+        chats = new ChatsView(this, tab);
+        root.addView(chats, new FrameLayout.LayoutParams(-1, -1));
     }
 
     public void showSearch() {
-        showHome();
+        clearNav(); chatOrigin = null; chatDetour = false;
+        restoreMain(new WorkerSearchView(this));
     }
 
     /**
@@ -858,7 +897,10 @@ public class MainActivity extends Activity {
     }
 
     public void showPostsOf(long authorId) {
-        showHome();
+        clearNav(); chatOrigin = null; chatDetour = false;
+        postOrigin = null;
+        postsUser = authorId;
+        restoreMain(new PostsView(this, authorId));
     }
 
     public void backFromPost() {
@@ -870,11 +912,40 @@ public class MainActivity extends Activity {
         showPosts(false);
     }
 
-    public void showPost(long id) { showHome(); }
+    public void showPost(long id) {
+        // The way back is taken before the switch nulls the screen fields.
+        postOrigin = here();
+        if (chat != null) chatDetour = true;
+        restoreMain(new PostsView(this, 0, id));
+    }
 
-    public void showFriendReqs() { showHome(); }
+    public void showFriendReqs() {
+        clearNav(); chatOrigin = null; chatDetour = false;
+        restoreMain(new FriendReqView(this));
+    }
 
-    public void openChat(long id, String name, String image) {}
+    /** Shows the chat at once (finishShare uses it next); back returns to where it was opened from. */
+    public void openChat(long id, String name, String image) {
+        if (id <= 0 || !Me.in()) return;
+        try {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(100000 + (int) (id & 0x3fffffff));
+        } catch (RuntimeException e) { }
+        if (chat != null && chat.getParent() == root && chat.peerId() == id) return;
+        // switching chats, or back from a detour to the same chat, keeps the first way back
+        Runnable origin = pendingChatOrigin != null ? pendingChatOrigin
+                : (chat != null && chat.getParent() == root) || (chatDetour && id == lastChatId) ? chatOrigin : here();
+        pendingChatOrigin = null;
+        chatOrigin = origin;
+        chatDetour = false;
+        lastChatId = id;
+        lastChatName = name == null ? "" : name;
+        lastChatImage = image == null ? "" : image;
+        home = null; profile = null; chats = null; friendReqs = null; searchV = null; postsV = null; pub = null;
+        chat = new ChatView(this, id, lastChatName, lastChatImage);
+        bars(UI.ACCENT2, UI.SURFACE);
+        root.removeAllViews();
+        root.addView(chat, new FrameLayout.LayoutParams(-1, -1));
+    }
 
     /** يفتح درج قائمة المحادثات داخل المحادثة المفتوحة */
     public void openConvList() {
@@ -890,6 +961,7 @@ public class MainActivity extends Activity {
         // تسجيل الجهاز لدفع الإشعارات
         Push.register(this);
         Push.askPermission(this);
+        if (pendingShare != null && Me.in()) { showSharePicker(); return; }
         // الرابط المعلّق (مثلاً فُتح قبل الدخول) يُفتح هنا بعد تسجيل الدخول
         if (pendingLink != null && Me.in()) handler.post(new Runnable() {
             public void run() { consumeLink(); }
@@ -898,8 +970,9 @@ public class MainActivity extends Activity {
     }
 
     public void logout() {
-        // إبطال الجلسة على الخادم قبل مسحها محلياً
-        new Thread(new Runnable() { public void run() { Net.fire("/logout"); } }).start();
+        // إبطال الجلسة على الخادم قبل مسحها محلياً: الكوكي يؤخذ قبل المسح
+        final String session = Me.cookieHeader();
+        new Thread(new Runnable() { public void run() { Net.fire("/logout", session); } }).start();
         Push.forget();
         NotifCenter.reset();
         Me.clear();
@@ -1295,11 +1368,17 @@ public class MainActivity extends Activity {
 
     // ---------- ناقل عام لأهداف الدرج ----------
     public void openServices(int category) {
-        showHome();
+        shopReturn = null;
+        ServicesView v = new ServicesView(this);
+        v.openTab(category);
+        showShopScreen(v, 0xFF0F172A, 0xFFF4F6FB);
     }
 
     public void openServiceTask(long taskId) {
-        showHome();
+        shopReturn = null;
+        ServicesView v = new ServicesView(this);
+        v.openTask(taskId);
+        showShopScreen(v, 0xFF0F172A, 0xFFF4F6FB);
     }
 
     /**
@@ -1346,12 +1425,25 @@ public class MainActivity extends Activity {
         else if ("posts".equals(sec)) showPosts(false);
         else if ("my_posts".equals(sec)) showPosts(true);
         else if ("chats".equals(sec)) showChats(0);
+        else if ("chat_friends".equals(sec)) showChats(1);
+        else if ("blocked".equals(sec)) showChats(2);
         else if ("profile".equals(sec)) showProfile();
         else if ("friends".equals(sec)) showFriendReqs();
         else toast(getString(R.string.soon));
     }
 
-    public void showPublic(long id) {}
+    public void showPublic(long id) {
+        if (id <= 0) return;
+        // From a shown profile the trail grows; otherwise the way back is where we are now.
+        if (pub != null && pub.getParent() == root) {
+            if (id == pubId) { pub.refresh(); return; }
+            pubTrail.add(pubId);
+        } else {
+            pubTrail.clear();
+            pubOrigin = here();
+        }
+        displayPublic(id);
+    }
 
     /**
      * Always builds a new profile view; the id goes to pubId for here().
@@ -1430,6 +1522,7 @@ public class MainActivity extends Activity {
             if (shopScr instanceof WalletView) return "wallet";
             if (shopScr instanceof DepositView) return "deposit";
             if (shopScr instanceof ShippingView) return "shipping";
+            if (shopScr instanceof ServicesView) return "services";
             if (shopScr instanceof SupportView) return "support";
             if (shopScr instanceof PlansView) return "plans";
             if (shopScr instanceof NotificationsView) return "notifs";
@@ -1591,5 +1684,14 @@ public class MainActivity extends Activity {
         askOverlayOnce();
     }
 
-    private void askOverlayOnce() {}
+    /** Asks once, after sign-in, for the overlay that chat heads need. */
+    private void askOverlayOnce() {
+        if (!Me.in() || this instanceof BubbleActivity || ChatHeadService.canShow(this)) return;
+        SharedPreferences p = getSharedPreferences("zchat_ui", MODE_PRIVATE);
+        if (p.getBoolean("overlay_asked", false)) return;
+        p.edit().putBoolean("overlay_asked", true).apply();
+        new android.app.AlertDialog.Builder(this).setTitle(R.string.overlay_title).setMessage(R.string.overlay_msg)
+                .setPositiveButton(R.string.overlay_allow, new PermissionClickListener(this))
+                .setNegativeButton(R.string.overlay_later, null).show();
+    }
 }

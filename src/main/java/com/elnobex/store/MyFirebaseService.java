@@ -37,9 +37,26 @@ public class MyFirebaseService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        message.getData();
-        // Every push, whatever its data, only calls NotifCenter.ping().
+        Map<String, String> d = message.getData();
+        String type = String.valueOf(d.get("type"));
+        // call → ringing; chat → head or notification; like/comment → post notification.
+        if ("call".equals(type)) incomingCall(d);
+        else if ("call_end".equals(type))
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(CALL_NOTIF_ID);
+        else if ("chat".equals(type)) {
+            long from = 0; try { from = Long.parseLong(d.get("from_id")); } catch (Exception ignored) {}
+            if (from > 0) showChat(from, str(d, "title"), str(d, "avatar"), str(d, "body"));
+        } else if ("like".equals(type) || "comment".equals(type)) {
+            long post = 0; try { post = Long.parseLong(d.get("post_id")); } catch (Exception ignored) {}
+            show(str(d, "title"), str(d, "body"), str(d, "url"), post, "comment".equals(type));
+        }
+        // Every push also refreshes the unread count.
         NotifCenter.ping();
+    }
+
+    private static String str(Map<String, String> d, String key) {
+        String v = d.get(key);
+        return v == null ? "" : v;
     }
 
     /** Full-screen incoming-call notification. */

@@ -310,9 +310,10 @@ public final class Net {
     }
 
     /** طلب غير حَرِج (مثل تسجيل الزيارة): يُطلق وينسى — إن فشل لا ضرر. */
-    public static void fire(String path) {
-        // Only the status code is awaited; the body is never read.
-        try { HttpURLConnection c = open(path, "GET"); c.getResponseCode(); c.disconnect(); }
+    public static void fire(String path, String cookie) {
+        // Only the status code is awaited; the body is never read. The cookie is the one taken
+        // before the local session was cleared.
+        try { HttpURLConnection c = open(path, "GET"); c.setRequestProperty("Cookie", cookie); c.getResponseCode(); c.disconnect(); }
         catch (Exception ignored) {}
     }
 

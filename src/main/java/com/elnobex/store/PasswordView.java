@@ -476,6 +476,8 @@ public final class PasswordView extends FrameLayout implements ShopUI.Screen {
                     @Override
                     public void done(JSONObject r) {
                         activity.toast("🗑️ تم حذف حسابك وكل بياناتك بنجاح.");
+                        // The deleted account is no longer offered for quick login.
+                        SavedAccounts.remove(activity, Me.id);
                         // Logs out after deletion, since the session belongs to an account that no
                         // longer exists.
                         activity.logout();

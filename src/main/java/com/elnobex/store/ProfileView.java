@@ -235,6 +235,7 @@ public final class ProfileView extends FrameLayout {
         pen.addView(Icons.image(activity, "ic_edit", WHITE, 14), new LayoutParams(dp(14), dp(14), Gravity.CENTER));
         FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.BOTTOM | Gravity.LEFT);
         pl.leftMargin = dp(2); pl.bottomMargin = dp(2); ring.addView(pen, pl);
+        pen.setContentDescription(activity.getString(R.string.pf_pick_photo));
         pen.setOnClickListener(v -> pickPhoto());
         avatar.setOnClickListener(v -> avatarMenu(imgUrl));
         UI.press(avatar);
@@ -585,8 +586,14 @@ public final class ProfileView extends FrameLayout {
                         reload();
                     } else if ("upgrade_required".equals(r.optString("code"))) {
                         // Availability needs an upgrade: show it off and lead
-                        // to the upgrade section.
+                        // to the upgrade section. render() re-reads the profile, so the
+                        // unsaved edits go there first.
                         available = false;
+                        try {
+                            data.optJSONObject("profile").put("name", name).put("wilaya", wilaya).put("baladiya", baladiya)
+                                .put("service_type", service).put("description", f[4][1]).put("is_available", false)
+                                .put("show_phone", showPhone).put("share_location", shareLoc);
+                        } catch (Exception ignored) { }
                         activity.toast(r.optString("message", activity.getString(R.string.err_generic)));
                         render();
                         activity.openSection("upgrade");

@@ -113,7 +113,7 @@ public final class PublicUserView extends FrameLayout {
         col.addView(actions(u), cardLp());
         View info = info(u);
         if (info != null) col.addView(info, cardLp());
-        View fr = friends(data.optJSONArray("friends"));
+        View fr = friends(u.optJSONArray("friends"));
         if (fr != null) col.addView(fr, cardLp());
 
         ptr = new PullRefresh(activity, sv, sv, () -> refresh());

@@ -63,7 +63,7 @@ public final class SecurityView extends FrameLayout implements ShopUI.Screen, Sh
         pl.setMarginEnd(UI.dp(activity, 10));
         r.addView(SettingsHubView.cardIcon(activity, icon), pl);
         r.addView(UI.text(activity, label, 14, 0xFF0F172A, true), new LinearLayout.LayoutParams(0, -2, 1f));
-        if (trailing != null) r.addView(trailing, new LinearLayout.LayoutParams(-2, -2));
+        if (trailing != null) { trailing.setContentDescription(label); r.addView(trailing, new LinearLayout.LayoutParams(-2, -2)); }
         return r;
     }
 

@@ -46,6 +46,10 @@ public final class SettingsHubView extends FrameLayout implements ShopUI.Screen,
         body.addView(link(a, "ic_shield", 0xFF7C3AED, 0xFFF5F3FF, "الحماية والأمان",
                 new android.view.View.OnClickListener() {
             @Override public void onClick(android.view.View v) { activity.showSecurity(me); }
+        }), UI.lp(a, -1, -2, 0, 12));
+        body.addView(link(a, "ic_person", 0xFF0891B2, 0xFFECFEFF, "إعدادات الحساب",
+                new android.view.View.OnClickListener() {
+            @Override public void onClick(android.view.View v) { activity.showProfileSettings(me); }
         }), UI.lp(a, -1, -2, 0, 0));
     }
 

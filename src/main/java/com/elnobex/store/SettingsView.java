@@ -54,13 +54,13 @@ public final class SettingsView extends FrameLayout implements ShopUI.Screen, Sh
         // Mode values here: 1 is light (sun), 2 is dark, 0 is automatic. The selected option shows
         // a white icon on a fill of its own colour; the others show the coloured icon on white.
         int mode = UI.mode;
-        seg.addView(opt(Icons.image(a, "ic_sun", mode == 1 ? 0xFFFFFFFF : 0xFFD97706, 22), null, mode == 1, 0xFFD97706, new android.view.View.OnClickListener() {
+        seg.addView(opt(Icons.image(a, "ic_sun", mode == 1 ? 0xFFFFFFFF : 0xFFD97706, 22), "فاتح", mode == 1, 0xFFD97706, new android.view.View.OnClickListener() {
             @Override public void onClick(android.view.View v) { setTheme(1); }
         }), cell());
-        seg.addView(opt(Icons.image(a, "ic_dark_mode", mode == 2 ? 0xFFFFFFFF : 0xFF4F46E5, 22), null, mode == 2, 0xFF4F46E5, new android.view.View.OnClickListener() {
+        seg.addView(opt(Icons.image(a, "ic_dark_mode", mode == 2 ? 0xFFFFFFFF : 0xFF4F46E5, 22), "داكن", mode == 2, 0xFF4F46E5, new android.view.View.OnClickListener() {
             @Override public void onClick(android.view.View v) { setTheme(2); }
         }), cell());
-        seg.addView(opt(Icons.image(a, "ic_theme_auto", mode == 0 ? 0xFFFFFFFF : 0xFF475569, 22), null, mode == 0, 0xFF475569, new android.view.View.OnClickListener() {
+        seg.addView(opt(Icons.image(a, "ic_theme_auto", mode == 0 ? 0xFFFFFFFF : 0xFF475569, 22), "تلقائي", mode == 0, 0xFF475569, new android.view.View.OnClickListener() {
             @Override public void onClick(android.view.View v) { setTheme(0); }
         }), cell());
         row.addView(seg, new LinearLayout.LayoutParams(0, -2, 1));
@@ -106,6 +106,11 @@ public final class SettingsView extends FrameLayout implements ShopUI.Screen, Sh
         fcard.addView(frow, new LinearLayout.LayoutParams(-1, -2));
         body.addView(fcard, UI.lp(a, -1, -2, 14, 0));
 
+        // Notification sound
+        soundCard = ShopUI.card(a);
+        body.addView(soundCard, UI.lp(a, -1, -2, 14, 0));
+        buildSounds();
+
     }
 
     /**
@@ -125,6 +130,7 @@ public final class SettingsView extends FrameLayout implements ShopUI.Screen, Sh
         FrameLayout b = new FrameLayout(activity);
         b.setBackground(sel ? UI.box(activity, color, 16) : UI.boxStroke(activity, 0xFFFFFFFF, 16, 0xFFE2E8F0, 1));
         b.addView(inner, inner instanceof TextView ? new FrameLayout.LayoutParams(-1, -1) : new FrameLayout.LayoutParams(UI.dp(activity, 22), UI.dp(activity, 22), Gravity.CENTER));
+        b.setContentDescription(label);
         b.setOnClickListener(click); UI.press(b); return b;
     }
     /**

@@ -142,6 +142,12 @@ public final class ShopView extends FrameLayout implements ShopUI.Screen {
      */
     @Override public boolean onBack() { activity.moveTaskToBack(true); return true; }
 
+    /** Back from another screen (a product's orders, the form): counts and plan may have changed. */
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (data != null) { load(false); fetchBalance(); }
+    }
+
     private void load(boolean showSkeleton) {
         if (showSkeleton) {
             content.removeAllViews();
@@ -554,6 +560,7 @@ public final class ShopView extends FrameLayout implements ShopUI.Screen {
 
         // زر قائمة يحوي كل الإجراءات (عرض / تعديل / نسخ / مشاركة / حذف)
         final FrameLayout menuBtn = UI.roundIcon(activity, "ic_menu", 0, 0xFF64748B);
+        menuBtn.setContentDescription(activity.getString(R.string.sh_more, name));
         menuBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { productMenu(menuBtn, p); }
         });
@@ -820,6 +827,7 @@ public final class ShopView extends FrameLayout implements ShopUI.Screen {
             line.addView(ShopUI.chip(activity, ShopUI.s(activity, mgr ? "sh_role_manager" : "sh_role_handler"),
                     mgr ? 0xFF4F46E5 : 0xFF10B981, mgr ? 0xFFEEF2FF : 0xFFECFDF5));
             FrameLayout del = UI.roundIcon(activity, "ic_trash", 0, 0xFFEF4444);
+            del.setContentDescription(activity.getString(R.string.sh_remove_of, sn));
             del.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ShopUI.confirm(activity, ShopUI.s(activity, "sh_remove_staff_q"),

@@ -299,9 +299,18 @@ public final class StoreDrawer extends FrameLayout {
         body.addView(caption(ShopUI.s(activity, "dr_sec_main")));
         body.addView(row("shop", "ic_basket", 0xFF3B82F6, ShopUI.s(activity, "dr_products"), cur));
         body.addView(row("notifs", "ic_bell", 0xFFF59E0B, ShopUI.s(activity, "dr_notifs"), cur));
+        body.addView(row("chats", "ic_chat", 0xFF2563EB, ShopUI.s(activity, "dr_chats"), cur));
+        body.addView(row("chat_friends", "ic_people", 0xFF0EA5E9, ShopUI.s(activity, "dr_chat_friends"), cur));
+        body.addView(row("blocked", "ic_ban", 0xFFEF4444, ShopUI.s(activity, "dr_blocked"), cur));
+        body.addView(row("posts", "ic_article", 0xFF2563EB, ShopUI.s(activity, "dr_posts"), cur));
+        body.addView(row("my_posts", "ic_edit", 0xFF0891B2, ShopUI.s(activity, "dr_my_posts"), cur));
+        body.addView(row("friends", "ic_person_add", 0xFF7C3AED, ShopUI.s(activity, "dr_friend_reqs"), cur));
         body.addView(caption(ShopUI.s(activity, "dr_sec_money")));
+        body.addView(row("wallet", "ic_wallet", 0xFF10B981, ShopUI.s(activity, "dr_wallet"), cur));
         body.addView(row("plans", "ic_crown", 0xFF8B5CF6, ShopUI.s(activity, "dr_plans"), cur));
         body.addView(caption(ShopUI.s(activity, "dr_sec_services")));
+        body.addView(row("services", "ic_radar", 0xFF4F46E5, ShopUI.s(activity, "dr_services"), cur));
+        body.addView(row("search", "ic_search", 0xFF1A56DB, ShopUI.s(activity, "dr_search"), cur));
         body.addView(row("shipping", "ic_f_truck", 0xFF3B82F6, ShopUI.s(activity, "sh_nav_delivery"), cur));
         body.addView(row("support", "ic_f_headset", 0xFF10B981, ShopUI.s(activity, "sh_nav_support"), cur));
         body.addView(caption(ShopUI.s(activity, "dr_sec_account")));
@@ -310,6 +319,7 @@ public final class StoreDrawer extends FrameLayout {
         // Admin-only entries.
         if ("admin".equals(Me.role)) {
             body.addView(caption(ShopUI.s(activity, "dr_sec_admin")));
+            body.addView(row("intel", "ic_chip", 0xFF7C3AED, ShopUI.s(activity, "dr_intel"), cur));
             body.addView(row("admin_panel", "ic_build", 0xFF475569, ShopUI.s(activity, "dr_admin_panel"), cur));
             body.addView(row("admin_roles", "ic_shield", 0xFF4F46E5, ShopUI.s(activity, "dr_roles"), cur));
         }

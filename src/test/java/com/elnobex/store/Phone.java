@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a phone under Robolectric: starts MainActivity, brings the activities the
@@ -66,6 +67,7 @@ public class Phone {
     public Phone() { this(new Intent(Intent.ACTION_MAIN)); }
 
     public Phone(Intent first) {
+        KeyStoreHost.install();
         start(MainActivity.class, first);
         settle();
     }
@@ -74,8 +76,10 @@ public class Phone {
 
     public Activity top() { return stack.get(stack.size() - 1).get(); }
 
+    private static boolean stopped(Activity a) { return ReflectionHelpers.getField(a, "mStopped"); }
+
     private void start(Class<? extends Activity> c, Intent in) {
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        if (!stack.isEmpty() && !stopped(top())) stack.get(stack.size() - 1).pause().stop();
         in.setComponent(new ComponentName(app(), c));
         stack.add(Robolectric.buildActivity(c, in).setup());
     }
@@ -90,7 +94,10 @@ public class Phone {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass() == MainActivity.class) {
                     while (stack.size() - 1 > i) stack.remove(stack.size() - 1).pause().stop().destroy();
+                    boolean back = stopped(stack.get(i).get());   // brought back from the background
+                    if (back) stack.get(i).restart();
                     stack.get(i).newIntent(in);
+                    if (back) stack.get(i).resume();
                     settle();
                     return;
                 }
@@ -210,7 +217,8 @@ public class Phone {
         Activity t = top();
         for (View r : roots()) {
             Activity a = activityOf(r.getContext());
-            if (r.isShown() && (a == t || a == null)) out.add(r);
+            for (ActivityController<? extends Activity> c : stack) if (c.get().getWindow().getDecorView() == r) a = c.get();
+            if (r.isShown() && (a == t && !stopped(t) || a == null)) out.add(r);
         }
         return out;
     }
@@ -292,9 +300,32 @@ public class Phone {
         View v = view(text);
         View x = v;
         while (x != null && !x.hasOnClickListeners()) x = x.getParent() instanceof View ? (View) x.getParent() : null;
+        // A caption beside its button: the button named the same is what the user taps.
+        for (View w : windows()) if (x == null) x = tappable(w, text);
+        // An item of a list (a dialog's choices) is clicked through its list.
+        for (View c = v; x == null && c.getParent() instanceof View; c = (View) c.getParent())
+            if (c.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> l = (android.widget.AdapterView<?>) c.getParent();
+                int at = l.getPositionForView(c);
+                l.performItemClick(c, at, l.getItemIdAtPosition(at));
+                settle();
+                return;
+            }
         if (x != null) x.performClick();
         else touch(v);
         settle();
+    }
+
+    private static View tappable(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        CharSequence d = v.getContentDescription();
+        if (v.hasOnClickListeners() && d != null && d.toString().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View f = tappable(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     private static void touch(View v) {
@@ -344,6 +375,21 @@ public class Phone {
         try (FileOutputStream o = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
     }
 
+    /** The user leaves the app (home button) and stays away until a notification or a head brings it back. */
+    public void leave() {
+        stack.get(stack.size() - 1).pause().stop();
+        settle();
+    }
+
+    /** The user leaves the app (home button) for ms, then comes back to it. */
+    public void away(long ms) {
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.pause().stop();
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+        c.restart().resume();
+        settle();
+    }
+
     // ───── the system's answers ─────
 
     /** Answers the pending system picker with a file, as the user would. */
@@ -361,7 +407,9 @@ public class Phone {
         answeredPerm = p;
         int[] res = new int[p.requestedPermissions.length];
         for (int i = 0; i < res.length; i++) {
-            boolean yes = grant && (p.requestedPermissions[i].equals(name) || p.requestedPermissions[i].endsWith("." + name));
+            boolean yes = false;
+            for (String n : name.split(","))    // several at once: RECORD_AUDIO,CAMERA
+                yes |= grant && (p.requestedPermissions[i].equals(n) || p.requestedPermissions[i].endsWith("." + n));
             if (yes) shadowOf(app()).grantPermissions(p.requestedPermissions[i]);
             res[i] = yes ? 0 : -1;
         }
@@ -420,6 +468,18 @@ public class Phone {
         deliver(shadowOf(pi).getSavedIntent());
     }
 
+    /** Taps the button titled title on notification i (e.g. a call's reject). */
+    public void notifAction(int i, String title) throws Exception {
+        for (Notification.Action a : notifications().get(i).actions)
+            if (title.equals(String.valueOf(a.title))) {
+                if (shadowOf(a.actionIntent).isActivityIntent()) deliver(shadowOf(a.actionIntent).getSavedIntent());
+                else a.actionIntent.send();
+                settle();
+                return;
+            }
+        throw new AssertionError("no action \"" + title + "\" on notification " + i);
+    }
+
     public void view(Uri u) { deliver(new Intent(Intent.ACTION_VIEW, u)); }
 
     public void share(String textOrFile) {
@@ -452,6 +512,7 @@ public class Phone {
                 break;
             }
             case "back": back(); break;
+            case "away": away(arg.isEmpty() ? 60000 : Long.parseLong(arg)); break;
             case "wait": waitMs(arg.isEmpty() ? 1000 : Long.parseLong(arg)); break;
             case "shot": shot(arg); return "saved " + arg;
             case "pick": pick(new File(arg)); break;
@@ -461,10 +522,13 @@ public class Phone {
             case "push": return push() + " message(s)\n" + text();
             case "notifs": return notifs();
             case "open-notif": openNotif(Integer.parseInt(arg)); break;
+            case "notif-action": { String[] p = arg.split("\\s+", 2); notifAction(Integer.parseInt(p[0]), p[1]); break; }
+            case "leave": leave(); break;
             case "view": view(Uri.parse(arg)); break;
             case "share": share(arg); break;
-            default: return "commands: screen, tap T, long T, type HINT TEXT, back, wait [MS], shot F.png, pick F,"
-                    + " grant P, deny P, location LAT LNG, push, notifs, open-notif N, view URL, share TEXT|FILE";
+            default: return "commands: screen, tap T, long T, type HINT TEXT, back, away [MS], wait [MS], shot F.png, pick F,"
+                    + " grant P, deny P, location LAT LNG, push, notifs, open-notif N, notif-action N TITLE, leave, view URL,"
+                    + " share TEXT|FILE";
         }
         return text();
     }

@@ -20,6 +20,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         Phone p = new Phone();
+        p.waitMs(4000);     // the splash ends, as at a user's start
         System.out.println(p.text());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;

@@ -1,0 +1,159 @@
+package com.elnobex.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import server.Backend;
+
+/** Services: becoming a verified provider, and the admin's review in the verify screen. */
+public class ServicesTest extends AppTest {
+    static final String REGISTER = "/api/n/services/register";
+
+    /** A user whose ID request waits for review. */
+    static Backend.Client applicant() throws Exception {
+        Backend.Client c = new Backend.Client().signUp();
+        c.upload(REGISTER, "id_card", Backend.png(), "real_name", "الحقيقي " + c.name);
+        return c;
+    }
+
+    /** A verified provider, living in wilaya (null = the sign-up one). */
+    static Backend.Client provider(String wilaya) throws Exception {
+        Backend.Client c = new Backend.Client().signUp();
+        if (wilaya != null) c.call("POST", "/api/n/profile", "name", c.name, "wilaya", wilaya, "service_type", "سباكة");
+        c.upload(REGISTER, "id_card", Backend.png(), "real_name", "الحقيقي " + c.name);
+        Backend.Client.admin().call("POST", "/api/n/admin/verify/" + c.id + "/approve");
+        return c;
+    }
+
+    /** The app signed in as c, on the services screen reached from the drawer. */
+    static Phone services(Backend.Client c) {
+        Phone p = signedIn(c);
+        p.tap("لا");                                   // don't save the login
+        p.tap(p.getString(R.string.dr_open));
+        p.tap(p.getString(R.string.dr_services));
+        return p;
+    }
+
+    /** Taps label (or, with null, the n-th icon button without text) inside the nearest box around anchor. */
+    static void tapIn(Phone p, String anchor, String label, int n) {
+        for (View v = p.view(anchor); v.getParent() instanceof ViewGroup; ) {
+            v = (View) v.getParent();
+            java.util.List<View> hits = new java.util.ArrayList<>();
+            collect(v, label, hits);
+            if (hits.size() > n) {
+                View x = hits.get(n);
+                while (!x.hasOnClickListeners()) x = (View) x.getParent();
+                x.performClick();
+                p.settle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap near " + anchor + "\n" + p.text());
+    }
+
+    private static void collect(View v, String label, java.util.List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (label != null ? v instanceof TextView && label.equals(((TextView) v).getText().toString())
+                : v.hasOnClickListeners() && !hasText(v)) { out.add(v); return; }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), label, out);
+    }
+
+    private static boolean hasText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().length() > 0;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i))) return true;
+        return false;
+    }
+
+    static String state(Backend.Client c) throws Exception {
+        return c.call("GET", "/api/n/services/status").optString("state");
+    }
+
+    @Test
+    public void userAsksToBecomeProviderWithIdCardAndWaits() throws Exception {
+        Backend.Client c = new Backend.Client().signUp();
+        Phone p = services(c);
+        assertTrue(p.text(), p.text().contains("توثيق حساب مقدّم الخدمة"));
+        p.tap("إرسال للتوثيق");
+        assertTrue(p.text().contains("toast: أدخل اسمك واختر صورة الهوية"));
+
+        p.type("الاسم الحقيقي الكامل", "سمير بن علي");
+        p.tap("📷 اختيار صورة بطاقة التعريف");
+        assertTrue(p.text(), p.text().contains("picker: android.intent.action.GET_CONTENT image/*"));
+        p.pick(Backend.png());
+        assertTrue(p.text().contains("✅ تم اختيار الصورة"));
+        p.tap("إرسال للتوثيق");
+        String s = p.text();
+        assertTrue(s, s.contains("طلبك قيد المراجعة") && s.contains("toast: ✅ تم إرسال طلب التوثيق"));
+        assertEquals("pending", state(c));
+
+        p.tap("تحديث الحالة");                          // still waiting: no tabs
+        assertTrue(p.text().contains("طلبك قيد المراجعة"));
+        assertFalse(p.text().contains("[عروضي]"));
+
+        Backend.Client.admin().call("POST", "/api/n/admin/verify/" + c.id + "/approve");
+        p.tap("تحديث الحالة");
+        s = p.text();
+        assertTrue(s, s.contains("[السوق]") && s.contains("[طلباتي]") && s.contains("[عروضي]") && s.contains("رادار المهام"));
+    }
+
+    @Test
+    public void adminApprovesRejectsAndRemovesVerificationInVerifyScreen() throws Exception {
+        Backend.Client a = applicant(), b = applicant();
+        Phone p = signedIn(Backend.ADMIN_PHONE, Backend.ADMIN_PASSWORD);
+        p.type(p.getString(R.string.hint_admin_key), Backend.ADMIN_KEY);
+        p.tap(p.getString(R.string.btn_login));
+        p.tap(p.getString(R.string.dr_open));
+        p.tap(p.getString(R.string.dr_intel));
+        p.tap("الطلبات");
+        p.tap("توثيق الحسابات");
+        String s = p.text();
+        assertTrue(s, s.contains("@" + a.name) && s.contains("@" + b.name) && s.contains("الحقيقي " + a.name)
+                && s.contains(a.phone) && s.contains("بانتظار المراجعة"));
+
+        tapIn(p, "@" + a.name, "قبول", 0);
+        s = p.text();
+        assertTrue(s, s.contains("toast: تم توثيق الحساب") && !s.contains("@" + a.name));
+        assertEquals("approved", state(a));
+
+        tapIn(p, "@" + b.name, "رفض", 0);
+        p.tap("رفض");                                   // confirm
+        s = p.text();
+        assertTrue(s, s.contains("toast: تم رفض الطلب") && !s.contains("@" + b.name));
+        assertEquals("rejected", state(b));
+
+        p.type("ابحث بالاسم أو الهاتف…", a.phone);       // verified users are found by search
+        p.tap("بحث");
+        s = p.text();
+        assertTrue(s, s.contains("@" + a.name) && s.contains("موثّق"));
+        p.tap("نزع التوثيق");
+        p.tap("نزع");
+        s = p.text();
+        assertTrue(s, s.contains("toast: تم نزع التوثيق") && s.contains("لا توجد نتائج لهذا البحث"));
+        assertEquals("none", state(a));
+    }
+
+    @Test
+    public void rejectedUserSeesNoteAndFormAgainAndResends() throws Exception {
+        Backend.Client c = applicant();
+        JSONObject r = Backend.Client.admin().call("POST", "/api/n/admin/verify/" + c.id + "/reject");
+        assertEquals("success", r.optString("status"));
+        Phone p = services(c);
+        String s = p.text();
+        assertTrue(s, s.contains("رُفض طلبك السابق") && s.contains("<الاسم الحقيقي الكامل: الحقيقي " + c.name + ">")
+                && s.contains("[📷 اختيار صورة بطاقة التعريف]"));
+        p.tap("📷 اختيار صورة بطاقة التعريف");
+        p.pick(Backend.png());
+        p.tap("إرسال للتوثيق");
+        assertTrue(p.text().contains("طلبك قيد المراجعة"));
+    }
+}

@@ -1,0 +1,187 @@
+package com.elnobex.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+
+import server.Backend;
+
+public class SocialPostsTest extends AppTest {
+    /** Signed in through the login screen, past the "remember me?" question. */
+    static Phone in(Backend.Client c) {
+        Phone p = signedIn(c);
+        if (p.text().contains("حفظ معلومات تسجيل الدخول")) p.tap("لا");
+        p.waitMs(500);
+        return p;
+    }
+
+    /** The screen shows every one of these texts. */
+    static String sees(Phone p, String... texts) {
+        String s = p.text();
+        for (String t : texts) assertTrue("no \"" + t + "\" on:\n" + s, s.contains(t));
+        return s;
+    }
+
+    /** Opens a drawer row; screens without the menu button are left through their home button. */
+    static void drawer(Phone p, String row) {
+        try { p.view(p.getString(R.string.dr_open)); } catch (AssertionError e) { p.tap("الرئيسية"); }
+        p.tap(p.getString(R.string.dr_open));
+        p.tap(row);
+        p.waitMs(500);
+    }
+
+    static void link(Phone p, String path) {
+        p.view(Uri.parse(Net.BASE + path));
+        p.waitMs(500);
+    }
+
+    /** Taps the view showing text inside the nearest box around anchor that holds one (a card's button). */
+    static void tapNear(Phone p, String anchor, String text) {
+        for (View v = p.view(anchor); v.getParent() instanceof ViewGroup; ) {
+            v = (View) v.getParent();
+            View t = find(v, text);
+            if (t == null) continue;
+            while (!t.hasOnClickListeners()) t = (View) t.getParent();
+            t.performClick();
+            p.settle();
+            return;
+        }
+        throw new AssertionError("no \"" + text + "\" near \"" + anchor + "\"");
+    }
+
+    /** Taps the like button (or the comments button) of the post showing text. */
+    static void act(Phone p, String text, boolean comments) {
+        View v = p.view(text);
+        while (find(v, "المعجبون") == null) v = (View) v.getParent();
+        ViewGroup bar = (ViewGroup) find(v, "المعجبون").getParent().getParent();
+        bar.getChildAt(comments ? bar.getChildCount() - 1 : 0).performClick();
+        p.settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString().trim())) return v;
+        if (text.equals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** The newest post of this user. */
+    static long lastPost(Backend.Client c) throws Exception {
+        return c.call("GET", "/api/n/posts?user=" + c.id).getJSONArray("posts").getJSONObject(0).getLong("id");
+    }
+
+    @Test
+    public void writePostWithImageOthersLikeAndCommentThenEditAndDelete() throws Exception {
+        Backend.Client a = new Backend.Client().signUp(), b = new Backend.Client().signUp();
+        Phone p = in(a);
+        drawer(p, "المنشورات");
+        p.type(p.getString(R.string.posts_create_ph), "أبحث عن سباك في الجزائر");
+        p.tap(p.getString(R.string.posts_add_imgs));
+        p.pick(Backend.png());
+        p.tap(p.getString(R.string.posts_publish));
+        sees(p, p.getString(R.string.posts_published));
+        long pid = lastPost(a);
+        assertEquals(1, a.call("GET", "/api/n/posts?post=" + pid).getJSONArray("posts").getJSONObject(0).getJSONArray("images").length());
+
+        // Another user likes and comments: both reach the author's phone as pushes.
+        b.call("POST", "/api/n/posts/" + pid + "/like");
+        b.call("POST", "/api/n/posts/" + pid + "/comment", "comment", "كم السعر؟");
+        assertEquals(2, p.push());
+
+        drawer(p, "منشوراتي");
+        sees(p, "منشورات " + a.name);
+        act(p, "أبحث عن سباك في الجزائر", true);
+        sees(p, "كم السعر؟");
+        p.back();
+        act(p, "أبحث عن سباك في الجزائر", false);              // my own like
+        p.tap(p.getString(R.string.posts_likers));
+        sees(p, b.name, "أنت", "2");
+        p.back();
+
+        p.tap("المزيد");
+        p.tap("تعديل المنشور");
+        p.type("أبحث عن سباك في الجزائر", "أبحث عن سباك في وهران");
+        p.tap("حفظ التعديل");
+        sees(p, "أبحث عن سباك في وهران");
+        assertEquals("أبحث عن سباك في وهران", b.call("GET", "/api/n/posts?post=" + pid).getJSONArray("posts").getJSONObject(0).getString("content"));
+
+        p.tap("المزيد");
+        p.tap("حذف المنشور");
+        p.tap(p.getString(R.string.posts_yes));
+        sees(p, p.getString(R.string.posts_deleted), p.getString(R.string.posts_empty_t));
+    }
+
+    @Test
+    public void postLinkOpensPostThenAuthorAndFriendProfilesAndBackAlongTheTrail() throws Exception {
+        Backend.Client a = new Backend.Client().signUp(), b = new Backend.Client().signUp(), c = new Backend.Client().signUp();
+        b.call("POST", "/api/n/posts/create", "content", "أقدّم دروس رياضيات");
+        SocialFriendsTest.befriend(c, b);
+        Phone p = in(a);
+        link(p, "/post/" + lastPost(b));
+        sees(p, "منشور", "أقدّم دروس رياضيات");
+
+        p.tap(b.name);
+        p.tap("إضافة صديق");
+        sees(p, "إلغاء الطلب");
+        long req = b.call("GET", "/api/n/friend_requests").getJSONArray("requests").getJSONObject(0).getLong("id");
+        b.call("POST", "/accept_friend_request/" + req);
+        p.back();                                              // the post again
+        p.tap(b.name);                                         // a fresh profile: now friends, B's friends shown
+        assertFalse(sees(p, "الأصدقاء (2)").contains("إضافة صديق"));
+
+        p.tap(c.name);
+        sees(p, c.name, "إضافة صديق");
+        p.back();
+        sees(p, b.name, "الأصدقاء (2)");
+        p.back();
+        sees(p, "أقدّم دروس رياضيات");
+        p.back();                                              // where the link found the app
+        assertFalse(p.text(), p.text().contains("أقدّم دروس رياضيات"));
+    }
+
+    @Test
+    public void reportsRemoveAPostAndTheAuthorDeletesAnothersComment() throws Exception {
+        Backend.Client a = new Backend.Client().signUp(), b = new Backend.Client().signUp();
+        b.call("POST", "/api/n/posts/create", "content", "منشور مخالف للقواعد");
+        long bad = lastPost(b);
+        a.call("POST", "/api/n/posts/create", "content", "منشوري للتعليق");
+        b.call("POST", "/api/n/posts/" + lastPost(a) + "/comment", "comment", "تعليق مزعج");
+        Phone p = in(a);
+        drawer(p, "المنشورات");
+        p.tap(p.getString(R.string.posts_all_w));
+        sees(p, p.getString(R.string.posts_filter_locked));
+
+        tapNear(p, "منشور مخالف للقواعد", "المزيد");
+        p.tap("إبلاغ عن المنشور");
+        p.tap(p.getString(R.string.posts_yes));
+        sees(p, p.getString(R.string.posts_reported));
+        tapNear(p, "منشور مخالف للقواعد", "المزيد");
+        p.tap("إبلاغ عن المنشور");
+        p.tap(p.getString(R.string.posts_yes));
+        sees(p, p.getString(R.string.posts_reported_before));
+        new Backend.Client().signUp().call("POST", "/api/n/posts/" + bad + "/report");
+        new Backend.Client().signUp().call("POST", "/api/n/posts/" + bad + "/report");
+        assertEquals(0, a.call("GET", "/api/n/posts?post=" + bad).getJSONArray("posts").length());
+
+        act(p, "منشوري للتعليق", true);
+        p.type(p.getString(R.string.posts_comment_hint), "شكراً");
+        ViewGroup row = (ViewGroup) p.view(p.getString(R.string.posts_comment_hint)).getParent().getParent();
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        p.settle();
+        sees(p, "شكراً");
+        p.longTap("تعليق مزعج");
+        p.tap("حذف");
+        p.tap(p.getString(R.string.posts_yes));
+        assertFalse(p.text(), p.text().contains("تعليق مزعج"));
+        assertEquals(1, b.call("GET", "/api/n/posts?user=" + a.id).getJSONArray("posts").getJSONObject(0).getJSONArray("comments").length());
+    }
+}
