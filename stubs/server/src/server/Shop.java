@@ -76,7 +76,7 @@ final class Shop {
             List<Long> stores = new ArrayList<>();
             stores.add(me.id);
             for (Map.Entry<Long, Map<Long, String>> e : staff.entrySet())
-                if (e.getValue().containsKey(me.id) && db.user(e.getKey()) != null) stores.add(e.getKey());
+                if (e.getValue().containsKey(me.id)) stores.add(e.getKey());
             String f = q.str("merchant_id", "all");
             boolean all = f.equals("all");
             long sid = all ? me.id : q.num("merchant_id");
@@ -90,7 +90,7 @@ final class Shop {
                 int n = 0, pending = 0;
                 for (Order o : orders.values()) if (o.product == p.id) { n++; if (o.status.equals("pending")) pending++; }
                 boolean edit = !"order_handler".equals(role(p.owner, me.id));
-                list.put(Req.json("id", p.id, "name", p.name, "price", p.price, "image", main(p), "orders", n,
+                list.put(Req.json("id", p.id, "name", p.name, "price", p.price, "image", mainImage(p), "orders", n,
                         "pending", pending, "can_edit", edit, "can_delete", edit));
             }
             for (Map.Entry<Long, String> e : team(sid).entrySet()) {
@@ -156,7 +156,7 @@ final class Shop {
                         "color", o.color, "size", o.size, "type", o.type, "latitude", o.lat, "longitude", o.lng,
                         "shipping_price", o.shipping, "quantity", o.qty, "total_amount", o.total));
             }
-            return Req.ok("product", Req.json("id", p.id, "name", p.name, "price", p.price, "image", main(p)), "orders", a);
+            return Req.ok("product", Req.json("id", p.id, "name", p.name, "price", p.price, "image", mainImage(p)), "orders", a);
         });
         srv.route("POST", "/api/n/shop/order/{id}/status", q -> {
             Db.User me = q.user();
@@ -259,10 +259,8 @@ final class Shop {
             for (int i = ps.size() - 1; i >= 0; i--) {
                 Product p = ps.get(i);
                 if (plan(p.owner) == null) continue;
-                JSONArray imgs = new JSONArray();
-                for (Object[] im : p.images) imgs.put(im[1]);
                 a.put(Req.json("id", p.id, "name", p.name, "price", p.price, "category", p.category,
-                        "wilaya", db.user(p.owner).wilaya, "images", imgs));
+                        "wilaya", db.user(p.owner).wilaya, "images", urls(p)));
             }
             return Req.ok("products", a);
         });
@@ -270,11 +268,9 @@ final class Shop {
             Product p = products.get(q.pathId("id"));
             if (p == null) throw Req.halt(404, "المنتج غير موجود");
             Db.User viewer = q.userOrNull();
-            JSONArray imgs = new JSONArray();
-            for (Object[] im : p.images) imgs.put(im[1]);
             return Req.ok("product", Req.json("id", p.id, "name", p.name, "price", p.price, "description", p.description,
                             "seller", db.user(p.owner).name, "colors", p.colors, "sizes", p.sizes, "types", p.types),
-                    "images", imgs, "rates", rateRows(p.owner, true), "active", plan(p.owner) != null,
+                    "images", urls(p), "rates", rateRows(p.owner, true), "active", plan(p.owner) != null,
                     "is_owner", viewer != null && viewer.id == p.owner);
         });
         // Only the HTTP code is read by the app: refusals are 4xx. Prices come from the store's own data.
@@ -325,7 +321,13 @@ final class Shop {
         return n;
     }
 
-    private static String main(Product p) { return p.images.isEmpty() ? "" : (String) p.images.get(0)[1]; }
+    private static String mainImage(Product p) { return p.images.isEmpty() ? "" : (String) p.images.get(0)[1]; }
+
+    private static JSONArray urls(Product p) {
+        JSONArray a = new JSONArray();
+        for (Object[] im : p.images) a.put(im[1]);
+        return a;
+    }
 
     /** The product {id}, which the signed-in user may edit (owner or store manager). */
     private Product editable(Req q) {
@@ -394,13 +396,13 @@ final class Shop {
     }
 
     /** The store's delivery prices: all rows, or only the available ones for customers. */
-    private JSONArray rateRows(long owner, boolean available) {
+    private JSONArray rateRows(long owner, boolean available) throws Exception {
         JSONArray a = new JSONArray();
         for (Map.Entry<Integer, Rate> e : rates.getOrDefault(owner, new TreeMap<>()).entrySet()) {
             Rate r = e.getValue();
             if (available && !r.on) continue;
-            a.put(available ? Req.json("id", e.getKey(), "name", wilayas.get(e.getKey()), "home", r.home, "desk", r.desk)
-                    : Req.json("id", e.getKey(), "name", wilayas.get(e.getKey()), "home", r.home, "desk", r.desk, "on", r.on ? 1 : 0));
+            JSONObject o = Req.json("id", e.getKey(), "name", wilayas.get(e.getKey()), "home", r.home, "desk", r.desk);
+            a.put(available ? o : o.put("on", r.on ? 1 : 0));
         }
         return a;
     }

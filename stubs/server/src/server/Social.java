@@ -9,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -67,8 +69,7 @@ final class Social {
         srv.route("GET", "/api/n/posts", q -> {
             Db.User me = q.user();
             long one = q.num("post"), owner = q.num("user");
-            Db.User ou = owner > 0 ? db.user(owner) : null;
-            if (owner > 0 && ou == null) return Req.json("status", "error", "message", "المستخدم غير موجود");
+            Db.User ou = db.user(owner);
             List<Post> l = new ArrayList<>();
             String wil = q.str("wilaya"), bal = q.str("baladiya"), svc = q.str("service");
             for (Post p : posts.values()) {
@@ -79,7 +80,7 @@ final class Social {
                         || !svc.isEmpty() && !svc.equals(a.serviceType)) continue;
                 l.add(p);
             }
-            if (!"oldest".equals(q.str("sort"))) java.util.Collections.reverse(l);
+            if (!"oldest".equals(q.str("sort"))) Collections.reverse(l);
             int pages = Math.max(1, (l.size() + POST_PAGE - 1) / POST_PAGE);
             int page = (int) Math.max(1, Math.min(pages, q.num("page")));
             JSONArray a = new JSONArray();
@@ -87,7 +88,7 @@ final class Social {
             JSONObject out = Req.json("status", "ok", "can_filter", me.upgraded() || me.staff(), "is_mod", me.staff(),
                     "me_id", me.id, "page", page, "total_pages", pages, "total", l.size(),
                     "can_create", one == 0 && (owner == 0 || owner == me.id), "posts", a);
-            if (ou != null) out.put("owner_id", ou.id).put("owner_name", ou.name);
+            if (owner > 0) out.put("owner_id", owner).put("owner_name", ou == null ? "" : ou.name);
             return out;
         });
 
@@ -259,7 +260,7 @@ final class Social {
 
         // ───── workers and ratings ─────
 
-        // Available workers of one service, best appearance score first.
+        // Available workers of one service, best appearance score first; "available now" counts while the upgrade lasts.
         srv.route("POST", "/api/n/search", q -> {
             Db.User me = q.user();
             String svc = q.str("service_type").trim(), wil = q.str("wilaya", "all"), bal = q.str("baladiya", "all"),
@@ -347,7 +348,7 @@ final class Social {
     // ───── helpers ─────
 
     private static JSONObject ok(Object... kv) {
-        Object[] a = java.util.Arrays.copyOf(kv, kv.length + 2);
+        Object[] a = Arrays.copyOf(kv, kv.length + 2);
         a[kv.length] = "status"; a[kv.length + 1] = "ok";
         return Req.json(a);
     }

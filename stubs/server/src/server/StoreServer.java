@@ -22,7 +22,8 @@ import java.util.concurrent.Executors;
  * (Db) and uploads in a folder, served back under /static/uploads/. Each area is a module class
  * that registers its routes here. Settings (command line key=value or system properties store.KEY):
  * port (8080; 0 = free), admin.phone, admin.password, admin.key (the super admin created at start),
- * uploads (folder; default a temp dir), services (the service catalogue, the app's search_data.json).
+ * uploads (folder; default a temp dir), services (the service catalogue, the app's search_data.json),
+ * communes (the wilayas, the app's communes.json).
  */
 public final class StoreServer {
     /** A route's body: returns the JSON reply (null after sendFile), or throws Req.Halt. */
@@ -63,6 +64,7 @@ public final class StoreServer {
         new Chat(s).routes();
         new Admin(s).routes();
         (s.wallet = new Wallet(s)).routes();
+        new Upgrades(s).routes();
         new Social(s).routes();
         new Shop(s).routes();
         new Services(s).routes();

@@ -252,6 +252,7 @@ public final class Wallet {
         return l;
     }
 
+    /** The first other request with this reference and status, or null. */
     private Deposit first(Deposit d, String status) {
         for (Deposit o : same(d)) if (status.equals(o.status)) return o;
         return null;
@@ -319,7 +320,7 @@ public final class Wallet {
     }
 
     /** The file's kind from its first bytes: an image extension, "pdf", or null. */
-    private static String kind(byte[] b) {
+    static String kind(byte[] b) {
         String h = new String(b, 0, Math.min(12, b.length), java.nio.charset.StandardCharsets.ISO_8859_1);
         if (h.startsWith("%PDF-")) return "pdf";
         if (h.startsWith("\u0089PNG")) return "png";

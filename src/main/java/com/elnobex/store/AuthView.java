@@ -132,7 +132,12 @@ public final class AuthView extends LinearLayout {
         forgot.setPadding(0, UI.dp(activity, 8), 0, UI.dp(activity, 8));
         forgot.setGravity(Gravity.END);
         forgot.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { activity.openUrl("/forgot_password"); }
+            // The reset page is on the site, not an in-app screen: opened in the browser.
+            @Override public void onClick(View v) {
+                try { activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                        android.net.Uri.parse(Net.BASE + "/forgot_password"))); }
+                catch (Exception e) { activity.toast(activity.getString(R.string.open_fail)); }
+            }
         });
         card.addView(forgot, UI.lp(activity, -1, -2, 0, 8));
 

@@ -933,7 +933,7 @@ public final class ChatsView extends FrameLayout {
                 activity.toast("تم فك الحظر");
                 // Clearing lastSig makes the reload redraw even when the server's list comes back
                 // unchanged.
-                lastSig = ""; load(false); // إعادة تحميل المحظورين
+                lastSig = null; load(false); // إعادة تحميل المحظورين
             }
         }, new Bg.Fail() {
             @Override public void fail(String err) {

@@ -1,6 +1,9 @@
 package com.elnobex.store;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -93,7 +96,14 @@ public final class UpgradeView extends FrameLayout implements ShopUI.Screen, Sho
         content.addView(UpgradeUi.option(activity, "ic_videocam", 0xFFD97706, 0xFFFFFBEB,
                 "مشاهدة إعلان للحصول على ترقية مؤقتة", "يوم ترقية مجانًا مرة كل أسبوع",
                 new View.OnClickListener() {
-                    @Override public void onClick(View v) { activity.openUrl("/watch-ad"); }
+                    // The ad page is on the site (an outside service), not in the app, which claims
+                    // its own host: a browser opens it.
+                    @Override public void onClick(View v) {
+                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Net.BASE + "/watch-ad"));
+                        i.setSelector(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER));
+                        try { activity.startActivity(i); }
+                        catch (ActivityNotFoundException e) { activity.toast(activity.getString(R.string.open_fail)); }
+                    }
                 }), UI.lp(activity, -1, -2, 0, 8));
         content.addView(UpgradeUi.option(activity, "ic_f_headset", 0xFF059669, 0xFFECFDF5,
                 "الاتصال بفريق الدعم", "تواصل مع أحد الأعضاء للمساعدة أو الترقية",

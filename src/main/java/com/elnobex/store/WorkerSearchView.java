@@ -369,7 +369,7 @@ public final class WorkerSearchView extends FrameLayout {
 
         if (results == null || results.length() == 0) {
             if (!more) resultsBox.addView(noResults(), new LinearLayout.LayoutParams(-1, -2));
-            //MEND
+            else moreBtn.setVisibility(View.GONE);
             return;
         }
 

@@ -67,6 +67,8 @@ public class AccountAuthTest extends AppTest {
         assertTrue("no 429 after " + tries + " tries", tries < 8);
         login(p, c.phone, c.password);          // locked for a while, even with the right password
         assertTrue(p.text(), p.text().contains(p.getString(R.string.err_rate)) && !Me.in());
+        p.tap(p.getString(R.string.forgot));
+        assertTrue(p.text().contains("opened: android.intent.action.VIEW " + Net.BASE + "/forgot_password"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elnobex.store;
 
+import static com.elnobex.store.AccountAuthTest.code;
 import static com.elnobex.store.AccountAuthTest.drawer;
 import static com.elnobex.store.AccountAuthTest.inputs;
 import static com.elnobex.store.AccountAuthTest.session;
@@ -103,6 +104,8 @@ public class AccountProfileTest extends AppTest {
         assertTrue(p.text(), p.text().contains("غير متطابقين"));
         passwords(p, c.password, "short", "short");
         assertTrue(p.text(), p.text().contains("8 أحرف على الأقل"));
+        String token = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult();
+        code("/fcm/pull?token=" + token, "");          // nothing older waits for this phone
         passwords(p, c.password, "newpass99", "newpass99");
         String s = p.text();
         assertTrue(s, s.contains("toast: ✅ تم تحديث كلمة المرور بنجاح!") && s.contains("ملفك الشخصي"));
@@ -119,7 +122,7 @@ public class AccountProfileTest extends AppTest {
         p.type(p.getString(R.string.pw_hint), "newpass99");
         p.tap("نعم، احذف حسابي");
         s = p.text();
-        assertTrue(s, s.contains(p.getString(R.string.auth_sub)) && !Me.in());
+        assertTrue(s, s.contains(p.getString(R.string.auth_header)) && !Me.in());
         assertFalse("the deleted account is still offered for quick login", s.contains("الدخول السريع"));
         assertNull(session(c.phone, "newpass99", "test"));
     }

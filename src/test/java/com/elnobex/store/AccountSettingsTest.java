@@ -42,6 +42,7 @@ public class AccountSettingsTest extends AppTest {
         p.tap("داكن");
         assertEquals(2, UI.mode);
         assertTrue(UI.dark);
+        p.waitMs(100);                                 // the rebuilt screen is laid out
         p.tap(Fonts.NAMES[Fonts.choice(p.top())]);
         int other = (Fonts.choice(p.top()) + 1) % Fonts.NAMES.length;
         p.tap(Fonts.NAMES[other]);

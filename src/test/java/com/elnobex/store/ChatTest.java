@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -48,7 +50,7 @@ public class ChatTest extends AppTest {
 
     /** The composer's send button: the one after the input's pill. */
     static void send(Phone p, String text) {
-        p.type("اكتب رسالتك...", text);
+        if (text != null) p.type("اكتب رسالتك...", text);
         View pill = (View) p.view("اكتب رسالتك...").getParent();
         ViewGroup row = (ViewGroup) pill.getParent();
         row.getChildAt(row.indexOfChild(pill) + 1).performClick();
@@ -75,6 +77,15 @@ public class ChatTest extends AppTest {
         assertTrue(s, s.contains(other.name) && s.contains("اكتب رسالتك..."));
         p.back();
         assertTrue(p.text(), p.text().contains("مراسلة"));
+
+        // a link to a user in a message shows the user's card, whose "مراسلة" opens that chat
+        friend.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", Net.BASE + "/user/" + other.id);
+        p.view(Uri.parse(Net.BASE + "/chat/" + friend.id));
+        s = p.text();
+        assertTrue(s, s.contains(other.name) && s.contains("سباكة") && s.contains("[عرض الملف]"));
+        p.tap("مراسلة");
+        s = p.text();
+        assertTrue(s, s.contains(other.name) && !s.contains("[عرض الملف]"));
     }
 
     @Test
@@ -83,10 +94,11 @@ public class ChatTest extends AppTest {
         peer.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", "مرحبا");
         Phone p = phone(me);
         drawer(p, "المحادثات");
-        System.out.println(p.text());
+        assertTrue(p.text(), p.text().contains("[1]"));     // one unread
         p.tap(peer.name);
         assertTrue(p.text(), p.text().contains("مرحبا"));
         send(p, "أهلاً بك");
+        assertFalse(p.text(), p.text().contains("تمت القراءة"));
         JSONArray t = thread(peer, me.id);
         assertEquals("أهلاً بك", t.getJSONObject(1).getString("message"));
         p.waitMs(3500);
@@ -98,9 +110,12 @@ public class ChatTest extends AppTest {
         p.waitMs(3500);
         String s = p.text();
         assertTrue(s, s.contains("كيف حالك؟") && !s.contains("يكتب الآن"));
-        System.out.println(s);
         assertTrue(p.push() > 0);
-        assertTrue(p.notifs(), p.notifs().contains(peer.name));
+        assertTrue(p.notifs(), p.notifs().contains(peer.name + " — كيف حالك؟"));
+        p.back();
+        p.waitMs(2500);
+        s = p.text();
+        assertTrue(s, s.contains(peer.name) && !s.contains("[1]") && !s.contains("[2]"));
     }
 
     @Test
@@ -122,15 +137,19 @@ public class ChatTest extends AppTest {
         p.tap("إرسال");
         p.tap("تسجيل صوتي");
         p.permission("RECORD_AUDIO", true);
-        System.out.println(p.text());
         File[] takes = p.top().getCacheDir().listFiles((d, n) -> n.startsWith("voice_"));
         Files.write(takes[0].toPath(), "\0\0\0\030ftypM4A voice".getBytes("ISO-8859-1"));   // what the microphone captured
         View x = p.view("✕");
         ViewGroup bar = (ViewGroup) x.getParent();
         bar.getChildAt(bar.indexOfChild(x) + 1).performClick();
         p.settle();
+        p.longTap("file");                  // forward the file: downloaded, then offered to a chat
+        p.tap("إعادة توجيه");
+        p.tap(peer.name);
+        p.tap("إرسال");
         JSONArray t = thread(peer, me.id);
-        assertEquals(3, t.length());
+        assertEquals(4, t.length());
+        assertEquals("file", t.getJSONObject(3).getString("content_type"));
         assertEquals("image", t.getJSONObject(0).getString("content_type"));
         assertEquals("file", t.getJSONObject(1).getString("content_type"));
         assertEquals("audio", t.getJSONObject(2).getString("content_type"));
@@ -177,5 +196,53 @@ public class ChatTest extends AppTest {
         assertTrue(s, s.contains("تم فك الحظر") && !s.contains(peer.name));
         r = peer.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", "شكراً");
         assertEquals("success", r.optString("status"));
+    }
+
+    /** A rightward swipe starting on the view showing text. */
+    static void swipeRight(Phone p, String text) {
+        View v = p.view(text);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + 10, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        int[] act = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++)
+            p.top().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, act[i], x + Math.min(i, 2) * 120, y, 0));
+        p.settle();
+    }
+
+    @Test
+    public void forwardShareFromAnotherAppAndSwitchWithTheDrawer() throws Exception {
+        Backend.Client me = user(), b = user(), c = user();
+        b.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", "نص للتوجيه");
+        c.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", "أهلاً");
+        Phone p = phone(me);
+        p.view(Uri.parse(Net.BASE + "/chat/" + b.id));
+        p.longTap("نص للتوجيه");
+        p.tap("إعادة توجيه");
+        assertTrue(p.text(), p.text().contains("إرسال إلى…"));
+        p.tap(c.name);
+        assertTrue(p.text(), p.text().contains("<اكتب رسالتك...: نص للتوجيه>"));
+        send(p, null);
+        assertEquals("نص للتوجيه", thread(c, me.id).getJSONObject(1).getString("message"));
+
+        p.share("نص من تطبيق آخر");
+        p.tap(b.name);
+        send(p, null);
+        assertEquals("نص من تطبيق آخر", thread(b, me.id).getJSONObject(1).getString("message"));
+        File doc = File.createTempFile("report", ".pdf");
+        Files.write(doc.toPath(), "%PDF-1.4".getBytes("UTF-8"));
+        p.share(doc.getPath());
+        p.tap(c.name);
+        p.tap("إرسال");
+        JSONObject f = thread(c, me.id).getJSONObject(2);
+        assertEquals("file", f.getString("content_type"));
+
+        swipeRight(p, "نص للتوجيه");
+        String s = p.text();
+        assertTrue(s, s.contains("المحادثات") && s.contains(b.name));
+        p.tap(b.name);
+        s = p.text();
+        assertTrue(s, s.contains("نص من تطبيق آخر") && !s.contains("أهلاً"));
     }
 }

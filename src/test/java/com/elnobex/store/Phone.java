@@ -217,7 +217,7 @@ public class Phone {
         Activity t = top();
         for (View r : roots()) {
             Activity a = activityOf(r.getContext());
-            for (ActivityController<? extends Activity> c : stack) if (c.get().getWindow().getDecorView() == r) a = c.get();
+            for (ActivityController<? extends Activity> c : stack) if (c.get().getWindow().peekDecorView() == r) a = c.get();
             if (r.isShown() && (a == t && !stopped(t) || a == null)) out.add(r);
         }
         return out;
@@ -298,8 +298,20 @@ public class Phone {
 
     public void tap(String text) {
         View v = view(text);
+        // A link inside a text: the touch lands on its span.
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned sp = (android.text.Spanned) ((TextView) v).getText();
+            for (android.text.style.ClickableSpan c : sp.getSpans(0, sp.length(), android.text.style.ClickableSpan.class))
+                if (sp.subSequence(sp.getSpanStart(c), sp.getSpanEnd(c)).toString().contains(text)) {
+                    c.onClick(v);
+                    settle();
+                    return;
+                }
+        }
         View x = v;
-        while (x != null && !x.hasOnClickListeners()) x = x.getParent() instanceof View ? (View) x.getParent() : null;
+        // A spinner opens its list on a click, without a listener.
+        while (x != null && !x.hasOnClickListeners() && !(x instanceof android.widget.Spinner))
+            x = x.getParent() instanceof View ? (View) x.getParent() : null;
         // A caption beside its button: the button named the same is what the user taps.
         for (View w : windows()) if (x == null) x = tappable(w, text);
         // An item of a list (a dialog's choices) is clicked through its list.

@@ -25,7 +25,7 @@ public class ShopDeliveryTest extends AppTest {
         p.type("600", "750");
         p.tap("حفظ");
         assertTrue(p.text().contains("✅ تم حفظ الولاية"));
-        p.type("16", "31");
+        p.type("ابحث عن ولاية بالاسم أو الرقم", "31");
         p.tap("متاحة");
         p.tap("حفظ");
         s = p.text();

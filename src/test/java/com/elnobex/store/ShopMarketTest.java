@@ -2,22 +2,27 @@ package com.elnobex.store;
 
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import org.junit.Test;
 
 import server.Backend;
 
-/** The public market, a product's page and a guest's cash-on-delivery order. */
+/** The public market, a product's page (also by its link) and a guest's cash-on-delivery order. */
 public class ShopMarketTest extends AppTest {
 
     @Test
     public void guestFiltersMarketAndOrdersAndTheMerchantSeesIt() throws Exception {
         Backend.Client m = ShopTest.merchant();
         String tag = m.phone.substring(6);
-        ShopTest.product(m, "سماعات " + tag, "3200");
+        long id = ShopTest.product(m, "سماعات " + tag, "3200");
         ShopTest.product(m, "قميص " + tag, "1500", "category", "ملابس");
         m.call("POST", "/api/n/shipping/reset");
 
         Phone p = start();
+        p.view(Uri.parse(ShopView.link(id)));
+        assertTrue(p.text().contains("البائع: " + m.name));
+        p.back();
         p.tap("تصفّح السوق كزائر");
         p.type("ابحث باسم المنتج أو رقمه…", tag);
         String s = p.text();
@@ -50,7 +55,7 @@ public class ShopMarketTest extends AppTest {
         s = p.text();
         assertTrue(s, s.contains("شكراً كريم!"));
 
-        p = ShopTest.in(m);
+        p = ShopTest.next(p, m);
         s = p.text();
         assertTrue(s, s.contains("⏳ 1 قيد الانتظار") && s.contains("🛍 1 طلب"));
         p.tap("فتح القائمة");

@@ -59,6 +59,13 @@ public class ShopTest extends AppTest {
         return p;
     }
 
+    /** Another phone signed in as c, this one put away. */
+    static Phone next(Phone p, Backend.Client c) {
+        p.top().finish();
+        p.settle();
+        return in(c);
+    }
+
     @Test
     public void merchantAddsEditsFiltersAndDeletesProducts() throws Exception {
         Backend.Client m = merchant();

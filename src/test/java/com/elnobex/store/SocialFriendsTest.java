@@ -37,13 +37,15 @@ public class SocialFriendsTest extends AppTest {
         assertFalse(sees(p, y.name).contains(x.name));
         tapNear(p, y.name, "رفض");
         sees(p, "تم رفض طلب الصداقة", "لا توجد طلبات صداقة حالياً");
+        drawer(p, "الأصدقاء");                                 // the chats screen's friends tab
+        assertFalse(sees(p, x.name).contains(y.name));
         assertEquals(a.id, x.call("GET", "/api/n/friends").getJSONArray("friends").getJSONObject(0).getLong("id"));
-        assertEquals(0, y.call("GET", "/api/n/friends").getJSONArray("friends").length());
     }
 
     @Test
-    public void aSentRequestCanBeCancelledAndOwnProfileHasNoActions() throws Exception {
+    public void aSentRequestCanBeCancelledTheirPostsOpenAndOwnProfileHasNoActions() throws Exception {
         Backend.Client a = new Backend.Client().signUp(), z = new Backend.Client().signUp();
+        z.call("POST", "/api/n/posts/create", "content", "منشور من زد");
         Phone p = in(a);
         link(p, "/user/" + z.id);
         p.tap("إضافة صديق");
@@ -52,6 +54,8 @@ public class SocialFriendsTest extends AppTest {
         p.tap("إلغاء الطلب");
         sees(p, "تم إلغاء طلب الصداقة", "إضافة صديق");
         assertEquals(0, z.call("GET", "/api/n/friend_requests").getJSONArray("requests").length());
+        p.tap("منشوراته");
+        assertFalse(sees(p, "منشورات " + z.name, "منشور من زد").contains(p.getString(R.string.posts_create_ph)));
 
         link(p, "/user/" + a.id);
         assertFalse(sees(p, "هذا ملفك كما يراه الآخرون", a.name).contains("مراسلة"));

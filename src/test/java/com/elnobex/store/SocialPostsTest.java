@@ -96,6 +96,12 @@ public class SocialPostsTest extends AppTest {
         b.call("POST", "/api/n/posts/" + pid + "/like");
         b.call("POST", "/api/n/posts/" + pid + "/comment", "comment", "كم السعر؟");
         assertEquals(2, p.push());
+        String n = p.notifs();
+        assertTrue(n, n.contains(b.name) && n.contains("أعجب بمنشورك") && n.contains("كم السعر؟"));
+        p.openNotif(0);                                        // the post alone
+        assertFalse(sees(p, "منشور", "أبحث عن سباك في الجزائر").contains(p.getString(R.string.posts_create_ph)));
+        p.tap("رجوع");                                         // back where the notification found the app
+        sees(p, p.getString(R.string.posts_create_ph));
 
         drawer(p, "منشوراتي");
         sees(p, "منشورات " + a.name);
