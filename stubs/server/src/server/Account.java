@@ -140,7 +140,7 @@ final class Account {
             double lat = q.json().optDouble("lat"), lng = q.json().optDouble("lng");
             if (!(Math.abs(lat) <= 90 && Math.abs(lng) <= 180)) return Req.json("success", false, "message", "الموقع غير صالح");
             u.lat = lat; u.lng = lng; u.shareLocation = q.bool("share_location");
-            return Req.json("success", true, "status", "success");
+            return Req.json("success", true);
         });
 
         srv.route("POST", "/api/n/password", q -> {
@@ -170,7 +170,7 @@ final class Account {
             JSONArray a = new JSONArray();
             for (Db.Session s : l)
                 a.put(Req.json("id", s.id, "name", s.name, "type", s.type, "is_app", s.app, "is_current", s == cur,
-                        "ip", s.ip, "created_at", Db.time(s.created), "last_used", Db.time(s.lastUsed)));
+                        "created_at", Db.time(s.created), "last_used", Db.time(s.lastUsed)));
             return Req.ok("devices", a);
         });
         srv.route("POST", "/api/n/devices/kick", q -> {
