@@ -23,7 +23,8 @@ import java.util.concurrent.Executors;
  * that registers its routes here. Settings (command line key=value or system properties store.KEY):
  * port (8080; 0 = free), admin.phone, admin.password, admin.key (the super admin created at start),
  * uploads (folder; default a temp dir), services (the service catalogue, the app's search_data.json),
- * communes (the wilayas, the app's communes.json).
+ * communes (the wilayas, the app's communes.json), data (the admin's static folder, exports and
+ * backups; default the uploads folder's path plus -data).
  */
 public final class StoreServer {
     /** A route's body: returns the JSON reply (null after sendFile), or throws Req.Halt. */

@@ -2,13 +2,11 @@ package com.elnobex.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -95,8 +93,7 @@ public class AccountAuthTest extends AppTest {
         drawer(p, p.getString(R.string.logout));
         p.tap(p.getString(R.string.logout));     // confirm
         assertFalse(Me.in());
-        for (int i = 0; i < 40 && code("/api/n/me", cookie) != 401; i++) Thread.sleep(50);
-        assertEquals("the old session still works after logout", 401, code("/api/n/me", cookie));
+        assertSessionEnded(cookie);
 
         assertTrue(p.text(), p.text().contains("الدخول السريع"));
         p.tap(c.name);
@@ -107,8 +104,7 @@ public class AccountAuthTest extends AppTest {
     @Test
     public void endedSessionBringsTheLoginScreen() throws Exception {
         Backend.Client c = new Backend.Client().signUp();
-        Phone p = signedIn(c);
-        p.tap("لا");
+        Phone p = in(c);
         c.call("POST", "/api/n/devices/kick_others", "password", c.password);   // from the user's other device
         p.tap("فتح القائمة");           // the drawer fetches the profile photo: its 401 ends the session here
         assertTrue(p.text(), p.text().contains(p.getString(R.string.auth_sub)) && !Me.in());
@@ -116,36 +112,10 @@ public class AccountAuthTest extends AppTest {
 
     // ───── steps shared by the account tests ─────
 
-    static void login(Phone p, String phone, String password) {
-        p.type(p.getString(R.string.hint_phone), phone);
-        p.type(p.getString(R.string.hint_pass), password);
-        p.tap(p.getString(R.string.btn_login));
-    }
-
-    static void drawer(Phone p, String row) {
-        p.tap("فتح القائمة");
-        p.tap(row);
-    }
-
-    /** Taps the view showing target inside the smallest group that also shows anchor. */
-    static void tapIn(Phone p, String anchor, String target) {
-        View v = p.view(anchor), t = null;
-        while (t == null && v.getParent() instanceof ViewGroup) { v = (View) v.getParent(); t = find(v, target); }
-        assertNotNull("no \"" + target + "\" near \"" + anchor + "\"", t);
-        while (!t.hasOnClickListeners()) t = (View) t.getParent();
-        t.performClick();
-        p.settle();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
+    /** The server soon refuses this session cookie (the logout is sent in the background). */
+    static void assertSessionEnded(String cookie) throws Exception {
+        for (int i = 0; i < 40 && code("/api/n/me", cookie) != 401; i++) Thread.sleep(50);
+        assertEquals("the old session still works after logout", 401, code("/api/n/me", cookie));
     }
 
     /** The visible inputs with this hint, top to bottom. */

@@ -1,9 +1,7 @@
 package com.elnobex.store;
 
 import static com.elnobex.store.AccountAuthTest.code;
-import static com.elnobex.store.AccountAuthTest.drawer;
 import static com.elnobex.store.AccountAuthTest.session;
-import static com.elnobex.store.AccountAuthTest.tapIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +19,7 @@ public class AccountDevicesTest extends AppTest {
     public void listsDevicesAndEndsOneThenTheOthersThenAll() throws Exception {
         Backend.Client c = new Backend.Client().signUp();
         String pc = session(c.phone, c.password, WINDOWS), iphone = session(c.phone, c.password, IPHONE);
-        Phone p = signedIn(c);
-        p.tap("لا");
+        Phone p = in(c);
         String mine = Me.cookieHeader();
         drawer(p, p.getString(R.string.sh_nav_account));
         p.tap("الحماية والأمان");
@@ -31,7 +28,7 @@ public class AccountDevicesTest extends AppTest {
         assertTrue(s, s.contains("جهازك الحالي") && s.contains("أجهزة أخرى نشطة") && s.contains("Windows")
                 && s.contains("iPhone") && s.contains("📱 تطبيق أندرويد"));
 
-        tapIn(p, "Windows", "إنهاء الجلسة");
+        p.tapNear("Windows", "إنهاء الجلسة");
         p.type(p.getString(R.string.pw_hint), "wrong1234");
         p.tap("تأكيد");
         assertTrue(p.text(), p.text().contains("كلمة المرور غير صحيحة"));

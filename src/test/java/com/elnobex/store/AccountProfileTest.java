@@ -1,7 +1,6 @@
 package com.elnobex.store;
 
 import static com.elnobex.store.AccountAuthTest.code;
-import static com.elnobex.store.AccountAuthTest.drawer;
 import static com.elnobex.store.AccountAuthTest.inputs;
 import static com.elnobex.store.AccountAuthTest.session;
 import static org.junit.Assert.assertEquals;
@@ -29,8 +28,7 @@ public class AccountProfileTest extends AppTest {
     @Test
     public void editsProfileUploadsPhotoAndSharesThenHidesLocation() throws Exception {
         Backend.Client c = new Backend.Client().signUp(), viewer = new Backend.Client().signUp();
-        Phone p = signedIn(c);
-        p.tap("لا");
+        Phone p = in(c);
         drawer(p, p.getString(R.string.sh_nav_account));
         String s = p.text();
         assertTrue(s, s.contains("<: " + c.phone + ">") && s.contains("<: " + c.name + ">") && s.contains("[سباكة]"));
@@ -67,15 +65,11 @@ public class AccountProfileTest extends AppTest {
 
     @Test
     public void savingAvailabilityWithoutUpgradeKeepsTheUsersEdits() throws Exception {
-        Backend.Client c = new Backend.Client().signUp();
+        Backend.Client c = SocialSearchTest.worker("سباكة", "16 - الجزائر");
         Db db = Backend.server().db;
-        synchronized (db) { db.user(c.id).upgradeUntil = System.currentTimeMillis() + 86_400_000L; }
-        c.call("POST", "/api/n/profile", "name", c.name, "wilaya", "16 - الجزائر", "baladiya", "", "service_type", "سباكة",
-                "description", "", "is_available", "1", "show_phone", "1", "share_location", "0");
         synchronized (db) { db.user(c.id).upgradeUntil = System.currentTimeMillis() - 1000; }   // the upgrade ran out
 
-        Phone p = signedIn(c);
-        p.tap("لا");
+        Phone p = in(c);
         drawer(p, p.getString(R.string.sh_nav_account));
         p.type("اكتب وصفاً مختصراً عن خدمتك...", "وصف لم يُحفظ بعد");
         p.tap("حفظ التغييرات");                        // still "available": refused, on to the upgrade

@@ -1,8 +1,6 @@
 package com.elnobex.store;
 
-import static com.elnobex.store.AccountAuthTest.code;
-import static com.elnobex.store.AccountAuthTest.drawer;
-import static com.elnobex.store.AccountAuthTest.tapIn;
+import static com.elnobex.store.AccountAuthTest.assertSessionEnded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,13 +16,12 @@ public class AccountSettingsTest extends AppTest {
     @Test
     public void privacySettingsAreReachedFromTheSettingsHub() throws Exception {
         Backend.Client c = new Backend.Client().signUp();
-        Phone p = signedIn(c);
-        p.tap("لا");
+        Phone p = in(c);
         drawer(p, p.getString(R.string.dr_settings));
         p.tap("إعدادات الحساب");
-        tapIn(p, "إظهار رقم الهاتف للزوار", "إطفاء");
+        p.tapNear("إظهار رقم الهاتف للزوار", "إطفاء");
         p.tap("الأصدقاء فقط");
-        tapIn(p, "من يراك متصلًا", "لا أحد");
+        p.tapNear("من يراك متصلًا", "لا أحد");
         JSONObject pr = c.call("GET", "/api/n/privacy").getJSONObject("privacy");
         assertFalse(pr.getBoolean("show_phone"));
         assertEquals("friends", pr.getString("msg_privacy"));
@@ -35,8 +32,7 @@ public class AccountSettingsTest extends AppTest {
 
     @Test
     public void appSettingsChangeThemeFontAndNotificationSound() throws Exception {
-        Phone p = signedIn(new Backend.Client().signUp());
-        p.tap("لا");
+        Phone p = in(new Backend.Client().signUp());
         drawer(p, p.getString(R.string.dr_settings));
         p.tap("إعدادات التطبيق");
         p.tap("داكن");
@@ -59,8 +55,7 @@ public class AccountSettingsTest extends AppTest {
     @Test
     public void appLockLocksOnReturnUnlocksLocksOutAndForgotPinSignsOut() throws Exception {
         Backend.Client c = new Backend.Client().signUp();
-        Phone p = signedIn(c);
-        p.tap("لا");
+        Phone p = in(c);
         String cookie = Me.cookieHeader();
         drawer(p, p.getString(R.string.dr_settings));
         p.tap("الحماية والأمان");
@@ -88,16 +83,14 @@ public class AccountSettingsTest extends AppTest {
         p.tap(p.getString(R.string.logout));
         assertTrue(p.text(), p.text().contains(p.getString(R.string.auth_sub)) && !Me.in());
         assertFalse(AppLock.enabled(p.top()));
-        for (int i = 0; i < 40 && code("/api/n/me", cookie) != 401; i++) Thread.sleep(50);
-        assertEquals(401, code("/api/n/me", cookie));
+        assertSessionEnded(cookie);
     }
 
     @Test
     public void supportTeamOffersCallWhatsAppAndMail() throws Exception {
         Backend.Client editor = new Backend.Client().signUp();
         Backend.Client.admin().call("POST", "/api/n/admin/roles/set", "identifier", editor.phone, "new_role", "editor");
-        Phone p = signedIn(new Backend.Client().signUp());
-        p.tap("لا");
+        Phone p = in(new Backend.Client().signUp());
         drawer(p, p.getString(R.string.sh_nav_support));
         assertTrue(p.text(), p.text().contains("المشرف العام") && p.text().contains(editor.name));
         p.tap(editor.name);

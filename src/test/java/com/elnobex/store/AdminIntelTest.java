@@ -14,20 +14,10 @@ import server.Backend;
 
 /** The admin hub: health card, data copy, big files, maintenance jobs and the export. */
 public class AdminIntelTest extends AppTest {
-    /** The app signed in as the super admin: phone and password, then the admin key the login screen asks for. */
-    static Phone asAdmin() {
-        Phone p = signedIn(Backend.ADMIN_PHONE, Backend.ADMIN_PASSWORD);
-        p.type(p.getString(R.string.hint_admin_key), Backend.ADMIN_KEY);
-        p.tap(p.getString(R.string.btn_login));
-        p.waitMs(1500);
-        return p;
-    }
-
-    /** The hub, opened from the drawer. */
+    /** The hub, opened from the drawer by the super admin. */
     static Phone hub() {
         Phone p = asAdmin();
-        p.tap(p.getString(R.string.dr_open));
-        p.tap(p.getString(R.string.dr_intel));
+        drawer(p, p.getString(R.string.dr_intel));
         return p;
     }
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -16,29 +13,6 @@ import server.Db;
 
 /** Staff roles and blocked users, and what a role change does at once. */
 public class AdminRolesTest extends AppTest {
-    /** Taps the button showing `button` inside the card that shows `anchor`. */
-    static void tapIn(Phone p, String anchor, String button) {
-        for (View g = p.view(anchor); g != null; g = g.getParent() instanceof View ? (View) g.getParent() : null) {
-            View b = g instanceof ViewGroup ? find((ViewGroup) g, button) : null;
-            if (b == null) continue;
-            while (!b.hasOnClickListeners()) b = (View) b.getParent();
-            b.performClick();
-            p.settle();
-            return;
-        }
-        throw new AssertionError("no \"" + button + "\" near \"" + anchor + "\"");
-    }
-
-    private static View find(ViewGroup g, String text) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View c = g.getChildAt(i);
-            if (c instanceof TextView && ((TextView) c).getText().toString().equals(text)) return c;
-            View f = c instanceof ViewGroup ? find((ViewGroup) c, text) : null;
-            if (f != null) return f;
-        }
-        return null;
-    }
-
     /** No app or server path blocks an account (the web panel did): the test sets the block itself. */
     private static void block(Backend.Client c, String reason) {
         Db db = Backend.server().db;
@@ -46,9 +20,8 @@ public class AdminRolesTest extends AppTest {
     }
 
     private static Phone roles() {
-        Phone p = AdminIntelTest.asAdmin();
-        p.tap(p.getString(R.string.dr_open));
-        p.tap(p.getString(R.string.dr_roles));
+        Phone p = asAdmin();
+        drawer(p, p.getString(R.string.dr_roles));
         return p;
     }
 
@@ -71,11 +44,11 @@ public class AdminRolesTest extends AppTest {
         assertEquals("error", c.call("GET", "/api/n/admin/intel").optString("status"));
         assertEquals(403, c.code);
         p.tap("الفريق");
-        tapIn(p, c.name, "اجعله مشرفاً");
+        p.tapNear(c.name, "اجعله مشرفاً");
         p.tap("تأكيد");
         assertTrue(p.text().contains("toast: تم تعيين " + c.name + " مشرفاً"));
         assertEquals("success", c.call("GET", "/api/n/admin/roles").optString("status"));
-        tapIn(p, c.name, "سحب الصلاحية");
+        p.tapNear(c.name, "سحب الصلاحية");
         p.tap("سحب");
         s = p.text();
         assertTrue(s, s.contains("toast: تم سحب صلاحيات " + c.name) && !s.contains("\n" + c.name + "\n"));
@@ -90,11 +63,11 @@ public class AdminRolesTest extends AppTest {
         Phone p = roles();
         p.tap("المحظورون");
         assertTrue(p.text().contains("السبب: إزعاج"));
-        tapIn(p, a.name, "رفع الحظر");
+        p.tapNear(a.name, "رفع الحظر");
         p.tap("رفع الحظر");
         assertTrue(p.text().contains("toast: تم رفع الحظر عن " + a.name));
         assertEquals(a.id, a.signIn().id);
-        tapIn(p, b.name, "حذف نهائي");
+        p.tapNear(b.name, "حذف نهائي");
         p.tap("حذف");
         String s = p.text();
         assertTrue(s, s.contains("toast: تم حذف " + b.name + " نهائياً") && !s.contains("\n" + a.name + "\n")
@@ -106,26 +79,20 @@ public class AdminRolesTest extends AppTest {
     public void demotedAdminGetsErrorsAndStaysSignedIn() throws Exception {
         Backend.Client c = new Backend.Client().signUp(), su = Backend.Client.admin();
         su.call("POST", "/api/n/admin/roles/set", "user_id", String.valueOf(c.id), "new_role", "admin");
-        Phone p = signedIn(c);
-        p.type(p.getString(R.string.hint_admin_key), Backend.ADMIN_KEY);
-        p.tap(p.getString(R.string.btn_login));
-        p.waitMs(1500);
+        Phone p = asAdmin(c.phone, c.password);
         su.call("POST", "/api/n/admin/roles/set", "user_id", String.valueOf(c.id), "new_role", "editor");
-        p.tap(p.getString(R.string.dr_open));
-        p.tap(p.getString(R.string.dr_intel));
+        drawer(p, p.getString(R.string.dr_intel));
         assertTrue(p.text().contains("ليست لديك صلاحية للوصول إلى أدوات الإدارة"));
         su.call("POST", "/api/n/admin/roles/" + c.id + "/revoke");
         p.back();
-        p.tap(p.getString(R.string.dr_open));
-        p.tap(p.getString(R.string.dr_roles));
+        drawer(p, p.getString(R.string.dr_roles));
         assertTrue(p.text().contains("ليست لديك صلاحية للوصول إلى أدوات الإدارة"));
         assertTrue(Me.in());
     }
 
     @Test
     public void plainUserHasNoAdminRow() throws Exception {
-        Phone p = signedIn(new Backend.Client().signUp());
-        p.tap("لا");
+        Phone p = in(new Backend.Client().signUp());
         p.tap(p.getString(R.string.dr_open));
         String s = p.text();
         assertFalse(s, s.contains(p.getString(R.string.dr_sec_admin)) || s.contains(p.getString(R.string.dr_intel)));

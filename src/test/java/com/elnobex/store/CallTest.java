@@ -37,19 +37,6 @@ public class CallTest extends AppTest {
         return c.call("GET", "/api/n/calls/" + id + "?after=0");
     }
 
-    /** Signed in through the login screen, the offer to save the account declined. */
-    static Phone in(Backend.Client c) {
-        Phone p = signedIn(c);
-        if (p.text().contains("حفظ معلومات تسجيل الدخول")) p.tap("لا");
-        return p;
-    }
-
-    /** Lets the app's clock run until its screen shows text (at most 8 s). */
-    static void until(Phone p, String text) {
-        for (int i = 0; i < 80 && !p.text().contains(text); i++) p.waitMs(100);
-        assertTrue(p.text(), p.text().contains(text));
-    }
-
     /** The other phone answers the call: accepts, reads the offer, sends its answer and a candidate. */
     static void answers(Backend.Client c, String id) throws Exception {
         c.call("POST", "/api/n/calls/" + id + "/accept");

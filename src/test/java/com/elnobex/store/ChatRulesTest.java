@@ -1,8 +1,8 @@
 package com.elnobex.store;
 
-import static com.elnobex.store.ChatTest.befriend;
-import static com.elnobex.store.ChatTest.phone;
+import static com.elnobex.store.ChatTest.attach;
 import static com.elnobex.store.ChatTest.send;
+import static com.elnobex.store.ChatTest.tapAfter;
 import static com.elnobex.store.ChatTest.thread;
 import static com.elnobex.store.ChatTest.user;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,13 +27,13 @@ public class ChatRulesTest extends AppTest {
     public void friendsOnlyPrivacyAndTheOtherSidesBlockRefuse() throws Exception {
         Backend.Client me = user(), peer = user(), blocker = user();
         synchronized (Backend.server().db) { Backend.server().db.user(peer.id).msgPrivacy = "friends"; }
-        Phone p = phone(me);
+        Phone p = in(me);
         p.view(Uri.parse(Net.BASE + "/chat/" + peer.id));
         send(p, "مرحبا");
         String s = p.text();
         assertTrue(s, s.contains("يستقبل الرسائل من أصدقائه فقط") && s.contains("<اكتب رسالتك...: مرحبا>"));
         assertEquals(0, thread(peer, me.id).length());
-        befriend(me, peer);
+        SocialFriendsTest.befriend(me, peer);
         send(p, null);
         assertEquals(1, thread(peer, me.id).length());
 
@@ -53,22 +51,16 @@ public class ChatRulesTest extends AppTest {
     @Test
     public void aPhotoMustBeAnImageAndARecordingNotEmpty() throws Exception {
         Backend.Client me = user(), peer = user();
-        Phone p = phone(me);
+        Phone p = in(me);
         p.view(Uri.parse(Net.BASE + "/chat/" + peer.id));
         File txt = File.createTempFile("not_image", ".txt");
         Files.write(txt.toPath(), "نص".getBytes("UTF-8"));
-        p.tap("+");
-        p.tap("صورة");
-        p.pick(txt);
-        p.tap("إرسال");
+        attach(p, "صورة", txt);
         assertTrue(p.text(), p.text().contains("الملف ليس صورة"));
 
         p.tap("تسجيل صوتي");
         p.permission("RECORD_AUDIO", true);
-        View x = p.view("✕");                    // the recorder bar: ✕ then ✓; nothing was captured
-        ViewGroup bar = (ViewGroup) x.getParent();
-        bar.getChildAt(bar.indexOfChild(x) + 1).performClick();
-        p.settle();
+        tapAfter(p, p.view("✕"));               // the recorder bar: ✕ then ✓; nothing was captured
         assertTrue(p.text(), p.text().contains("⚠ فشل"));
         assertEquals(0, thread(peer, me.id).length());
     }
@@ -78,7 +70,7 @@ public class ChatRulesTest extends AppTest {
         Backend.Client me = user(), peer = user();
         for (int i = 1; i <= 52; i++)
             peer.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", "رقم " + i + " .");
-        Phone p = phone(me);
+        Phone p = in(me);
         p.view(Uri.parse(Net.BASE + "/chat/" + peer.id));
         String s = p.text();
         assertTrue(s, s.contains("رقم 3 .") && s.contains("رقم 52 ."));

@@ -26,42 +26,37 @@ public class ChatTest extends AppTest {
 
     static Backend.Client user() throws Exception { return new Backend.Client().signUp(); }
 
-    /** Signed in, past the "remember this account?" question. */
-    static Phone phone(Backend.Client c) {
-        Phone p = signedIn(c);
-        if (p.text().contains("حفظ معلومات تسجيل الدخول؟")) p.tap("لا");
-        return p;
-    }
-
-    static void befriend(Backend.Client a, Backend.Client b) throws Exception {
-        a.call("POST", "/send_friend_request/" + b.id);
-        b.call("POST", "/send_friend_request/" + a.id);
-    }
-
     /** The peer's view of the thread. */
     static JSONArray thread(Backend.Client c, long peer) throws Exception {
         return c.call("GET", "/chat/new_messages/" + peer + "?last_id=0").getJSONArray("messages");
     }
 
-    static void drawer(Phone p, String row) {
-        p.tap(p.getString(R.string.dr_open));
-        p.tap(row);
+    /** Clicks the view right after v in its row (an icon button without text). */
+    static void tapAfter(Phone p, View v) {
+        ViewGroup row = (ViewGroup) v.getParent();
+        row.getChildAt(row.indexOfChild(v) + 1).performClick();
+        p.settle();
+    }
+
+    /** Attaches f through the composer's "+" menu (kind: its row) and sends it. */
+    static void attach(Phone p, String kind, File f) {
+        p.tap("+");
+        p.tap(kind);
+        p.pick(f);
+        p.tap("إرسال");
     }
 
     /** The composer's send button: the one after the input's pill. */
     static void send(Phone p, String text) {
         if (text != null) p.type("اكتب رسالتك...", text);
-        View pill = (View) p.view("اكتب رسالتك...").getParent();
-        ViewGroup row = (ViewGroup) pill.getParent();
-        row.getChildAt(row.indexOfChild(pill) + 1).performClick();
-        p.settle();
+        tapAfter(p, (View) p.view("اكتب رسالتك...").getParent());
     }
 
     @Test
     public void openFromFriendsListAndFromProfile() throws Exception {
         Backend.Client me = user(), friend = user(), other = user();
-        befriend(me, friend);
-        Phone p = phone(me);
+        SocialFriendsTest.befriend(me, friend);
+        Phone p = in(me);
         drawer(p, "الأصدقاء");
         p.tap(friend.name);
         p.tap("رسالة");
@@ -92,7 +87,7 @@ public class ChatTest extends AppTest {
     public void exchangeTextWithReceiptAndTyping() throws Exception {
         Backend.Client me = user(), peer = user();
         peer.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", "مرحبا");
-        Phone p = phone(me);
+        Phone p = in(me);
         drawer(p, "المحادثات");
         assertTrue(p.text(), p.text().contains("[1]"));     // one unread
         p.tap(peer.name);
@@ -121,28 +116,19 @@ public class ChatTest extends AppTest {
     @Test
     public void sendPhotoFileAndVoiceNote() throws Exception {
         Backend.Client me = user(), peer = user();
-        Phone p = phone(me);
+        Phone p = in(me);
         p.view(Uri.parse(Net.BASE + "/chat/" + peer.id));
-        p.tap("+");
-        p.tap("صورة");
-        p.pick(Backend.png());
-        p.tap("إرسال");
+        attach(p, "صورة", Backend.png());
         String s = p.text();
         assertTrue(s, s.contains("تم إرسال الصورة"));
         File doc = File.createTempFile("notes", ".txt");
         Files.write(doc.toPath(), "ملاحظات".getBytes("UTF-8"));
-        p.tap("+");
-        p.tap("ملف / فيديو");
-        p.pick(doc);
-        p.tap("إرسال");
+        attach(p, "ملف / فيديو", doc);
         p.tap("تسجيل صوتي");
         p.permission("RECORD_AUDIO", true);
         File[] takes = p.top().getCacheDir().listFiles((d, n) -> n.startsWith("voice_"));
         Files.write(takes[0].toPath(), "\0\0\0\030ftypM4A voice".getBytes("ISO-8859-1"));   // what the microphone captured
-        View x = p.view("✕");
-        ViewGroup bar = (ViewGroup) x.getParent();
-        bar.getChildAt(bar.indexOfChild(x) + 1).performClick();
-        p.settle();
+        tapAfter(p, p.view("✕"));           // the recorder bar: ✕ then ✓
         p.longTap("file");                  // forward the file: downloaded, then offered to a chat
         p.tap("إعادة توجيه");
         p.tap(peer.name);
@@ -156,18 +142,13 @@ public class ChatTest extends AppTest {
     }
 
     /** The header's ⋮ button, after the video call button. */
-    static void menu(Phone p) {
-        View v = p.view("مكالمة فيديو");
-        ViewGroup head = (ViewGroup) v.getParent();
-        head.getChildAt(head.indexOfChild(v) + 1).performClick();
-        p.settle();
-    }
+    static void menu(Phone p) { tapAfter(p, p.view("مكالمة فيديو")); }
 
     @Test
     public void deleteOwnMessageThenBlockAndUnblock() throws Exception {
         Backend.Client me = user(), peer = user();
         peer.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", "سلام");
-        Phone p = phone(me);
+        Phone p = in(me);
         drawer(p, "المحادثات");
         p.tap(peer.name);
         send(p, "رسالة خاطئة");
@@ -216,7 +197,7 @@ public class ChatTest extends AppTest {
         Backend.Client me = user(), b = user(), c = user();
         b.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", "نص للتوجيه");
         c.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", "أهلاً");
-        Phone p = phone(me);
+        Phone p = in(me);
         p.view(Uri.parse(Net.BASE + "/chat/" + b.id));
         p.longTap("نص للتوجيه");
         p.tap("إعادة توجيه");

@@ -13,20 +13,6 @@ import org.junit.Test;
 import server.Backend;
 
 public class DepositTest extends AppTest {
-    /** The user's app, signed in, past the "remember me" prompt. */
-    static Phone open(Backend.Client c) {
-        Phone p = signedIn(c);
-        if (p.text().contains("حفظ معلومات تسجيل الدخول")) p.tap("لا");
-        return p;
-    }
-
-    /** The screen's text, which must show every one of want. */
-    static String see(Phone p, String... want) {
-        String s = p.text();
-        for (String w : want) assertTrue("no \"" + w + "\" on:\n" + s, s.contains(w));
-        return s;
-    }
-
     /** A deposit request sent by c with a PNG receipt. */
     static void deposit(Backend.Client c, String amount, String ref) throws Exception {
         JSONObject r = c.upload("/api/n/deposit", "receipt", Backend.png(), "amount", amount, "transaction_number", ref);
@@ -47,20 +33,19 @@ public class DepositTest extends AppTest {
     public void userSendsDepositWithReceiptAndSeesItPending() throws Exception {
         Backend.Client c = new Backend.Client().signUp();
         String ref = "TX" + c.phone;
-        Phone p = open(c);
-        p.tap(p.getString(R.string.dr_open));
-        p.tap("المحفظة");
-        see(p, "لا توجد عمليات");
+        Phone p = in(c);
+        drawer(p, "المحفظة");
+        sees(p, "لا توجد عمليات");
         p.tap("شحن الرصيد");
         // refused before sending, one missing field at a time
         p.tap("إرسال الطلب للمراجعة");
-        see(p, "toast: يرجى إدخال المبلغ المحول!");
+        sees(p, "toast: يرجى إدخال المبلغ المحول!");
         p.type("مثال: 1000", "1500");
         p.tap("إرسال الطلب للمراجعة");
-        see(p, "toast: يرجى إدخال رقم المرجع");
+        sees(p, "toast: يرجى إدخال رقم المرجع");
         p.type("أدخل الرقم الموجود في وصل العملية", ref);
         p.tap("إرسال الطلب للمراجعة");
-        see(p, "toast: يرجى رفع صورة الوصل");
+        sees(p, "toast: يرجى رفع صورة الوصل");
         // a file that is neither image nor PDF: the server's refusal shows and the form stays
         File txt = File.createTempFile("note", ".txt");
         Files.write(txt.toPath(), "not a receipt".getBytes());
@@ -68,16 +53,16 @@ public class DepositTest extends AppTest {
         p.tap("الملفات");
         p.pick(txt);
         p.tap("إرسال الطلب للمراجعة");
-        see(p, "toast: الوصل يجب أن يكون صورة أو ملف PDF", "[إرسال الطلب للمراجعة]");
+        sees(p, "toast: الوصل يجب أن يكون صورة أو ملف PDF", "[إرسال الطلب للمراجعة]");
         // the receipt from the gallery
         p.tap("receipt");
         p.tap("المعرض");
         p.pick(Backend.png());
         p.tap("إرسال الطلب للمراجعة");
         p.waitMs(2000);
-        see(p, "تم إرسال طلبك بنجاح");
+        sees(p, "تم إرسال طلبك بنجاح");
         p.tap("عرض الطلبات المعلقة");
-        see(p, "1,500 دج", "المرجع: " + ref, "قيد المراجعة");
+        sees(p, "1,500 دج", "المرجع: " + ref, "قيد المراجعة");
     }
 
     @Test
@@ -85,22 +70,19 @@ public class DepositTest extends AppTest {
         Backend.Client c = new Backend.Client().signUp();
         deposit(c, "700", "RJ" + c.phone);
         deposit(c, "900", "OK" + c.phone);
-        Phone p = open(c);
-        p.tap(p.getString(R.string.dr_open));
-        p.tap("المحفظة");
-        see(p, "طلب شحن بقيمة 1,600 دج قيد المراجعة");
+        Phone p = in(c);
+        drawer(p, "المحفظة");
+        sees(p, "طلب شحن بقيمة 1,600 دج قيد المراجعة");
         review("RJ" + c.phone, "reject");
         review("OK" + c.phone, "approve", "final_amount", "850");
         p.tap("طلب شحن بقيمة 1,600 دج قيد المراجعة");
-        see(p, "لا توجد طلبات معلقة");
-        p.tap(p.getString(R.string.dr_open));
-        p.tap("المنتجات");
+        sees(p, "لا توجد طلبات معلقة");
+        drawer(p, "المنتجات");
         p.waitMs(1000);
         p.tap("850 دج");
         p.waitMs(1500);
-        assertFalse(see(p, "850", "شحن رصيد").contains("قيد المراجعة"));
-        p.tap(p.getString(R.string.dr_open));
-        p.tap("الإشعارات");
-        see(p, "تم رفض طلب الشحن", "تم قبول طلب الشحن", "أُضيف 850 دج إلى رصيدك");
+        assertFalse(sees(p, "850", "شحن رصيد").contains("قيد المراجعة"));
+        drawer(p, "الإشعارات");
+        sees(p, "تم رفض طلب الشحن", "تم قبول طلب الشحن", "أُضيف 850 دج إلى رصيدك");
     }
 }

@@ -1,7 +1,5 @@
 package com.elnobex.store;
 
-import static com.elnobex.store.CallTest.in;
-import static com.elnobex.store.CallTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,11 +40,6 @@ public class NotifTest extends AppTest {
         return n;
     }
 
-    private static void openInbox(Phone p) {
-        p.tap("فتح القائمة");
-        p.tap("الإشعارات");
-    }
-
     @Test
     public void inboxListsOpensMarksReadAndDeletesAsTheCountFollows() throws Exception {
         Backend.Client a = new Backend.Client().signUp();
@@ -56,7 +49,7 @@ public class NotifTest extends AppTest {
         p.push();
         assertEquals(3, NotifCenter.unread());
 
-        openInbox(p);
+        drawer(p, "الإشعارات");
         String t = p.text();
         assertTrue(t, t.contains("3 إشعارات غير مقروءة") && t.contains("غير المقروءة (3)") && t.contains("اليوم")
                 && t.contains("أمان") && t.contains("الآن") && t.indexOf(PASS) < t.indexOf(KICK));
@@ -91,15 +84,11 @@ public class NotifTest extends AppTest {
         Phone p = in(a);
         deviceSignedOut(a);
         passwordChanged(c, 41);
-        openInbox(p);
+        drawer(p, "الإشعارات");
         assertTrue(p.text(), p.text().contains(KICK));
 
-        p.tap("فتح القائمة");
-        p.tap(p.getString(R.string.logout));
-        p.tap(p.getString(R.string.logout));
-        AccountAuthTest.login(p, c.phone, c.password);
-        if (p.text().contains("حفظ معلومات تسجيل الدخول")) p.tap("لا");
-        openInbox(p);
+        switchAccount(p, c);
+        drawer(p, "الإشعارات");
         assertFalse(p.text().contains(KICK));
         assertEquals(40, count(p, PASS));
         p.tap("عرض المزيد");

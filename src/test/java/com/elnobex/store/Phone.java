@@ -131,7 +131,8 @@ public class Phone {
             Intent in = r.intent;
             ComponentName cn = in.getComponent();
             if (cn != null && cn.getPackageName().equals(app().getPackageName())) deliver(in);
-            else {
+            // A permission request is the system's prompt, shown as `permission:`, not a picker.
+            else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(in.getAction())) {
                 opened.add(describe(in));
                 if (r.requestCode >= 0) { pendingPick = r; pickFrom = from; }
             }
@@ -348,6 +349,24 @@ public class Phone {
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+    }
+
+    /** The view showing target inside the smallest group that also shows anchor (a card's button). */
+    public View near(String anchor, String target) {
+        for (View v = view(anchor); v.getParent() instanceof ViewGroup; ) {
+            v = (View) v.getParent();
+            View t = find(v, target, true);
+            if (t != null) return t;
+        }
+        throw new AssertionError("no \"" + target + "\" near \"" + anchor + "\" on:\n" + text());
+    }
+
+    /** Taps the view showing target inside the smallest group that also shows anchor. */
+    public void tapNear(String anchor, String target) {
+        View t = near(anchor, target);
+        while (!t.hasOnClickListeners()) t = (View) t.getParent();
+        t.performClick();
+        settle();
     }
 
     public void longTap(String text) {

@@ -1,7 +1,5 @@
 package com.elnobex.store;
 
-import static com.elnobex.store.CallTest.in;
-import static com.elnobex.store.CallTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +36,7 @@ public class PushTest extends AppTest {
     public void likeAndCommentOnMyPostShowNotificationsThatOpenThePost() throws Exception {
         Backend.Client a = new Backend.Client().signUp(), b = new Backend.Client().signUp();
         a.call("POST", "/api/n/posts/create", "content", "أقدّم خدمات السباكة في العاصمة");
-        long post = a.call("GET", "/api/n/posts?user=" + a.id).getJSONArray("posts").getJSONObject(0).getLong("id");
+        long post = SocialPostsTest.lastPost(a);
         Phone p = in(a);
         b.call("POST", "/api/n/posts/" + post + "/like");
         b.call("POST", "/api/n/posts/" + post + "/comment", "comment", "كم السعر؟");

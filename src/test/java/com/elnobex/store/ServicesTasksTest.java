@@ -2,7 +2,7 @@ package com.elnobex.store;
 
 import static com.elnobex.store.ServicesTest.provider;
 import static com.elnobex.store.ServicesTest.services;
-import static com.elnobex.store.ServicesTest.tapIn;
+import static com.elnobex.store.ServicesTest.tapIconNear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +46,7 @@ public class ServicesTasksTest extends AppTest {
         String s = p.text();
         assertTrue(s, s.contains("[ولايتي (16 - الجزائر)]") && s.contains(t1) && s.contains("[" + near.name + "]")
                 && s.contains("3000 دج") && !s.contains(t2) && s.contains("ستصلك تنبيهات بطلبات ولايتك فقط"));
-        tapIn(p, t1, null, 0);                          // a named owner: call
+        tapIconNear(p, t1, 0);                          // a named owner: call
         assertTrue(p.text().contains("opened: android.intent.action.DIAL tel:" + near.phone));
 
         p.tap("كل الولايات");
@@ -61,13 +61,11 @@ public class ServicesTasksTest extends AppTest {
         assertTrue(p.text().contains("toast: لن تصلك تنبيهات بالطلبات الجديدة"));
         task(far, t4, false, "");
         p.back();
-        p.tap(p.getString(R.string.dr_open));
-        p.tap(p.getString(R.string.dr_notifs));
+        drawer(p, p.getString(R.string.dr_notifs));
         s = p.text();
         assertTrue(s, s.contains("طلب خدمة جديد في 31 - وهران") && s.contains(t3) && !s.contains(t4));
 
-        p.tap(p.getString(R.string.dr_open));           // the mode is kept
-        p.tap(p.getString(R.string.dr_services));
+        drawer(p, p.getString(R.string.dr_services));   // the mode is kept
         assertTrue(p.text().contains("لن تصلك تنبيهات بالطلبات الجديدة"));
     }
 
@@ -98,7 +96,7 @@ public class ServicesTasksTest extends AppTest {
         assertFalse(seen.toString(), seen.toString().contains(me.name) || seen.toString().contains(me.phone)
                 || seen.optLong("owner_id") == me.id);
 
-        tapIn(p, t, null, 0);                           // the trash button
+        tapIconNear(p, t, 0);                           // the trash button
         p.tap("تأكيد");
         s = p.text();
         assertTrue(s, s.contains("toast: ✅ تم حذف الطلب") && !s.contains(t) && s.contains("لم تنشر أي طلب بعد"));
@@ -111,7 +109,7 @@ public class ServicesTasksTest extends AppTest {
         String t = title();
         long id = task(owner, t, true, "");
         Phone p = services(me);
-        tapIn(p, t, "دخول الغرفة", 0);
+        p.tapNear(t, "دخول الغرفة");
         String s = p.text();
         assertTrue(s, s.contains("غرفة الطلب") && s.contains("تفاصيل " + t) && s.contains("قدّم عرضك"));
         p.type("0", "1500");
@@ -140,9 +138,9 @@ public class ServicesTasksTest extends AppTest {
         p.waitMs(8500);                                 // the room's poll
         s = p.text();
         assertTrue(s, s.contains(owner.name) && s.contains("تم كشف الهوية") && s.contains("مقبول"));
-        tapIn(p, "تم كشف الهوية", null, 0);
+        tapIconNear(p, "تم كشف الهوية", 0);
         assertTrue(p.text().contains("opened: android.intent.action.DIAL tel:" + owner.phone));
-        tapIn(p, "تم كشف الهوية", null, 1);              // chat
+        tapIconNear(p, "تم كشف الهوية", 1);              // chat
         assertTrue(p.text(), p.text().contains("[" + owner.name + "]") && p.text().contains("اكتب رسالتك"));
         p.back();
         p.back();
@@ -158,7 +156,7 @@ public class ServicesTasksTest extends AppTest {
         Phone p = services(me);
         p.tap("طلباتي");
         assertTrue(p.text().contains("1 عرض"));
-        tapIn(p, t, "إدارة", 0);
+        p.tapNear(t, "إدارة");
         String s = p.text();
         assertTrue(s, s.contains("العروض المستلمة (1)") && s.contains("مقدّم خدمة") && s.contains("2200 دج")
                 && !s.contains(pro.name));
@@ -172,9 +170,9 @@ public class ServicesTasksTest extends AppTest {
         p.tap("قبول");                                  // confirm
         s = p.text();
         assertTrue(s, s.contains("toast: ✅ تم") && s.contains("الحقيقي " + pro.name) && s.contains("تم كشف الهوية"));
-        tapIn(p, "تم كشف الهوية", null, 0);
+        tapIconNear(p, "تم كشف الهوية", 0);
         assertTrue(p.text().contains("opened: android.intent.action.DIAL tel:" + pro.phone));
-        tapIn(p, "تم كشف الهوية", null, 1);              // chat
+        tapIconNear(p, "تم كشف الهوية", 1);              // chat
         assertTrue(p.text(), p.text().contains("[الحقيقي " + pro.name + "]") && p.text().contains("اكتب رسالتك"));
         p.back();
         assertTrue(p.text().contains("غرفة الطلب"));

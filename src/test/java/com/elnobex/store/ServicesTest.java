@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -35,36 +38,31 @@ public class ServicesTest extends AppTest {
 
     /** The app signed in as c, on the services screen reached from the drawer. */
     static Phone services(Backend.Client c) {
-        Phone p = signedIn(c);
-        p.tap("لا");                                   // don't save the login
-        p.tap(p.getString(R.string.dr_open));
-        p.tap(p.getString(R.string.dr_services));
+        Phone p = in(c);
+        drawer(p, p.getString(R.string.dr_services));
         return p;
     }
 
-    /** Taps label (or, with null, the n-th icon button without text) inside the nearest box around anchor. */
-    static void tapIn(Phone p, String anchor, String label, int n) {
+    /** Taps the n-th icon button (clickable, without text) inside the nearest box around anchor. */
+    static void tapIconNear(Phone p, String anchor, int n) {
         for (View v = p.view(anchor); v.getParent() instanceof ViewGroup; ) {
             v = (View) v.getParent();
-            java.util.List<View> hits = new java.util.ArrayList<>();
-            collect(v, label, hits);
-            if (hits.size() > n) {
-                View x = hits.get(n);
-                while (!x.hasOnClickListeners()) x = (View) x.getParent();
-                x.performClick();
+            List<View> icons = new ArrayList<>();
+            icons(v, icons);
+            if (icons.size() > n) {
+                icons.get(n).performClick();
                 p.settle();
                 return;
             }
         }
-        throw new AssertionError("nothing to tap near " + anchor + "\n" + p.text());
+        throw new AssertionError("no icon button near " + anchor + "\n" + p.text());
     }
 
-    private static void collect(View v, String label, java.util.List<View> out) {
+    private static void icons(View v, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (label != null ? v instanceof TextView && label.equals(((TextView) v).getText().toString())
-                : v.hasOnClickListeners() && !hasText(v)) { out.add(v); return; }
+        if (v.hasOnClickListeners() && !hasText(v)) { out.add(v); return; }
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), label, out);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) icons(((ViewGroup) v).getChildAt(i), out);
     }
 
     private static boolean hasText(View v) {
@@ -109,23 +107,19 @@ public class ServicesTest extends AppTest {
     @Test
     public void adminApprovesRejectsAndRemovesVerificationInVerifyScreen() throws Exception {
         Backend.Client a = applicant(), b = applicant();
-        Phone p = signedIn(Backend.ADMIN_PHONE, Backend.ADMIN_PASSWORD);
-        p.type(p.getString(R.string.hint_admin_key), Backend.ADMIN_KEY);
-        p.tap(p.getString(R.string.btn_login));
-        p.tap(p.getString(R.string.dr_open));
-        p.tap(p.getString(R.string.dr_intel));
+        Phone p = AdminIntelTest.hub();
         p.tap("الطلبات");
         p.tap("توثيق الحسابات");
         String s = p.text();
         assertTrue(s, s.contains("@" + a.name) && s.contains("@" + b.name) && s.contains("الحقيقي " + a.name)
                 && s.contains(a.phone) && s.contains("بانتظار المراجعة"));
 
-        tapIn(p, "@" + a.name, "قبول", 0);
+        p.tapNear("@" + a.name, "قبول");
         s = p.text();
         assertTrue(s, s.contains("toast: تم توثيق الحساب") && !s.contains("@" + a.name));
         assertEquals("approved", state(a));
 
-        tapIn(p, "@" + b.name, "رفض", 0);
+        p.tapNear("@" + b.name, "رفض");
         p.tap("رفض");                                   // confirm
         s = p.text();
         assertTrue(s, s.contains("toast: تم رفض الطلب") && !s.contains("@" + b.name));

@@ -14,9 +14,8 @@ public class ShopDeliveryTest extends AppTest {
     public void merchantSetsPricesSavesResetsAndThePageOffersOnlyAvailableWilayas() throws Exception {
         Backend.Client m = ShopTest.merchant();
         ShopTest.product(m, "حقيبة ظهر", "4000");
-        Phone p = ShopTest.in(m);
-        p.tap("فتح القائمة");
-        p.tap("التوصيل");
+        Phone p = in(m);
+        drawer(p, "التوصيل");
         p.tap("إنشاء الأسعار الافتراضية");
         String s = p.text();
         assertTrue(s, s.contains("عرض 58 من 58"));
@@ -42,8 +41,7 @@ public class ShopDeliveryTest extends AppTest {
         assertTrue(p.text().contains("سعر التوصيل: \u2066400 DA\u2069"));
         p.back();
 
-        p.tap("فتح القائمة");
-        p.tap("التوصيل");
+        drawer(p, "التوصيل");
         p.type("ابحث عن ولاية بالاسم أو الرقم", "16");
         assertTrue(p.text().contains("<: 750>"));
         p.tap("استعادة الافتراضي");
@@ -54,7 +52,7 @@ public class ShopDeliveryTest extends AppTest {
 
     @Test
     public void merchantConnectsAndDisconnectsADeliveryCompany() throws Exception {
-        Phone p = ShopTest.in(ShopTest.merchant());
+        Phone p = in(ShopTest.merchant());
         p.tap("ربط شركة التوصيل");
         p.tap("اختبار الاتصال");
         assertTrue(p.text().contains("❌ يرجى ملء جميع الحقول"));

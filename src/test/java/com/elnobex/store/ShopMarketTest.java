@@ -58,8 +58,7 @@ public class ShopMarketTest extends AppTest {
         p = ShopTest.next(p, m);
         s = p.text();
         assertTrue(s, s.contains("⏳ 1 قيد الانتظار") && s.contains("🛍 1 طلب"));
-        p.tap("فتح القائمة");
-        p.tap("الإشعارات");
+        drawer(p, "الإشعارات");
         s = p.text();
         assertTrue(s, s.contains("طلب جديد") && s.contains("كريم طلب «سماعات " + tag + "» × 2 — الجزائر"));
     }

@@ -16,7 +16,7 @@ public class ShopTeamTest extends AppTest {
         m.call("POST", "/api/n/shipping/reset");
         ShopTest.order(id, "ليلى", "الجزائر", "القصبة");
 
-        Phone p = ShopTest.in(m);
+        Phone p = in(m);
         p.tap("فريق العمل");
         p.type("رقم الهاتف أو اسم المستخدم", "0500000001");
         p.tap("إضافة");
@@ -57,13 +57,11 @@ public class ShopTeamTest extends AppTest {
         p.tap("تأكيد");
         s = p.text();
         assertTrue(s, s.contains("غادرت المتجر") && !s.contains("عطر فاخر"));
-        p.tap("فتح القائمة");
-        p.tap("الإشعارات");
+        drawer(p, "الإشعارات");
         assertTrue(p.text().contains("أضافك " + m.name + " إلى فريق متجره بدور معالج الطلبات"));
 
         p = ShopTest.next(p, m);
-        p.tap("فتح القائمة");
-        p.tap("الإشعارات");
+        drawer(p, "الإشعارات");
         s = p.text();
         assertTrue(s, s.contains(b.name + " غادر فريق متجرك"));
     }

@@ -8,7 +8,6 @@ import android.content.Context;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -21,14 +20,8 @@ public class ShopTest extends AppTest {
     static Backend.Client merchant() throws Exception {
         Backend.Client m = new Backend.Client().signUp();
         JSONObject plan = m.call("GET", "/api/n/plans").getJSONArray("plans").getJSONObject(0);
-        String ref = "T" + m.phone;
-        m.upload("/api/n/deposit", "receipt", Backend.png(), "amount", plan.getString("price"), "transaction_number", ref);
-        Backend.Client admin = Backend.Client.admin();
-        JSONArray reqs = admin.call("GET", "/api/n/admin/deposits?status=pending").getJSONArray("requests");
-        for (int i = 0; i < reqs.length(); i++)
-            if (ref.equals(reqs.getJSONObject(i).getString("transaction_number")))
-                admin.call("POST", "/api/n/admin/deposits/" + reqs.getJSONObject(i).getLong("id") + "/approve",
-                        "final_amount", plan.getString("price"));
+        DepositTest.deposit(m, plan.getString("price"), "T" + m.phone);
+        DepositTest.review("T" + m.phone, "approve", "final_amount", plan.getString("price"));
         m.call("POST", "/api/n/plans/" + plan.getLong("id") + "/subscribe");
         return m;
     }
@@ -51,18 +44,11 @@ public class ShopTest extends AppTest {
         return guest.code;
     }
 
-    /** This phone signed in as c (a phone of its own: no earlier session), the offer to remember it declined. */
-    static Phone in(Backend.Client c) {
-        Phone.app().getSharedPreferences("kh_session", Context.MODE_PRIVATE).edit().clear().commit();
-        Phone p = signedIn(c);
-        if (p.text().contains("حفظ معلومات تسجيل الدخول")) p.tap("لا");
-        return p;
-    }
-
-    /** Another phone signed in as c, this one put away. */
+    /** Another phone signed in as c (a phone of its own: no earlier session), this one put away. */
     static Phone next(Phone p, Backend.Client c) {
         p.top().finish();
         p.settle();
+        Phone.app().getSharedPreferences("kh_session", Context.MODE_PRIVATE).edit().clear().commit();
         return in(c);
     }
 
@@ -151,14 +137,13 @@ public class ShopTest extends AppTest {
         String s = p.text();
         assertTrue(s, s.contains("❌ تحتاج اشتراكاً فعّالاً"));
         p.back();
-        p.tap("فتح القائمة");
-        p.tap("التوصيل");
+        drawer(p, "التوصيل");
         s = p.text();
         assertTrue(s, s.contains("تحتاج اشتراكاً فعّالاً لإدارة أسعار التوصيل"));
 
         Backend.Client m = merchant();
         for (int i = 0; i < 20; i++) product(m, "منتج " + i, "100");
-        p = in(m);
+        p = next(p, m);
         s = p.text();
         assertTrue(s, s.contains("📦 20/20 منتج") && s.contains("بلغت الحد الأقصى لعدد المنتجات في باقتك"));
         p.tap("إضافة منتج");

@@ -1,10 +1,6 @@
 package com.elnobex.store;
 
-import static com.elnobex.store.SocialPostsTest.drawer;
-import static com.elnobex.store.SocialPostsTest.in;
 import static com.elnobex.store.SocialPostsTest.link;
-import static com.elnobex.store.SocialPostsTest.sees;
-import static com.elnobex.store.SocialPostsTest.tapNear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -35,7 +31,7 @@ public class SocialFriendsTest extends AppTest {
         p.back();
         p.waitMs(3500);                                        // the list polls
         assertFalse(sees(p, y.name).contains(x.name));
-        tapNear(p, y.name, "رفض");
+        p.tapNear(y.name, "رفض");
         sees(p, "تم رفض طلب الصداقة", "لا توجد طلبات صداقة حالياً");
         drawer(p, "الأصدقاء");                                 // the chats screen's friends tab
         assertFalse(sees(p, x.name).contains(y.name));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -13,65 +12,16 @@ import org.junit.Test;
 import server.Backend;
 
 public class SocialPostsTest extends AppTest {
-    /** Signed in through the login screen, past the "remember me?" question. */
-    static Phone in(Backend.Client c) {
-        Phone p = signedIn(c);
-        if (p.text().contains("حفظ معلومات تسجيل الدخول")) p.tap("لا");
-        p.waitMs(500);
-        return p;
-    }
-
-    /** The screen shows every one of these texts. */
-    static String sees(Phone p, String... texts) {
-        String s = p.text();
-        for (String t : texts) assertTrue("no \"" + t + "\" on:\n" + s, s.contains(t));
-        return s;
-    }
-
-    /** Opens a drawer row; screens without the menu button are left through their home button. */
-    static void drawer(Phone p, String row) {
-        try { p.view(p.getString(R.string.dr_open)); } catch (AssertionError e) { p.tap("الرئيسية"); }
-        p.tap(p.getString(R.string.dr_open));
-        p.tap(row);
-        p.waitMs(500);
-    }
-
     static void link(Phone p, String path) {
         p.view(Uri.parse(Net.BASE + path));
         p.waitMs(500);
     }
 
-    /** Taps the view showing text inside the nearest box around anchor that holds one (a card's button). */
-    static void tapNear(Phone p, String anchor, String text) {
-        for (View v = p.view(anchor); v.getParent() instanceof ViewGroup; ) {
-            v = (View) v.getParent();
-            View t = find(v, text);
-            if (t == null) continue;
-            while (!t.hasOnClickListeners()) t = (View) t.getParent();
-            t.performClick();
-            p.settle();
-            return;
-        }
-        throw new AssertionError("no \"" + text + "\" near \"" + anchor + "\"");
-    }
-
     /** Taps the like button (or the comments button) of the post showing text. */
     static void act(Phone p, String text, boolean comments) {
-        View v = p.view(text);
-        while (find(v, "المعجبون") == null) v = (View) v.getParent();
-        ViewGroup bar = (ViewGroup) find(v, "المعجبون").getParent().getParent();
+        ViewGroup bar = (ViewGroup) p.near(text, "المعجبون").getParent().getParent();
         bar.getChildAt(comments ? bar.getChildCount() - 1 : 0).performClick();
         p.settle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString().trim())) return v;
-        if (text.equals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** The newest post of this user. */
@@ -166,11 +116,11 @@ public class SocialPostsTest extends AppTest {
         p.tap(p.getString(R.string.posts_all_w));
         sees(p, p.getString(R.string.posts_filter_locked));
 
-        tapNear(p, "منشور مخالف للقواعد", "المزيد");
+        p.tapNear("منشور مخالف للقواعد", "المزيد");
         p.tap("إبلاغ عن المنشور");
         p.tap(p.getString(R.string.posts_yes));
         sees(p, p.getString(R.string.posts_reported));
-        tapNear(p, "منشور مخالف للقواعد", "المزيد");
+        p.tapNear("منشور مخالف للقواعد", "المزيد");
         p.tap("إبلاغ عن المنشور");
         p.tap(p.getString(R.string.posts_yes));
         sees(p, p.getString(R.string.posts_reported_before));

@@ -1,8 +1,5 @@
 package com.elnobex.store;
 
-import static com.elnobex.store.SocialPostsTest.drawer;
-import static com.elnobex.store.SocialPostsTest.in;
-import static com.elnobex.store.SocialPostsTest.sees;
 import static org.junit.Assert.assertFalse;
 
 import android.view.ViewGroup;

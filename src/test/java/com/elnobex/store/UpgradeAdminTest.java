@@ -1,7 +1,5 @@
 package com.elnobex.store;
 
-import static com.elnobex.store.DepositTest.see;
-import static com.elnobex.store.UpgradeTest.tapNear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -31,18 +29,18 @@ public class UpgradeAdminTest extends AppTest {
         Backend.Client a = new Backend.Client().signUp(), b = new Backend.Client().signUp(), m = new Backend.Client().signUp();
         String ca = coded(a, "RM-");
         coded(b, "BN-");
-        Phone p = AdminIntelTest.asAdmin();
-        AccountAuthTest.drawer(p, p.getString(R.string.dr_admin_panel));
+        Phone p = asAdmin();
+        drawer(p, p.getString(R.string.dr_admin_panel));
         String search = "ابحث بالاسم أو الهاتف أو البريد أو الكود";
         p.type(search, ca);
-        see(p, a.name, "بكود", "باقي 30 يوماً", "الكود: " + ca);
+        sees(p, a.name, "بكود", "باقي 30 يوماً", "الكود: " + ca);
         p.tap("إزالة الترقية");
         p.tap("إزالة");
-        see(p, "toast: تمت إزالة ترقية " + a.name, "لا توجد نتائج");
+        sees(p, "toast: تمت إزالة ترقية " + a.name, "لا توجد نتائج");
         p.type(search, b.phone);
         p.tap("حظر من الأكواد");
         p.tap("حظر");
-        see(p, "toast: تم حظر " + b.name + " من أكواد الترقية");
+        sees(p, "toast: تم حظر " + b.name + " من أكواد الترقية");
         assertEquals("none", status(a));
         assertEquals("none", status(b));
         Backend.Client.admin().call("POST", "/api/n/admin/upgrades/codes/add", "code", "AGAIN-" + b.phone, "assigned_to", "");
@@ -50,31 +48,31 @@ public class UpgradeAdminTest extends AppTest {
                 b.call("POST", "/api/n/upgrade/code", "code", "AGAIN-" + b.phone).getString("message"));
 
         p.tap("الأكواد");
-        see(p, "المحظورون من الأكواد", b.name, "RM-" + a.phone, "مخصص لـ " + a.email);
-        tapNear(p, b.name, "رفع الحظر");
-        see(p, "toast: تم رفع الحظر");
+        sees(p, "المحظورون من الأكواد", b.name, "RM-" + a.phone, "مخصص لـ " + a.email);
+        p.tapNear(b.name, "رفع الحظر");
+        sees(p, "toast: تم رفع الحظر");
         assertEquals("success", b.call("POST", "/api/n/upgrade/code", "code", "AGAIN-" + b.phone).getString("status"));
         p.type("أدخل كود الترقية", "NEW-" + m.phone);
         p.tap("إضافة الكود");
-        see(p, "toast: تمت إضافة الكود", "NEW-" + m.phone, "غير مستعمل");
-        tapNear(p, "BN-" + b.phone, "حذف");              // b's first code, its upgrade already withdrawn
+        sees(p, "toast: تمت إضافة الكود", "NEW-" + m.phone, "غير مستعمل");
+        p.tapNear("BN-" + b.phone, "حذف");              // b's first code, its upgrade already withdrawn
         p.tap("حذف الكود");
-        String s = see(p, "toast: تم حذف الكود");
+        String s = sees(p, "toast: تم حذف الكود");
         assertFalse(s, s.contains("BN-" + b.phone));
 
         p.tap("المنح");
         p.type("البريد الإلكتروني أو رقم الهاتف", m.phone);
         p.type("عدد الأيام (مثلاً 30)", "90");
         p.tap("ترقية المستخدم");
-        see(p, "toast: تمت ترقية " + m.name + " لمدة 90 يوماً");
+        sees(p, "toast: تمت ترقية " + m.name + " لمدة 90 يوماً");
         p.type("مدة الترقية بالأيام", "3");
         p.tap("منح الترقية للجميع");
         p.tap("منح للجميع");
-        see(p, "toast: تم منح الترقية لـ ");
+        sees(p, "toast: تم منح الترقية لـ ");
         assertEquals("active", status(a));
         p.tap("نزع كل الترقيات المخصّصة");
         p.tap("نزع الكل");
-        see(p, "toast: تم نزع ", "الترقيات المخصّصة النشطة الآن: 0");
+        sees(p, "toast: تم نزع ", "الترقيات المخصّصة النشطة الآن: 0");
         assertEquals("none", status(a));
         assertEquals("active", status(m));
         assertEquals("active", status(b));      // the code redeemed after the unban stays
@@ -86,21 +84,21 @@ public class UpgradeAdminTest extends AppTest {
         Db db = Backend.server().db;
         synchronized (db) { db.user(e.id).role = "editor"; }
         UpgradeTest.send(u, "6 أشهر (2500 دج)", "ED" + u.phone);
-        Phone p = DepositTest.open(e);
+        Phone p = in(e);
         p.view(Uri.parse(Net.BASE + "/admin/upgrade_requests"));
-        String s = see(p, "عرض فقط: قبول الطلبات ورفضها من صلاحيات المشرف.", "ED" + u.phone);
+        String s = sees(p, "عرض فقط: قبول الطلبات ورفضها من صلاحيات المشرف.", "ED" + u.phone);
         assertFalse(s, s.contains("قبول الترقية") || s.contains("[رفض]"));
         assertEquals("هذا الإجراء من صلاحيات المشرف فقط", e.call("POST", "/api/n/admin/upgrades/requests/accept",
                 "identifier", u.email, "days", "30").getString("message"));
         p.tap("المنح");
-        see(p, "منح الترقيات من صلاحيات المشرف فقط");
+        sees(p, "منح الترقيات من صلاحيات المشرف فقط");
         p.tap("الأكواد");
         p.type("أدخل كود الترقية", "ED-" + e.phone);
         p.tap("إضافة الكود");
-        see(p, "toast: تمت إضافة الكود", "ED-" + e.phone);
-        tapNear(p, "ED-" + e.phone, "حذف");
+        sees(p, "toast: تمت إضافة الكود", "ED-" + e.phone);
+        p.tapNear("ED-" + e.phone, "حذف");
         p.tap("حذف الكود");
-        see(p, "toast: تم حذف الكود");
+        sees(p, "toast: تم حذف الكود");
         // a plain user is refused, not signed out
         assertEquals("error", u.call("GET", "/api/n/admin/upgrades/summary").getString("status"));
         assertEquals(403, u.code);
