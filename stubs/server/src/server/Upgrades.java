@@ -4,7 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -106,11 +105,7 @@ final class Upgrades {
             Request r = new Request();
             r.userId = u.id; r.created = System.currentTimeMillis();
             r.note = note; r.ref = ref; r.pdf = ext.equals("pdf");
-            File dir = new File(srv.uploads, "upgrades");
-            dir.mkdirs();
-            String name = db.next("uploads") + "_" + Db.hex(Db.random(6)) + "." + ext;
-            Files.write(new File(dir, name).toPath(), f.data);
-            r.receipt = "/static/upgrades/" + name;
+            r.receipt = srv.wallet.keep("upgrades", f.data, ext);
             requests.add(r);
             u.upgradePending = true;
             return Req.ok("message", "تم إرسال إثبات الدفع بنجاح");

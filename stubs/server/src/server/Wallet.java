@@ -114,11 +114,7 @@ public final class Wallet {
             Deposit d = new Deposit();
             d.id = db.next("deposits"); d.userId = u.id; d.created = System.currentTimeMillis();
             d.amount = amount; d.ref = ref; d.pdf = ext.equals("pdf");
-            File dir = new File(srv.uploads, "receipts");
-            dir.mkdirs();
-            String name = db.next("uploads") + "_" + Db.hex(Db.random(6)) + "." + ext;
-            Files.write(new File(dir, name).toPath(), f.data);
-            d.receipt = "/static/receipts/" + name;
+            d.receipt = keep("receipts", f.data, ext);
             deposits.add(d);
             for (Db.User a : db.users.values())
                 if ("admin".equals(a.role))
@@ -317,6 +313,15 @@ public final class Wallet {
     private static void put(JSONObject o, Object... kv) {
         try { for (int i = 0; i + 1 < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]); }
         catch (Exception e) { throw new IllegalArgumentException(e); }
+    }
+
+    /** Keeps a receipt in its own folder of the uploads; returns its address under /static/. */
+    String keep(String folder, byte[] data, String ext) throws java.io.IOException {
+        File dir = new File(srv.uploads, folder);
+        dir.mkdirs();
+        String name = db.next("uploads") + "_" + Db.hex(Db.random(6)) + "." + ext;
+        Files.write(new File(dir, name).toPath(), data);
+        return "/static/" + folder + "/" + name;
     }
 
     /** The file's kind from its first bytes: an image extension, "pdf", or null. */
