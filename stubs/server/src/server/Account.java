@@ -107,8 +107,7 @@ final class Account {
                             "wilaya", u.wilaya, "baladiya", u.baladiya, "service_type", u.serviceType,
                             "description", u.description, "show_phone", u.showPhone,
                             "is_available", u.isAvailable, "share_location", u.shareLocation),
-                    "upgrade", Req.json("status", u.upgradeStatus(), "days_left",
-                            u.upgraded() ? (u.upgradeUntil - System.currentTimeMillis()) / 86_400_000.0 : 0),
+                    "upgrade", Upgrades.upgrade(u),
                     "options", Req.json("services", services()));
         });
 

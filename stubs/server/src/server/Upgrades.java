@@ -316,10 +316,9 @@ final class Upgrades {
         return null;
     }
 
-    /** {status, days_left} as the app reads upgrade. */
-    private static JSONObject upgrade(Db.User u) {
-        return Req.json("status", u.upgradeStatus(), "days_left",
-                u.upgraded() ? (u.upgradeUntil - System.currentTimeMillis()) / (double) DAY : 0);
+    /** {status, days_left} as the app reads upgrade: whole days left, as the admin list counts them. */
+    static JSONObject upgrade(Db.User u) {
+        return Req.json("status", u.upgradeStatus(), "days_left", u.upgraded() ? left(u) : 0);
     }
 
     /** Whole days left, the started day counted; 0 or less once ended; null without an upgrade. */

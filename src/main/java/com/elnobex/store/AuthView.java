@@ -322,6 +322,7 @@ public final class AuthView extends LinearLayout {
             row.addView(info, new LayoutParams(0, -2, 1));
 
             FrameLayout rem = UI.roundIcon(activity, "ic_close", 0, UI.DIM);
+            rem.setContentDescription("إزالة " + account.optString("name"));
             // This button has its own listener, so tapping it does not also fire the row's
             // quick-login listener.
             rem.setOnClickListener(new View.OnClickListener() {

@@ -144,6 +144,7 @@ public class ChatHeadService extends Service {
         }
         h.count++;
         h.name = name == null ? "" : name;
+        h.avatar.setContentDescription(h.name);
         String img = image == null ? "" : image;
         if (!img.equals(h.image) || h.avatar.getDrawable() == null) { h.image = img; loadAvatar(c, h, img); }
         h.badge.setText(h.count > 99 ? "99+" : String.valueOf(h.count));

@@ -426,7 +426,7 @@ public final class ChatView extends FrameLayout {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setBackgroundColor(Theme.bg(0xF5FFFFFF));
         head.setPadding(dp(14), dp(10), dp(14), dp(10));
-        head.addView(circleBtn("ic_back", true, new OnClickListener() { public void onClick(View v) { activity.leaveChat(); } }),
+        head.addView(circleBtn("ic_back", "رجوع", true, new OnClickListener() { public void onClick(View v) { activity.leaveChat(); } }),
                 new LinearLayout.LayoutParams(dp(36), dp(36)));
 
         FrameLayout av = new FrameLayout(a);           // gradient ring + white-stroked dot overlay
@@ -465,7 +465,7 @@ public final class ChatView extends FrameLayout {
         if (!system) {
             head.addView(callBtn("ic_call_net", ACC, BGC, LINE, "مكالمة صوتية", false), btnLp());
             head.addView(callBtn("ic_videocam", ACC, BGC, LINE, "مكالمة فيديو", true), btnLp());
-            head.addView(circleBtn("ic_menu", false, new OnClickListener() {
+            head.addView(circleBtn("ic_menu", "خيارات", false, new OnClickListener() {
                 public void onClick(View v) { dotsLayer.setVisibility(VISIBLE); } }), btnLp());
         }
         page.addView(head, new LinearLayout.LayoutParams(-1, dp(66)));
@@ -660,6 +660,7 @@ public final class ChatView extends FrameLayout {
         recRow.addView(rcancel, new LinearLayout.LayoutParams(dp(36), dp(36)));
         FrameLayout rsend = new FrameLayout(a); rsend.setBackground(UI.gradOval(ACC, ACC2)); rsend.setElevation(dp(3));
         rsend.addView(Icons.image(a, "ic_check", WHITE, 20), new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER));
+        rsend.setContentDescription("إرسال التسجيل");
         rsend.setOnClickListener(new OnClickListener() { public void onClick(View v) { stopRec(true); } });
         LinearLayout.LayoutParams rslp = new LinearLayout.LayoutParams(dp(42), dp(42)); rslp.setMarginStart(dp(6));
         recRow.addView(rsend, rslp);
@@ -711,6 +712,7 @@ public final class ChatView extends FrameLayout {
         sendBtn.setBackground(UI.gradOval(ACC, ACC2));
         sendBtn.setElevation(dp(3));
         sendBtn.addView(Icons.image(a, "ic_arrow_up", WHITE, 22), new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
+        sendBtn.setContentDescription("إرسال الرسالة");
         sendBtn.setOnClickListener(new OnClickListener() { public void onClick(View v) { send(); } });
         UI.press(sendBtn);
         sendBtn.setAlpha(0.35f);
@@ -793,8 +795,9 @@ public final class ChatView extends FrameLayout {
         UI.press(b);
         return b;
     }
-    private FrameLayout circleBtn(String icon, boolean flip, OnClickListener l) {
+    private FrameLayout circleBtn(String icon, String label, boolean flip, OnClickListener l) {
         FrameLayout b = new FrameLayout(activity);
+        b.setContentDescription(label);
         b.setBackground(UI.oval(BGC));
         android.widget.ImageView iv = Icons.image(activity, icon, ACC, 19);
         if (flip) iv.setScaleX(-1);
@@ -1443,6 +1446,7 @@ public final class ChatView extends FrameLayout {
         iv.setElevation(dp(2));
         Img.load(activity, iv, url, 600);
         iv.setLayoutParams(new LinearLayout.LayoutParams(dp(200), dp(220)));
+        iv.setContentDescription("عرض الصورة");
         iv.setOnClickListener(new OnClickListener() { public void onClick(View v) { lightbox(url); } });
         return iv;
     }
@@ -1456,6 +1460,7 @@ public final class ChatView extends FrameLayout {
         iv.setRotation(180);                                   // pointing down
         iv.setAlpha(0.8f);
         b.addView(iv, new FrameLayout.LayoutParams(dp(18), dp(18), Gravity.CENTER));
+        b.setContentDescription("تنزيل");
         b.setOnClickListener(new OnClickListener() { public void onClick(View v) {
             MediaSave.save(activity, url, name); } });
         UI.press(b);
@@ -1487,6 +1492,7 @@ public final class ChatView extends FrameLayout {
         FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.TOP | Gravity.LEFT);
         slp.topMargin = dp(18); slp.leftMargin = dp(18);
         root.addView(sv, slp);
+        sv.setContentDescription("حفظ الصورة");
         sv.setOnClickListener(new OnClickListener() { public void onClick(View v) {
             MediaSave.save(activity, url, "");
         } });
@@ -1734,6 +1740,7 @@ public final class ChatView extends FrameLayout {
         hd.addView(strips, new LinearLayout.LayoutParams(0, -2, 1));
         FrameLayout x = new FrameLayout(activity); x.setBackground(UI.oval(0x1FFFFFFF));
         x.addView(Icons.image(activity, "ic_close", WHITE, 18), new FrameLayout.LayoutParams(dp(18), dp(18), Gravity.CENTER));
+        x.setContentDescription("إغلاق");
         x.setOnClickListener(new OnClickListener() { public void onClick(View v) { dl.dismiss(); } });
         hd.addView(x, new LinearLayout.LayoutParams(dp(36), dp(36)));
         root.addView(hd, new LinearLayout.LayoutParams(-1, -2));

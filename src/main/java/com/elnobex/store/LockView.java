@@ -118,6 +118,7 @@ public final class LockView extends FrameLayout {
         } else {
             // Back button → cancel flow
             FrameLayout back = UI.roundIcon(activity, "ic_close", Color.TRANSPARENT, UI.TEXT);
+            back.setContentDescription(activity.getString(R.string.close));
             back.setOnClickListener(v -> onBack());
             FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(UI.dp(activity, 44), UI.dp(activity, 44), Gravity.TOP | Gravity.START);
             blp.setMargins(UI.dp(activity, 10), UI.dp(activity, 10), UI.dp(activity, 10), 0);

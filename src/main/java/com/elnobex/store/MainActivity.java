@@ -1684,9 +1684,10 @@ public class MainActivity extends Activity {
         askOverlayOnce();
     }
 
-    /** Asks once, after sign-in, for the overlay that chat heads need. */
+    /** Asks once, signed in and unlocked after the splash, for the overlay that chat heads need. */
     private void askOverlayOnce() {
-        if (!Me.in() || this instanceof BubbleActivity || ChatHeadService.canShow(this)) return;
+        if (!Me.in() || lockView != null || root == null || root.getChildCount() == 0
+                || this instanceof BubbleActivity || ChatHeadService.canShow(this)) return;
         SharedPreferences p = getSharedPreferences("zchat_ui", MODE_PRIVATE);
         if (p.getBoolean("overlay_asked", false)) return;
         p.edit().putBoolean("overlay_asked", true).apply();

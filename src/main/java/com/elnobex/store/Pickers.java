@@ -163,6 +163,7 @@ final class Pickers {
             head.addView(cnt);
         }
         FrameLayout x = UI.roundIcon(act, "ic_close", 0, UI.DIM);
+        x.setContentDescription(act.getString(R.string.close));
         x.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { d.dismiss(); } });
         head.addView(x, new LinearLayout.LayoutParams(UI.dp(act, 40), UI.dp(act, 40)));

@@ -675,6 +675,7 @@ public final class PostsView extends FrameLayout {
         pc.likeCnt = UI.text(activity, pc.likes > 0 ? String.valueOf(pc.likes) : "", 13, pc.liked ? LIKE : MUTED, true);
         pc.likeCnt.setPaddingRelative(UI.dp(activity, 6), 0, 0, 0);
         like.addView(pc.likeCnt);
+        like.setContentDescription("إعجاب");
         like.setOnClickListener(v -> toggleLike(pc));
         actions.addView(like);
         // المعجبون — يفتح لائحة المعجبين
@@ -691,6 +692,7 @@ public final class PostsView extends FrameLayout {
         pc.cmtCnt = UI.text(activity, String.valueOf(pc.comments), 13, PRIMARY, true);
         pc.cmtCnt.setPaddingRelative(UI.dp(activity, 6), 0, 0, 0);
         cmt.addView(pc.cmtCnt);
+        cmt.setContentDescription("التعليقات");
         cmt.setOnClickListener(v -> commentsSheet(pc));
         actions.addView(cmt);
 
@@ -858,6 +860,7 @@ public final class PostsView extends FrameLayout {
             FrameLayout rm = new FrameLayout(activity); // زر إزالة صغير أعلى اليسار
             rm.setBackground(UI.oval(0xCC000000));
             rm.addView(Icons.image(activity, "ic_close", WHITE, 12), new FrameLayout.LayoutParams(UI.dp(activity, 12), UI.dp(activity, 12), Gravity.CENTER));
+            rm.setContentDescription("إزالة الصورة");
             rm.setOnClickListener(v -> {
                 picked.remove(u);
                 refreshPreviews();
@@ -1286,6 +1289,7 @@ public final class PostsView extends FrameLayout {
             editBar.addView(ed, new LinearLayout.LayoutParams(0, -2, 1f));
             FrameLayout exBtn = new FrameLayout(activity);
             exBtn.addView(Icons.image(activity, "ic_close", PRIMARY, 14), new FrameLayout.LayoutParams(UI.dp(activity, 14), UI.dp(activity, 14), Gravity.CENTER));
+            exBtn.setContentDescription("إلغاء التعديل");
             exBtn.setOnClickListener(v -> exitEdit());
             editBar.addView(exBtn, new LinearLayout.LayoutParams(UI.dp(activity, 32), UI.dp(activity, 32)));
             editBar.setVisibility(View.GONE);
@@ -1335,6 +1339,7 @@ public final class PostsView extends FrameLayout {
                     refreshSend();
                 }
             });
+            send.setContentDescription("إرسال");
             send.setOnClickListener(v -> submit());
             refreshSend();
             fill();

@@ -284,6 +284,7 @@ public final class ProductFormView extends FrameLayout implements ShopUI.Screen 
         x.setBackground(UI.oval(0xFFEF4444));
         x.addView(Icons.image(activity, "ic_close", 0xFFFFFFFF, 12),
                 new FrameLayout.LayoutParams(UI.dp(activity, 12), UI.dp(activity, 12), Gravity.CENTER));
+        x.setContentDescription(ShopUI.s(activity, "sh_f_remove"));
         x.setOnClickListener(remove);
         cell.addView(x, new FrameLayout.LayoutParams(UI.dp(activity, 24), UI.dp(activity, 24),
                 Gravity.TOP | Gravity.END));

@@ -73,12 +73,14 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         head.setElevation(dp(4));
         head.setPadding(dp(10), dp(9), dp(10), dp(9));
         FrameLayout back = UI.roundIcon(a, "ic_back", 0x1fffffff, WHITE);
+        back.setContentDescription(translate("sv_back"));
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { onBack(); } });
         head.addView(back, UI.lp(a, 42, 42));
         topTitle = UI.center(txt(translate("sv_title"), 16, WHITE, true));
         head.addView(topTitle, new LinearLayout.LayoutParams(0, -2, 1));
         top = new FrameLayout(a);
         View plus = UI.roundIcon(a, "ic_add_circle", 0x1fffffff, WHITE);
+        plus.setContentDescription(translate("sv_new_title"));
         plus.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { newDialog(); } });
         top.addView(plus, new FrameLayout.LayoutParams(-1, -1));
         // INVISIBLE, not GONE, keeps the 42 dp slot so the title stays centred between the back
@@ -292,16 +294,18 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         UI.press(b);
         return b;
     }
-    private View igbtn(String icon, int c1, int c2, OnClickListener click) {
+    private View igbtn(String icon, int c1, int c2, String label, OnClickListener click) {
         FrameLayout f = new FrameLayout(a);
+        f.setContentDescription(translate(label));
         f.setBackground(UI.grad(a, c1, c2, 12));
         f.addView(Icons.image(a, icon, WHITE, 20), new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER));
         f.setOnClickListener(click);
         UI.press(f);
         return f;
     }
-    private View ghost(String icon, int tint, OnClickListener click) {
+    private View ghost(String icon, int tint, String label, OnClickListener click) {
         FrameLayout f = new FrameLayout(a);
+        f.setContentDescription(translate(label));
         // The outline uses the tint's RGB with its alpha replaced by 0x55, about one third
         // opacity.
         f.setBackground(UI.boxStroke(a, 0, 12, 0x55000000 | (tint & 0xFFFFFF), 1));
@@ -310,8 +314,9 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         UI.press(f);
         return f;
     }
-    private View iconBtn(String icon, int tint, int bg, OnClickListener click) {
+    private View iconBtn(String icon, int tint, int bg, String label, OnClickListener click) {
         FrameLayout f = new FrameLayout(a);
+        f.setContentDescription(translate(label));
         f.setBackground(UI.box(a, bg, 12));
         f.addView(Icons.image(a, icon, tint, 18), new FrameLayout.LayoutParams(dp(18), dp(18), Gravity.CENTER));
         f.setOnClickListener(click);
@@ -708,13 +713,13 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
             final String phone = t.optString("owner_phone", "");
             if (has(phone)) {
                 LinearLayout.LayoutParams cp = UI.lp(a, 42, 42); cp.setMarginStart(dp(8));
-                foot.addView(iconBtn("ic_phone", OK, OK_L, new OnClickListener() { public void onClick(View v) {
+                foot.addView(iconBtn("ic_phone", OK, OK_L, "sv_call", new OnClickListener() { public void onClick(View v) {
                     a.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
                 }}), cp);
             }
             LinearLayout.LayoutParams cp = UI.lp(a, 42, 42); cp.setMarginStart(dp(8));
             final JSONObject fT = t;
-            foot.addView(iconBtn("ic_chat", PRIMARY, SOFT, new OnClickListener() { public void onClick(View v) {
+            foot.addView(iconBtn("ic_chat", PRIMARY, SOFT, "sv_chat", new OnClickListener() { public void onClick(View v) {
                 a.openChat(fT.optLong("owner_id"), fT.optString("owner_name"), null);
             }}), cp);
         } else {
@@ -781,7 +786,7 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         bc.addView(txt(String.format(translate("sv_offers_n"), t.optInt("offers")), 11, MUTED, true),
             UI.lp(a, -1, -2, 2, 0));
         foot.addView(bc, new LinearLayout.LayoutParams(0, -2, 1));
-        foot.addView(iconBtn("ic_trash", BAD, BAD_L, new OnClickListener() { public void onClick(View v) {
+        foot.addView(iconBtn("ic_trash", BAD, BAD_L, "sv_delete", new OnClickListener() { public void onClick(View v) {
             ShopUI.confirm(a, translate("sv_del_q"), translate("sv_del"), new Runnable() { public void run() {
                 // Deletion sends an empty form. On success the "my tasks" list is reloaded.
                 post("/api/n/services/task/" + t.optLong("id") + "/delete", new String[][]{}, new Runnable() {
@@ -916,6 +921,7 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         // Anonymous posting is on by default. It is sent as "1" when on and as an empty value when
         // off.
         final Switch anon = new Switch(a); anon.setChecked(true);
+        anon.setContentDescription(translate("sv_f_anon"));
 
         form.addView(txt(translate("sv_f_title"), 12, MUTED, true));
         form.addView(title, UI.lp(a, -1, -2, 4, 0));
@@ -1149,16 +1155,16 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         if (ok) {
             // اتصال + محادثة مباشرة
             final String ph = x.optString("phone");
-            if (has(ph)) btns.addView(igbtn("ic_phone", OK, OK_D, new OnClickListener() { public void onClick(View v) {
+            if (has(ph)) btns.addView(igbtn("ic_phone", OK, OK_D, "sv_call", new OnClickListener() { public void onClick(View v) {
                 a.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + ph)));
             }}), UI.lp(a, 48, 44));
             LinearLayout.LayoutParams wap = UI.lp(a, 48, 44);
             if (has(ph)) wap.setMarginStart(dp(8));
-            btns.addView(igbtn("ic_chat", PRIMARY, PRIMARY2, new OnClickListener() { public void onClick(View v) {
+            btns.addView(igbtn("ic_chat", PRIMARY, PRIMARY2, "sv_chat", new OnClickListener() { public void onClick(View v) {
                 a.openChat(part, name, null);
             }}), wap);
             btns.addView(grow(), new LinearLayout.LayoutParams(0, 1, 1));
-            btns.addView(ghost("ic_trash", BAD, new OnClickListener() { public void onClick(View v) {
+            btns.addView(ghost("ic_trash", BAD, "sv_cancel_deal", new OnClickListener() { public void onClick(View v) {
                 reject(lastId, translate("sv_cancel_deal_q"));
             }}), UI.lp(a, 44, 44));
         } else if (isOwner) {
@@ -1173,7 +1179,7 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
                 replyDialog(part, lastPrice);
             }}), rp);
             LinearLayout.LayoutParams xp = UI.lp(a, 42, 42); xp.setMarginStart(dp(8));
-            btns.addView(ghost("ic_close", BAD, new OnClickListener() { public void onClick(View v) {
+            btns.addView(ghost("ic_close", BAD, "sv_reject", new OnClickListener() { public void onClick(View v) {
                 reject(lastId, translate("sv_exit_q"));
             }}), xp);
         } else {
@@ -1183,7 +1189,7 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
                 replyDialog(ownerId, lastPrice);
             }}), new LinearLayout.LayoutParams(0, -2, 1));
             LinearLayout.LayoutParams xp = UI.lp(a, 42, 42); xp.setMarginStart(dp(8));
-            btns.addView(ghost("ic_door", MUTED, new OnClickListener() { public void onClick(View v) {
+            btns.addView(ghost("ic_door", MUTED, "sv_exit", new OnClickListener() { public void onClick(View v) {
                 reject(lastId, translate("sv_exit_q"));
             }}), xp);
         }

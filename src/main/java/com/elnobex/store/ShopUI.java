@@ -294,6 +294,7 @@ public final class ShopUI {
         FrameLayout x = new FrameLayout(c);
         UI.tap(x, UI.oval(0xFFF1F5F9), UI.oval(0xFF000000));
         x.addView(Icons.image(c, "ic_close", MUTED, 16), new FrameLayout.LayoutParams(UI.dp(c, 16), UI.dp(c, 16), Gravity.CENTER));
+        x.setContentDescription(c.getString(R.string.close));
         x.setOnClickListener(v -> d.dismiss());
         // Uses absolute LEFT rather than START, so the close button stays top-left even inside the
         // right-to-left overlay.

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -99,6 +93,13 @@ public class AccountAuthTest extends AppTest {
         p.tap(c.name);
         assertTrue(p.text(), Me.in() && Me.id == c.id);
         assertFalse(p.text().contains("حفظ معلومات تسجيل الدخول؟"));
+
+        drawer(p, p.getString(R.string.logout));
+        p.tap(p.getString(R.string.logout));
+        p.tap("إزالة " + c.name);
+        p.tap("إزالة");                          // confirm
+        assertFalse(p.text(), p.text().contains("الدخول السريع") || p.text().contains(c.name));
+        assertEquals(0, SavedAccounts.list(p.top()).length());
     }
 
     @Test
@@ -116,21 +117,6 @@ public class AccountAuthTest extends AppTest {
     static void assertSessionEnded(String cookie) throws Exception {
         for (int i = 0; i < 40 && code("/api/n/me", cookie) != 401; i++) Thread.sleep(50);
         assertEquals("the old session still works after logout", 401, code("/api/n/me", cookie));
-    }
-
-    /** The visible inputs with this hint, top to bottom. */
-    static List<EditText> inputs(Phone p, String hint) {
-        List<EditText> out = new ArrayList<>();
-        for (View w : p.windows()) collect(w, hint, out);
-        return out;
-    }
-
-    private static void collect(View v, String hint, List<EditText> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof EditText && ((EditText) v).getHint() != null && hint.equals(((EditText) v).getHint().toString()))
-            out.add((EditText) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), hint, out);
     }
 
     /** Another device signing in with this user agent: its session cookie, or null. */

@@ -1,7 +1,6 @@
 package com.elnobex.store;
 
 import static com.elnobex.store.AccountAuthTest.code;
-import static com.elnobex.store.AccountAuthTest.inputs;
 import static com.elnobex.store.AccountAuthTest.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,10 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
-
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,6 +90,8 @@ public class AccountProfileTest extends AppTest {
 
         passwords(p, "wrong1234", "newpass99", "newpass99");
         assertTrue(p.text(), p.text().contains("كلمة المرور الحالية غير صحيحة"));
+        passwords(p, "", "newpass99", "newpass99");
+        assertTrue(p.text(), p.text().contains("املأ جميع الحقول"));
         passwords(p, c.password, "newpass99", "newpass98");
         assertTrue(p.text(), p.text().contains("غير متطابقين"));
         passwords(p, c.password, "short", "short");
@@ -121,9 +119,12 @@ public class AccountProfileTest extends AppTest {
         assertNull(session(c.phone, "newpass99", "test"));
     }
 
+    /** Fills the three fields of the same hint, top to bottom, and taps the button. */
     private static void passwords(Phone p, String current, String neu, String confirm) {
-        List<EditText> f = inputs(p, p.getString(R.string.pw_hint));
-        f.get(0).setText(current); f.get(1).setText(neu); f.get(2).setText(confirm);
+        String hint = p.getString(R.string.pw_hint);
+        p.type(hint + "#1", current);
+        p.type(hint + "#2", neu);
+        p.type(hint + "#3", confirm);
         p.tap("تحديث كلمة المرور");
     }
 

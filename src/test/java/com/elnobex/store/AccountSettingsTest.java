@@ -65,14 +65,18 @@ public class AccountSettingsTest extends AppTest {
         assertTrue(p.text().contains("toast: تم حفظ الرمز وتفعيل قفل التطبيق"));
         assertTrue(AppLock.enabled(p.top()));
 
-        p.away(5_000);                                 // within the 30 s grace: no lock
-        assertFalse(p.text().contains("التطبيق مقفل"));
-        p.away(31_000);
-        assertTrue(p.text(), p.text().contains("التطبيق مقفل"));
+        String overlay = p.getString(R.string.overlay_title);
+        p.away(31_000);                                // the first return after sign-in is locked: nothing asked over the lock
+        String s = p.text();
+        assertTrue(s, s.contains("التطبيق مقفل") && !s.contains(overlay));
         pin(p, "1111");
         assertTrue(p.text(), p.text().contains("الرمز غير صحيح"));
         pin(p, "2580");
         assertFalse(p.text(), p.text().contains("التطبيق مقفل"));
+        p.away(5_000);                                 // within the 30 s grace: no lock; unlocked, the overlay is asked for
+        s = p.text();
+        assertTrue(s, !s.contains("التطبيق مقفل") && s.contains(overlay));
+        p.tap(p.getString(R.string.overlay_later));
 
         p.away(31_000);
         for (int i = 0; i < 5; i++) pin(p, "1111");

@@ -29,10 +29,11 @@ public abstract class AppTest {
 
     protected static Phone signedIn(Backend.Client c) { return signedIn(c.phone, c.password); }
 
-    /** Signed in as c through the login screen, the offer to save the login declined. */
+    /** Signed in as c through the login screen, the offer to save the login declined, notifications allowed. */
     protected static Phone in(Backend.Client c) {
         Phone p = signedIn(c);
         p.tap("لا");
+        if (p.text().contains("permission: android.permission.POST_NOTIFICATIONS")) p.permission("POST_NOTIFICATIONS", true);
         return p;
     }
 

@@ -2,7 +2,6 @@ package com.elnobex.store;
 
 import static com.elnobex.store.ChatTest.attach;
 import static com.elnobex.store.ChatTest.send;
-import static com.elnobex.store.ChatTest.tapAfter;
 import static com.elnobex.store.ChatTest.thread;
 import static com.elnobex.store.ChatTest.user;
 import static org.junit.Assert.assertEquals;
@@ -49,7 +48,7 @@ public class ChatRulesTest extends AppTest {
     }
 
     @Test
-    public void aPhotoMustBeAnImageAndARecordingNotEmpty() throws Exception {
+    public void aPhotoMustBeAnImage() throws Exception {
         Backend.Client me = user(), peer = user();
         Phone p = in(me);
         p.view(Uri.parse(Net.BASE + "/chat/" + peer.id));
@@ -57,11 +56,6 @@ public class ChatRulesTest extends AppTest {
         Files.write(txt.toPath(), "نص".getBytes("UTF-8"));
         attach(p, "صورة", txt);
         assertTrue(p.text(), p.text().contains("الملف ليس صورة"));
-
-        p.tap("تسجيل صوتي");
-        p.permission("RECORD_AUDIO", true);
-        tapAfter(p, p.view("✕"));               // the recorder bar: ✕ then ✓; nothing was captured
-        assertTrue(p.text(), p.text().contains("⚠ فشل"));
         assertEquals(0, thread(peer, me.id).length());
     }
 

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,13 +27,6 @@ public class ChatTest extends AppTest {
         return c.call("GET", "/chat/new_messages/" + peer + "?last_id=0").getJSONArray("messages");
     }
 
-    /** Clicks the view right after v in its row (an icon button without text). */
-    static void tapAfter(Phone p, View v) {
-        ViewGroup row = (ViewGroup) v.getParent();
-        row.getChildAt(row.indexOfChild(v) + 1).performClick();
-        p.settle();
-    }
-
     /** Attaches f through the composer's "+" menu (kind: its row) and sends it. */
     static void attach(Phone p, String kind, File f) {
         p.tap("+");
@@ -46,10 +35,10 @@ public class ChatTest extends AppTest {
         p.tap("إرسال");
     }
 
-    /** The composer's send button: the one after the input's pill. */
+    /** Types text (null: leaves the input as it is) and taps the composer's send button. */
     static void send(Phone p, String text) {
         if (text != null) p.type("اكتب رسالتك...", text);
-        tapAfter(p, (View) p.view("اكتب رسالتك...").getParent());
+        p.tap("إرسال الرسالة");
     }
 
     @Test
@@ -92,6 +81,8 @@ public class ChatTest extends AppTest {
         assertTrue(p.text(), p.text().contains("[1]"));     // one unread
         p.tap(peer.name);
         assertTrue(p.text(), p.text().contains("مرحبا"));
+        send(p, "   ");                                 // a blank message is not sent
+        assertEquals(1, thread(peer, me.id).length());
         send(p, "أهلاً بك");
         assertFalse(p.text(), p.text().contains("تمت القراءة"));
         JSONArray t = thread(peer, me.id);
@@ -121,28 +112,56 @@ public class ChatTest extends AppTest {
         attach(p, "صورة", Backend.png());
         String s = p.text();
         assertTrue(s, s.contains("تم إرسال الصورة"));
-        File doc = File.createTempFile("notes", ".txt");
-        Files.write(doc.toPath(), "ملاحظات".getBytes("UTF-8"));
-        attach(p, "ملف / فيديو", doc);
+        File doc = new File(Files.createTempDirectory("docs").toFile(), "invoice.pdf");
+        Files.write(doc.toPath(), new byte[3000]);
+        p.tap("+");
+        p.tap("ملف / فيديو");
+        p.pick(doc);
+        sees(p, "invoice.pdf", "2 KB");             // the picker tells the file's name and size
+        p.tap("إرسال");
+        p.tap("تسجيل صوتي");
+        s = p.text();
+        assertTrue(s, s.contains("permission: android.permission.RECORD_AUDIO") && !s.contains("يلزم إذن الميكروفون"));
+        p.permission("RECORD_AUDIO", false);
+        sees(p, "⚠ يلزم إذن الميكروفون");
         p.tap("تسجيل صوتي");
         p.permission("RECORD_AUDIO", true);
-        File[] takes = p.top().getCacheDir().listFiles((d, n) -> n.startsWith("voice_"));
-        Files.write(takes[0].toPath(), "\0\0\0\030ftypM4A voice".getBytes("ISO-8859-1"));   // what the microphone captured
-        tapAfter(p, p.view("✕"));           // the recorder bar: ✕ then ✓
-        p.longTap("file");                  // forward the file: downloaded, then offered to a chat
+        p.tap("إرسال التسجيل");             // the microphone recorded a short take
+        p.tap("▶");                          // the voice note plays to its end
+        s = sees(p, "[▶]");
+        assertFalse(s, s.contains("تعذر التشغيل"));
+        p.longTap("invoice.pdf");           // forward the file: downloaded, then offered to a chat
         p.tap("إعادة توجيه");
         p.tap(peer.name);
         p.tap("إرسال");
         JSONArray t = thread(peer, me.id);
         assertEquals(4, t.length());
-        assertEquals("file", t.getJSONObject(3).getString("content_type"));
         assertEquals("image", t.getJSONObject(0).getString("content_type"));
-        assertEquals("file", t.getJSONObject(1).getString("content_type"));
         assertEquals("audio", t.getJSONObject(2).getString("content_type"));
+        for (int i : new int[]{1, 3}) {
+            JSONObject f = t.getJSONObject(i).getJSONObject("content_data");
+            assertEquals("invoice.pdf", f.getString("file_name"));
+            try (java.io.InputStream in = new java.net.URL(Net.BASE + "/static/uploads/" + f.getString("file_url")).openStream()) {
+                assertEquals(3000, in.readAllBytes().length);
+            }
+        }
     }
 
-    /** The header's ⋮ button, after the video call button. */
-    static void menu(Phone p) { tapAfter(p, p.view("مكالمة فيديو")); }
+    @Test
+    public void receivedPhotoOpensFullScreenAndIsSavedAndAFileDownloads() throws Exception {
+        Backend.Client me = user(), peer = user();
+        peer.upload("/chat/send_photo", "photo", Backend.png(), "receiver_id", "" + me.id);
+        File doc = File.createTempFile("invoice", ".pdf");
+        Files.write(doc.toPath(), "%PDF-1.4".getBytes("UTF-8"));
+        peer.upload("/chat/send_file", "file", doc, "receiver_id", "" + me.id);
+        Phone p = in(me);
+        p.view(Uri.parse(Net.BASE + "/chat/" + peer.id));
+        p.tapNear(doc.getName(), "تنزيل");
+        sees(p, "toast: ✅ تم الحفظ في");
+        p.tap("عرض الصورة");
+        p.tap("حفظ الصورة");
+        sees(p, "toast: ✅ تم الحفظ في");
+    }
 
     @Test
     public void deleteOwnMessageThenBlockAndUnblock() throws Exception {
@@ -157,7 +176,7 @@ public class ChatTest extends AppTest {
         assertFalse(p.text(), p.text().contains("رسالة خاطئة"));
         assertEquals(1, thread(peer, me.id).length());
 
-        menu(p);
+        p.tap("خيارات");
         p.tap("حظر");
         p.tap("نعم، احظر");
         String s = p.text();
@@ -177,19 +196,6 @@ public class ChatTest extends AppTest {
         assertTrue(s, s.contains("تم فك الحظر") && !s.contains(peer.name));
         r = peer.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", "شكراً");
         assertEquals("success", r.optString("status"));
-    }
-
-    /** A rightward swipe starting on the view showing text. */
-    static void swipeRight(Phone p, String text) {
-        View v = p.view(text);
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + 10, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        int[] act = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++)
-            p.top().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, act[i], x + Math.min(i, 2) * 120, y, 0));
-        p.settle();
     }
 
     @Test
@@ -219,7 +225,7 @@ public class ChatTest extends AppTest {
         JSONObject f = thread(c, me.id).getJSONObject(2);
         assertEquals("file", f.getString("content_type"));
 
-        swipeRight(p, "نص للتوجيه");
+        p.swipe("right");
         String s = p.text();
         assertTrue(s, s.contains("المحادثات") && s.contains(b.name));
         p.tap(b.name);

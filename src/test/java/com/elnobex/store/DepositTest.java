@@ -55,7 +55,7 @@ public class DepositTest extends AppTest {
         p.tap("إرسال الطلب للمراجعة");
         sees(p, "toast: الوصل يجب أن يكون صورة أو ملف PDF", "[إرسال الطلب للمراجعة]");
         // the receipt from the gallery
-        p.tap("receipt");
+        p.tap(txt.getName());                 // the picked file, under its own name
         p.tap("المعرض");
         p.pick(Backend.png());
         p.tap("إرسال الطلب للمراجعة");

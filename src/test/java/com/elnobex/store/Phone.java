@@ -2,6 +2,7 @@ package com.elnobex.store;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -18,6 +19,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +38,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -47,19 +50,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a phone under Robolectric: starts MainActivity, brings the activities the
  * app starts to the front, answers pickers and permission prompts, hands push messages to
- * MyFirebaseService, and reads the screen. Used by the start command and by the tests.
+ * MyFirebaseService, and reads the screen. Its picker hands files through {@link PickedFiles},
+ * its microphone is {@link Mic}, and its media player knows every source as a short sound.
+ * Used by the start command and by the tests.
  */
 public class Phone {
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private ShadowActivity.IntentForResult pendingPick;
     private Activity pickFrom;
-    private ShadowActivity.PermissionsRequest answeredPerm;
+    /** Open permission prompts (and the overlay screen), each with the activity that asked. */
+    private final LinkedHashMap<ShadowActivity.IntentForResult, Activity> prompts = new LinkedHashMap<>();
     private final List<String> opened = new ArrayList<>();
     private MyFirebaseService fcm;
     private CharSequence lastToast;
@@ -68,6 +76,8 @@ public class Phone {
 
     public Phone(Intent first) {
         KeyStoreHost.install();
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         start(MainActivity.class, first);
         settle();
     }
@@ -131,8 +141,9 @@ public class Phone {
             Intent in = r.intent;
             ComponentName cn = in.getComponent();
             if (cn != null && cn.getPackageName().equals(app().getPackageName())) deliver(in);
-            // A permission request is the system's prompt, shown as `permission:`, not a picker.
-            else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(in.getAction())) {
+            // A permission request or the overlay screen is the system's prompt, shown as `permission:`.
+            else if (asks(in) != null) prompts.put(r, from);
+            else {
                 opened.add(describe(in));
                 if (r.requestCode >= 0) { pendingPick = r; pickFrom = from; }
             }
@@ -147,6 +158,7 @@ public class Phone {
                 if (i == stack.size() && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
             }
         }
+        prompts.values().removeIf(Activity::isDestroyed);     // a prompt goes with the activity that asked
         return any;
     }
 
@@ -239,8 +251,11 @@ public class Phone {
             if (v instanceof EditText) {
                 String hint = tv.getHint() == null ? "" : tv.getHint().toString();
                 out.add("<" + hint + ": " + s + ">");
-            } else if (!s.isEmpty()) {
-                out.add(clickable(v) ? "[" + s + "]" : s);
+            } else {
+                // A switch without text shows its word and whether it is on.
+                if (s.isEmpty() && v.getContentDescription() != null) s = v.getContentDescription().toString();
+                if (v instanceof android.widget.CompoundButton) s = (s + (((android.widget.CompoundButton) v).isChecked() ? " ☑" : " ☐")).trim();
+                if (!s.isEmpty()) out.add(clickable(v) ? "[" + s + "]" : s);
             }
         } else if (v.getContentDescription() != null && v.getContentDescription().length() > 0) {
             out.add(clickable(v) ? "[" + v.getContentDescription() + "]" : "(" + v.getContentDescription() + ")");
@@ -257,8 +272,7 @@ public class Phone {
         for (View r : windows()) texts(r, out);
         if (lastToast != null) { out.add("toast: " + lastToast); lastToast = null; ShadowToast.reset(); }
         if (pendingPick != null) out.add("picker: " + describe(pendingPick.intent));
-        ShadowActivity.PermissionsRequest p = shadowOf(top()).getLastRequestedPermission();
-        if (p != null && p != answeredPerm) out.add("permission: " + String.join(",", p.requestedPermissions));
+        for (ShadowActivity.IntentForResult p : prompts.keySet()) out.add("permission: " + String.join(",", asks(p.intent)));
         for (String o : opened) out.add("opened: " + o);
         opened.clear();
         return out;
@@ -277,21 +291,41 @@ public class Phone {
                 if (f != null) return f;
             }
         }
+        return shows(v, text, exact) ? v : null;
+    }
+
+    private static boolean shows(View v, String text, boolean exact) {
         String s = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
         String h = v instanceof EditText && ((EditText) v).getHint() != null ? ((EditText) v).getHint().toString() : "";
         String d = v.getContentDescription() == null ? "" : v.getContentDescription().toString();
-        if (exact ? s.equals(text) || d.equals(text) || h.equals(text)
-                : s.contains(text) || d.contains(text) || h.contains(text)) return v;
-        return null;
+        return exact ? s.equals(text) || d.equals(text) || h.equals(text)
+                : s.contains(text) || d.contains(text) || h.contains(text);
     }
 
-    /** The view showing text, in the front-most window first; exact matches win. */
+    /** The visible views showing text, top to bottom. */
+    private static void all(View v, String text, boolean exact, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (shows(v, text, exact)) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), text, exact, out);
+    }
+
+    /**
+     * The view showing text, in the front-most window first; exact matches win. TEXT#N is the Nth
+     * view showing TEXT, top to bottom (fields of the same hint, rows of the same label).
+     */
     public View view(String text) {
         List<View> ws = windows();
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(text);
         for (boolean exact : new boolean[]{true, false}) {
             for (int i = ws.size() - 1; i >= 0; i--) {
                 View f = find(ws.get(i), text, exact);
                 if (f != null) return f;
+                if (!nth.matches()) continue;
+                List<View> all = new ArrayList<>();
+                all(ws.get(i), nth.group(1), exact, all);
+                int n = Integer.parseInt(nth.group(2));
+                if (n >= 1 && n <= all.size()) return all.get(n - 1);
             }
         }
         throw new AssertionError("no view shows \"" + text + "\" on:\n" + text());
@@ -310,8 +344,9 @@ public class Phone {
                 }
         }
         View x = v;
-        // A spinner opens its list on a click, without a listener.
-        while (x != null && !x.hasOnClickListeners() && !(x instanceof android.widget.Spinner))
+        // A spinner opens its list, and a switch toggles, on a click without a listener.
+        while (x != null && !x.hasOnClickListeners() && !(x instanceof android.widget.Spinner)
+                && !(x instanceof android.widget.CompoundButton))
             x = x.getParent() instanceof View ? (View) x.getParent() : null;
         // A caption beside its button: the button named the same is what the user taps.
         for (View w : windows()) if (x == null) x = tappable(w, text);
@@ -369,6 +404,26 @@ public class Phone {
         settle();
     }
 
+    /**
+     * A swipe across the front window: right, left, up or down. The finger comes a moment later, on a
+     * drawn frame, so a scroll still in flight (frames draw it to its end) does not catch it.
+     */
+    public void swipe(String dir) {
+        int dx = dir.equals("right") ? 1 : dir.equals("left") ? -1 : 0, dy = dir.equals("down") ? 1 : dir.equals("up") ? -1 : 0;
+        if (dx == 0 && dy == 0) throw new AssertionError("swipe right, left, up or down");
+        waitMs(300);
+        List<View> ws = windows();
+        View r = ws.get(ws.size() - 1);
+        r.draw(new Canvas(Bitmap.createBitmap(Math.max(1, r.getWidth()), Math.max(1, r.getHeight()), Bitmap.Config.ARGB_8888)));
+        float w = r.getWidth() / 8f, h = r.getHeight() / 8f, x = 4 * w - 2 * dx * w, y = 4 * h - 2 * dy * h;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int act = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            r.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, act, x + i * dx * w, y + i * dy * h, 0));
+        }
+        settle();
+    }
+
     public void longTap(String text) {
         View x = view(text);
         while (x != null && !x.isLongClickable()) x = x.getParent() instanceof View ? (View) x.getParent() : null;
@@ -423,28 +478,45 @@ public class Phone {
 
     // ───── the system's answers ─────
 
-    /** Answers the pending system picker with a file, as the user would. */
+    /** Answers the pending system picker with a file, as the user would: a content:// address that tells its name and size. */
     public void pick(File f) {
         if (pendingPick == null) throw new AssertionError("no picker is open");
         ShadowActivity.IntentForResult r = pendingPick;
         pendingPick = null;
-        shadowOf(pickFrom).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        shadowOf(pickFrom).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(PickedFiles.uri(f)));
         settle();
     }
 
+    /** The permissions a system prompt asks for: a permission request, or the overlay screen; else null. */
+    private static String[] asks(Intent in) {
+        if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(in.getAction())) return new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW};
+        return "android.content.pm.action.REQUEST_PERMISSIONS".equals(in.getAction())
+                ? in.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") : null;
+    }
+
+    private static boolean named(String permission, String names) {
+        for (String n : names.split(","))    // several at once: RECORD_AUDIO,CAMERA
+            if (permission.equals(n) || permission.endsWith("." + n)) return true;
+        return false;
+    }
+
+    /** Answers the open prompt that asks for name (the latest such); the answer goes to the request that asked. */
     public void permission(String name, boolean grant) {
-        ShadowActivity.PermissionsRequest p = shadowOf(top()).getLastRequestedPermission();
-        if (p == null || p == answeredPerm) throw new AssertionError("no permission prompt");
-        answeredPerm = p;
-        int[] res = new int[p.requestedPermissions.length];
+        ShadowActivity.IntentForResult p = null;
+        for (ShadowActivity.IntentForResult r : prompts.keySet()) for (String a : asks(r.intent)) if (named(a, name)) p = r;
+        if (p == null) throw new AssertionError("no permission prompt for " + name);
+        Activity from = prompts.remove(p);
+        String[] asked = asks(p.intent);
+        int[] res = new int[asked.length];
         for (int i = 0; i < res.length; i++) {
-            boolean yes = false;
-            for (String n : name.split(","))    // several at once: RECORD_AUDIO,CAMERA
-                yes |= grant && (p.requestedPermissions[i].equals(n) || p.requestedPermissions[i].endsWith("." + n));
-            if (yes) shadowOf(app()).grantPermissions(p.requestedPermissions[i]);
+            boolean yes = grant && named(asked[i], name);
+            if (yes) shadowOf(app()).grantPermissions(asked[i]);
             res[i] = yes ? 0 : -1;
         }
-        top().onRequestPermissionsResult(p.requestCode, p.requestedPermissions, res);
+        if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(p.intent.getAction())) ShadowSettings.setCanDrawOverlays(grant);
+        else shadowOf(from).internalCallDispatchActivityResult(ReflectionHelpers.getStaticField(Activity.class, "REQUEST_PERMISSIONS_WHO_PREFIX"),
+                p.requestCode, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", res));
         settle();
     }
 
@@ -499,6 +571,13 @@ public class Phone {
         deliver(shadowOf(pi).getSavedIntent());
     }
 
+    /** Opens notification i's bubble (its BubbleMetadata intent), as a tap on the bubble would. */
+    public void openBubble(int i) {
+        Notification.BubbleMetadata b = notifications().get(i).getBubbleMetadata();
+        if (b == null || b.getIntent() == null) throw new AssertionError("notification " + i + " has no bubble");
+        deliver(shadowOf(b.getIntent()).getSavedIntent());
+    }
+
     /** Taps the button titled title on notification i (e.g. a call's reject). */
     public void notifAction(int i, String title) throws Exception {
         for (Notification.Action a : notifications().get(i).actions)
@@ -516,7 +595,7 @@ public class Phone {
     public void share(String textOrFile) {
         File f = new File(textOrFile);
         Intent in = new Intent(Intent.ACTION_SEND);
-        if (f.isFile()) in.setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+        if (f.isFile()) in.setType("*/*").putExtra(Intent.EXTRA_STREAM, PickedFiles.uri(f));
         else in.setType("text/plain").putExtra(Intent.EXTRA_TEXT, textOrFile);
         deliver(in);
     }
@@ -530,18 +609,18 @@ public class Phone {
             case "tap": tap(arg); break;
             case "long": longTap(arg); break;
             case "type": {
-                // HINT TEXT: the hint is the longest prefix of words that names an input.
+                // HINT TEXT: the hint is the longest prefix of words that names an input; HINT alone empties it.
                 String[] p = arg.split(" ");
-                boolean done = false;
-                for (int k = p.length - 1; k >= 1 && !done; k--) {
-                    String h = String.join(" ", java.util.Arrays.copyOfRange(p, 0, k));
-                    try { view(h); } catch (AssertionError e) { continue; }
-                    type(h, String.join(" ", java.util.Arrays.copyOfRange(p, k, p.length)));
-                    done = true;
+                int k = p.length;
+                for (; k >= 1; k--) {
+                    try { if (view(String.join(" ", java.util.Arrays.copyOfRange(p, 0, k))) instanceof EditText) break; }
+                    catch (AssertionError e) { }
                 }
-                if (!done) throw new AssertionError("no input named in: " + arg);
+                if (k < 1) throw new AssertionError("no input named in: " + arg);
+                type(String.join(" ", java.util.Arrays.copyOfRange(p, 0, k)), String.join(" ", java.util.Arrays.copyOfRange(p, k, p.length)));
                 break;
             }
+            case "swipe": swipe(arg); break;
             case "back": back(); break;
             case "away": away(arg.isEmpty() ? 60000 : Long.parseLong(arg)); break;
             case "wait": waitMs(arg.isEmpty() ? 1000 : Long.parseLong(arg)); break;
@@ -553,13 +632,14 @@ public class Phone {
             case "push": return push() + " message(s)\n" + text();
             case "notifs": return notifs();
             case "open-notif": openNotif(Integer.parseInt(arg)); break;
+            case "open-bubble": openBubble(Integer.parseInt(arg)); break;
             case "notif-action": { String[] p = arg.split("\\s+", 2); notifAction(Integer.parseInt(p[0]), p[1]); break; }
             case "leave": leave(); break;
             case "view": view(Uri.parse(arg)); break;
             case "share": share(arg); break;
-            default: return "commands: screen, tap T, long T, type HINT TEXT, back, away [MS], wait [MS], shot F.png, pick F,"
-                    + " grant P, deny P, location LAT LNG, push, notifs, open-notif N, notif-action N TITLE, leave, view URL,"
-                    + " share TEXT|FILE";
+            default: return "commands: screen, tap T, long T, type HINT [TEXT], swipe right|left|up|down, back, away [MS],"
+                    + " wait [MS], shot F.png, pick F, grant P, deny P, location LAT LNG, push, notifs, open-notif N,"
+                    + " open-bubble N, notif-action N TITLE, leave, view URL, share TEXT|FILE (T#N, HINT#N: the Nth of that text)";
         }
         return text();
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSettings;
 
 import server.Backend;
 
@@ -21,7 +20,7 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void chatMessageShowsANotificationThatOpensTheChat() throws Exception {
+    public void chatMessageShowsANotificationWhoseBubbleAndTapOpenTheChat() throws Exception {
         Backend.Client a = new Backend.Client().signUp(), b = new Backend.Client().signUp();
         Phone p = in(a);
         b.call("POST", "/chat/send_message", "receiver_id", "" + a.id, "message", "هل المحل مفتوح اليوم؟");
@@ -30,6 +29,13 @@ public class PushTest extends AppTest {
         p.openNotif(notif(p, b.name));
         until(p, "هل المحل مفتوح اليوم؟");
         assertTrue(p.text(), p.text().contains("[مكالمة صوتية]"));
+
+        p.back();
+        b.call("POST", "/chat/send_message", "receiver_id", "" + a.id, "message", "سأمرّ بعد قليل");
+        p.push();
+        p.openBubble(notif(p, b.name));
+        assertEquals(BubbleActivity.class, p.top().getClass());
+        until(p, "سأمرّ بعد قليل");
     }
 
     @Test
@@ -59,10 +65,10 @@ public class PushTest extends AppTest {
         assertTrue(p.text(), p.text().contains("فقاعات المحادثة"));
         p.tap("السماح");
         String t = p.text();
-        assertTrue(t, t.contains("opened: android.settings.action.MANAGE_OVERLAY_PERMISSION"));
+        assertTrue(t, t.contains("permission: android.permission.SYSTEM_ALERT_WINDOW"));
+        p.permission("SYSTEM_ALERT_WINDOW", true);       // allowed in the system screen
         p.away(1000);
         assertFalse("asked once", p.text().contains("فقاعات المحادثة"));
-        ShadowSettings.setCanDrawOverlays(true);        // allowed in the system screen
 
         p.leave();
         b.call("POST", "/chat/send_message", "receiver_id", "" + a.id, "message", "الإشعارات هنا " + Net.BASE + "/notif_center");
@@ -73,6 +79,8 @@ public class PushTest extends AppTest {
         assertTrue(p.top() instanceof ChatPopupActivity);
         until(p, "الإشعارات هنا");
         assertFalse(p.text(), p.text().contains(b.name + "\nالإشعارات هنا"));    // the head went
+        ChatTest.send(p, "نعم، وصلت");
+        assertEquals("نعم، وصلت", ChatTest.thread(b, a.id).getJSONObject(1).getString("message"));
 
         p.tap(Net.BASE + "/notif_center");
         assertEquals(MainActivity.class, p.top().getClass());

@@ -2,7 +2,6 @@ package com.elnobex.store;
 
 import static com.elnobex.store.ServicesTest.provider;
 import static com.elnobex.store.ServicesTest.services;
-import static com.elnobex.store.ServicesTest.tapIconNear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +30,13 @@ public class ServicesTasksTest extends AppTest {
 
     static JSONObject room(Backend.Client c, long id) throws Exception { return c.call("GET", "/api/n/services/task/" + id); }
 
+    /** The task titled title in c's market. */
+    static JSONObject inMarket(Backend.Client c, String title) throws Exception {
+        JSONArray m = c.call("GET", "/api/n/services/market").getJSONArray("tasks");
+        for (int i = 0; i < m.length(); i++) if (m.getJSONObject(i).optString("title").equals(title)) return m.getJSONObject(i);
+        return null;
+    }
+
     static void say(Backend.Client c, long task, long to, String price, String text) throws Exception {
         c.call("POST", "/api/n/services/task/" + task + "/comment", "comment_text", text, "asked_price", price,
                 "target_receiver", String.valueOf(to));
@@ -46,7 +52,7 @@ public class ServicesTasksTest extends AppTest {
         String s = p.text();
         assertTrue(s, s.contains("[ولايتي (16 - الجزائر)]") && s.contains(t1) && s.contains("[" + near.name + "]")
                 && s.contains("3000 دج") && !s.contains(t2) && s.contains("ستصلك تنبيهات بطلبات ولايتك فقط"));
-        tapIconNear(p, t1, 0);                          // a named owner: call
+        p.tapNear(t1, "اتصال");                         // a named owner
         assertTrue(p.text().contains("opened: android.intent.action.DIAL tel:" + near.phone));
 
         p.tap("كل الولايات");
@@ -70,7 +76,7 @@ public class ServicesTasksTest extends AppTest {
     }
 
     @Test
-    public void userPostsAnonymousTaskAndDeletesIt() throws Exception {
+    public void userPostsAnonymousTaskDeletesItThenPostsOneWithTheName() throws Exception {
         Backend.Client me = provider(null), other = provider(null);
         String t = title();
         Phone p = services(me);
@@ -89,18 +95,25 @@ public class ServicesTasksTest extends AppTest {
         assertTrue(s, s.contains("toast: ✅ تم نشر طلبك") && s.contains(t) && s.contains("مفتوح")
                 && s.contains("الضرائب") && s.contains("16 - الجزائر") && s.contains("2500 دج") && s.contains("0 عرض"));
 
-        JSONArray market = other.call("GET", "/api/n/services/market").getJSONArray("tasks");
-        JSONObject seen = null;
-        for (int i = 0; i < market.length(); i++) if (market.getJSONObject(i).optString("title").equals(t)) seen = market.getJSONObject(i);
+        JSONObject seen = inMarket(other, t);
         assertTrue(seen.optBoolean("anonymous"));
         assertFalse(seen.toString(), seen.toString().contains(me.name) || seen.toString().contains(me.phone)
                 || seen.optLong("owner_id") == me.id);
 
-        tapIconNear(p, t, 0);                           // the trash button
+        p.tapNear(t, "حذف الطلب");
         p.tap("تأكيد");
         s = p.text();
         assertTrue(s, s.contains("toast: ✅ تم حذف الطلب") && !s.contains(t) && s.contains("لم تنشر أي طلب بعد"));
         assertFalse(other.call("GET", "/api/n/services/market").toString().contains(t));
+
+        p.tap("جديد");
+        p.type("مثال: استخراج وثيقة من البلدية", t);
+        p.type("اشرح طلبك بالتفصيل…", "بطاقة رمادية");
+        p.tap("النشر دون إظهار هويتي");                  // the switch: off
+        p.tap("نشر الطلب");
+        JSONObject named = inMarket(other, t);
+        assertFalse(named.optBoolean("anonymous"));
+        assertEquals(me.name, named.optString("owner_name"));
     }
 
     @Test
@@ -138,9 +151,9 @@ public class ServicesTasksTest extends AppTest {
         p.waitMs(8500);                                 // the room's poll
         s = p.text();
         assertTrue(s, s.contains(owner.name) && s.contains("تم كشف الهوية") && s.contains("مقبول"));
-        tapIconNear(p, "تم كشف الهوية", 0);
+        p.tap("اتصال");
         assertTrue(p.text().contains("opened: android.intent.action.DIAL tel:" + owner.phone));
-        tapIconNear(p, "تم كشف الهوية", 1);              // chat
+        p.tap("مراسلة");
         assertTrue(p.text(), p.text().contains("[" + owner.name + "]") && p.text().contains("اكتب رسالتك"));
         p.back();
         p.back();
@@ -149,17 +162,21 @@ public class ServicesTasksTest extends AppTest {
 
     @Test
     public void ownerCountersThenAcceptsAndSeesProvider() throws Exception {
-        Backend.Client me = provider(null), pro = provider(null);
+        Backend.Client me = provider(null), pro = provider(null), rival = provider(null);
         String t = title();
         long id = task(me, t, true, "2000");
         say(pro, id, 0, "2200", "عرضي 2200");
+        say(rival, id, 0, "2600", "عرض المنافس");
         Phone p = services(me);
         p.tap("طلباتي");
-        assertTrue(p.text().contains("1 عرض"));
+        assertTrue(p.text().contains("2 عرض"));
         p.tapNear(t, "إدارة");
+        p.tapNear("عرض المنافس", "رفض العرض");
+        p.tap("تأكيد");
+        assertEquals(0, room(rival, id).getJSONArray("threads").length());
         String s = p.text();
         assertTrue(s, s.contains("العروض المستلمة (1)") && s.contains("مقدّم خدمة") && s.contains("2200 دج")
-                && !s.contains(pro.name));
+                && !s.contains(pro.name) && !s.contains("عرض المنافس"));
         p.tap("رد");
         assertTrue(p.text().contains("<0: 2200>"));
         p.type("0", "1800");
@@ -170,9 +187,9 @@ public class ServicesTasksTest extends AppTest {
         p.tap("قبول");                                  // confirm
         s = p.text();
         assertTrue(s, s.contains("toast: ✅ تم") && s.contains("الحقيقي " + pro.name) && s.contains("تم كشف الهوية"));
-        tapIconNear(p, "تم كشف الهوية", 0);
+        p.tap("اتصال");
         assertTrue(p.text().contains("opened: android.intent.action.DIAL tel:" + pro.phone));
-        tapIconNear(p, "تم كشف الهوية", 1);              // chat
+        p.tap("مراسلة");
         assertTrue(p.text(), p.text().contains("[الحقيقي " + pro.name + "]") && p.text().contains("اكتب رسالتك"));
         p.back();
         assertTrue(p.text().contains("غرفة الطلب"));
@@ -182,6 +199,11 @@ public class ServicesTasksTest extends AppTest {
         assertEquals(me.name, th.optString("name"));
         assertEquals(me.phone, th.optString("phone"));
         assertEquals(me.id, th.optLong("partner_id"));
+
+        p.tap("إلغاء الاتفاق");
+        p.tap("تأكيد");
+        assertEquals(0, room(pro, id).getJSONArray("threads").length());
+        assertEquals("open", room(pro, id).getJSONObject("task").optString("status"));
     }
 
     @Test
@@ -191,21 +213,20 @@ public class ServicesTasksTest extends AppTest {
         long id = task(owner, t, false, "");
         say(rival, id, 0, "900", "عرض المنافس");
         say(me, id, 0, "1000", "عرضي");
-        JSONArray ths = room(owner, id).getJSONArray("threads");
-        JSONObject mine = ths.getJSONObject(ths.getJSONObject(0).getLong("partner_id") == me.id ? 0 : 1);
-        owner.call("POST", "/api/n/services/offer/" + mine.getLong("last_id") + "/reject");
-
         Phone p = services(me);
         p.tap("عروضي");
-        assertTrue(p.text().contains("مغلق"));
         p.tap("عرض الطلب");
+        p.tap("خروج");                                  // the provider leaves the room
+        p.tap("تأكيد");
         String s = p.text();
         assertTrue(s, s.contains(t) && !s.contains("عرضي") && !s.contains("قدّم عرضك"));
+        p.back();
+        p.tap("عروضي");
+        assertTrue(p.text(), p.text().contains("مغلق"));
 
         JSONObject th = room(owner, id).getJSONArray("threads").getJSONObject(0);
         assertEquals(1, room(owner, id).getJSONArray("threads").length());
         owner.call("POST", "/api/n/services/offer/" + th.getLong("last_offer_id") + "/accept");
-        p.back();
         p.tap("السوق");
         assertFalse(p.text().contains(t));
         owner.call("POST", "/api/n/services/offer/" + th.getLong("last_id") + "/reject");   // the deal is cancelled

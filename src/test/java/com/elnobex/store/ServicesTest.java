@@ -4,13 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -41,35 +34,6 @@ public class ServicesTest extends AppTest {
         Phone p = in(c);
         drawer(p, p.getString(R.string.dr_services));
         return p;
-    }
-
-    /** Taps the n-th icon button (clickable, without text) inside the nearest box around anchor. */
-    static void tapIconNear(Phone p, String anchor, int n) {
-        for (View v = p.view(anchor); v.getParent() instanceof ViewGroup; ) {
-            v = (View) v.getParent();
-            List<View> icons = new ArrayList<>();
-            icons(v, icons);
-            if (icons.size() > n) {
-                icons.get(n).performClick();
-                p.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no icon button near " + anchor + "\n" + p.text());
-    }
-
-    private static void icons(View v, List<View> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v.hasOnClickListeners() && !hasText(v)) { out.add(v); return; }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) icons(((ViewGroup) v).getChildAt(i), out);
-    }
-
-    private static boolean hasText(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().length() > 0;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i))) return true;
-        return false;
     }
 
     static String state(Backend.Client c) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 
@@ -17,11 +16,9 @@ public class SocialPostsTest extends AppTest {
         p.waitMs(500);
     }
 
-    /** Taps the like button (or the comments button) of the post showing text. */
-    static void act(Phone p, String text, boolean comments) {
-        ViewGroup bar = (ViewGroup) p.near(text, "المعجبون").getParent().getParent();
-        bar.getChildAt(comments ? bar.getChildCount() - 1 : 0).performClick();
-        p.settle();
+    /** Author's newest post as c sees it. */
+    static org.json.JSONObject mine(Backend.Client c, Backend.Client author) throws Exception {
+        return c.call("GET", "/api/n/posts?user=" + author.id).getJSONArray("posts").getJSONObject(0);
     }
 
     /** The newest post of this user. */
@@ -55,10 +52,10 @@ public class SocialPostsTest extends AppTest {
 
         drawer(p, "منشوراتي");
         sees(p, "منشورات " + a.name);
-        act(p, "أبحث عن سباك في الجزائر", true);
+        p.tapNear("أبحث عن سباك في الجزائر", "التعليقات");
         sees(p, "كم السعر؟");
         p.back();
-        act(p, "أبحث عن سباك في الجزائر", false);              // my own like
+        p.tapNear("أبحث عن سباك في الجزائر", "إعجاب");          // my own like
         p.tap(p.getString(R.string.posts_likers));
         sees(p, b.name, "أنت", "2");
         p.back();
@@ -128,16 +125,27 @@ public class SocialPostsTest extends AppTest {
         new Backend.Client().signUp().call("POST", "/api/n/posts/" + bad + "/report");
         assertEquals(0, a.call("GET", "/api/n/posts?post=" + bad).getJSONArray("posts").length());
 
-        act(p, "منشوري للتعليق", true);
+        p.tapNear("منشوري للتعليق", "إعجاب");                  // a post with no likes yet
+        assertEquals(1, mine(b, a).getInt("likes_count"));
+        p.tapNear("منشوري للتعليق", "إعجاب");
+        assertEquals(0, mine(b, a).getInt("likes_count"));
+        p.tapNear("منشوري للتعليق", "التعليقات");
         p.type(p.getString(R.string.posts_comment_hint), "شكراً");
-        ViewGroup row = (ViewGroup) p.view(p.getString(R.string.posts_comment_hint)).getParent().getParent();
-        row.getChildAt(row.getChildCount() - 1).performClick();
-        p.settle();
+        p.tap("إرسال");
         sees(p, "شكراً");
+        p.longTap("شكراً");
+        p.tap("تعديل");
+        p.type(p.getString(R.string.posts_comment_hint), "شكراً جزيلاً");
+        p.tap("إرسال");
+        sees(p, "شكراً جزيلاً", "تم التعديل");
+        assertEquals("شكراً جزيلاً", mine(b, a).getJSONArray("comments").getJSONObject(1).getString("content"));
+        p.longTap("شكراً جزيلاً");
+        p.tap("حذف");
+        p.tap(p.getString(R.string.posts_yes));
         p.longTap("تعليق مزعج");
         p.tap("حذف");
         p.tap(p.getString(R.string.posts_yes));
-        assertFalse(p.text(), p.text().contains("تعليق مزعج"));
-        assertEquals(1, b.call("GET", "/api/n/posts?user=" + a.id).getJSONArray("posts").getJSONObject(0).getJSONArray("comments").length());
+        assertFalse(p.text(), p.text().contains("تعليق مزعج") || p.text().contains("شكراً"));
+        assertEquals(0, mine(b, a).getJSONArray("comments").length());
     }
 }

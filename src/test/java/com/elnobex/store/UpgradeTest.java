@@ -36,7 +36,7 @@ public class UpgradeTest extends AppTest {
         sees(p, "toast: الكود غير صالح", "🔑 تفعيل كود الترقية");
         p.type("أدخل الكود هنا", code);
         p.tap("تفعيل");
-        String s = sees(p, "toast: تمت ترقية حسابك لمدة 30 يوماً", "✅ ترقيتك سارية: 29 يوم متبقٍّ");
+        String s = sees(p, "toast: تمت ترقية حسابك لمدة 30 يوماً", "✅ ترقيتك سارية: 30 يوم متبقٍّ");
         assertFalse(s, s.contains("🔑 تفعيل كود الترقية"));
         p.tap("هل لديك كود؟");
         p.type("أدخل الكود هنا", code);
@@ -109,7 +109,7 @@ public class UpgradeTest extends AppTest {
         drawer(p, p.getString(R.string.dr_notifs));
         sees(p, "تم قبول طلب الترقية", "تمت ترقية حسابك لمدة 30 يوماً");
         drawer(p, p.getString(R.string.sh_nav_account));
-        sees(p, "👑 ✅ 29 يوم متبقي");
+        sees(p, "👑 ✅ 30 يوم متبقي");
         p.tap("أنا متاح الآن للعمل");
         p.tap("حفظ التغييرات");
         sees(p, "toast: " + p.getString(R.string.pf_saved));
