@@ -971,6 +971,8 @@ public final class AdminDepositsView extends FrameLayout
      */
     private void process(final long id, final String action, final String finalAmount,
                          final View card, final boolean force) {
+        // A card that is already processing ignores further actions until the request ends.
+        if (!card.isEnabled()) return;
         // Dims the card while the request runs.
         card.setAlpha(0.45f);
         card.setEnabled(false);
