@@ -517,6 +517,8 @@ public final class AuthView extends LinearLayout {
                 // because the fail callback is not run for it.
                 if (u == null) {
                     setBusy(false);
+                    savedCard.setAlpha(1f);
+                    if (savedMode) { savedMode = false; showForm(); }
                     showError(activity.getString(R.string.err_generic));
                     return;
                 }
