@@ -426,7 +426,14 @@ public class CallActivity extends Activity implements CallEngine.Ui {
         showCallControls();
         statusTv.setText(R.string.call_connecting);
         Bg.go(this, new Bg.Job<JSONObject>() {
-            public JSONObject run() throws Exception { return Calls.start(peerId, video); }
+            public JSONObject run() throws Exception {
+                JSONObject d = Calls.start(peerId, video);
+                // A hang-up while the request ran has finished the activity, so ok never runs;
+                // the new call is ended here instead.
+                String id = jsonStringOrEmpty(d, "id");
+                if (done && !serverEnded && id.length() > 0) CallEngine.sendAsync(id, "end");
+                return d;
+            }
         }, new Bg.Ok<JSONObject>() {
             // A missing or JSON-null "id" leaves callId empty. In that case finishCall sends no
             // end signal.
@@ -721,6 +728,7 @@ public class CallActivity extends Activity implements CallEngine.Ui {
                 public void fail(String m) {
                     // The fifth consecutive failure gives up as a server-side end, so no end
                     // signal is sent. Earlier failures retry after 1.5 s instead of the usual 1 s.
+                    if (done || accepted) return;
                     if (++ringFails >= 5) { serverEnded = true; finishCall(); }   // give up if dead
                     else if (!done && !accepted) handler.postDelayed(ringPoll, 1500);
                 }
