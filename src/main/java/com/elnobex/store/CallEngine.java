@@ -122,7 +122,7 @@ public final class CallEngine {
             ringingSeen = false, connectingSeen = false, polling = false, speaker;
     private int lastN = 0;
     private final long born = System.currentTimeMillis();
-    private int savedMode; private boolean savedSpeaker;
+    private int savedMode; private boolean savedSpeaker, started = false;
     /**
      * Static, so PeerConnectionFactory.initialize runs once per process; it is only reached from
      * createPc on the main thread.
@@ -146,6 +146,7 @@ public final class CallEngine {
         // The mode and speaker state are saved before being changed, so close() can restore them.
         savedMode = am.getMode();
         savedSpeaker = am.isSpeakerphoneOn();
+        started = true;
         am.setMode(AudioManager.MODE_IN_COMMUNICATION);
         am.setSpeakerphoneOn(speaker);
         // Polling starts before the peer connection exists; onPoll leaves signals unread until pc
@@ -209,6 +210,7 @@ public final class CallEngine {
     public void setSpeaker(boolean s) {
         // Kept so that a value set before start() is the one start() applies.
         speaker = s;
+        if (!started) return;
         try { am.setSpeakerphoneOn(s); } catch (Throwable t) {}
     }
     public void setCameraEnabled(boolean on) { if (videoTrack != null) videoTrack.setEnabled(on); }
@@ -386,11 +388,16 @@ public final class CallEngine {
     private void sendSignal(final String kind, final String data) {
         if (closed) return;
         post(new Runnable() { public void run() {
-            // Up to two attempts; if both fail the signal is lost and the call is not ended.
+            // Up to two attempts; if both fail the signal is lost, and a lost offer or answer
+            // ends the call.
             for (int i = 0; i < 2; i++) {
                 try { Calls.signal(callId, kind, data); return; }
                 catch (Exception ignored) {}
             }
+            if ("ice".equals(kind)) return;
+            main.post(new Runnable() { public void run() {
+                if (!closed) endWith("failed");
+            } });
         } });
     }
 
