@@ -925,7 +925,7 @@ public final class ChatView extends FrameLayout {
         // Any running toast animation is cancelled so a new message restarts cleanly. Each toast
         // fades in over 250 ms, stays about 1.8 s, then fades out over 300 ms.
         toastTv.setText(s); toastTv.animate().cancel(); toastTv.setAlpha(0); toastTv.setTranslationY(-dp(16));
-        toastTv.animate().alpha(1).translationY(0).setDuration(250).withEndAction(new Runnable() { public void run() {
+        toastTv.animate().alpha(1).translationY(0).setStartDelay(0).setDuration(250).withEndAction(new Runnable() { public void run() {
             toastTv.animate().alpha(0).setStartDelay(1800).setDuration(300).start();
         } }).start();
     }
@@ -1656,6 +1656,8 @@ public final class ChatView extends FrameLayout {
                         // The row is removed locally. Its id stays in seen, so a later poll won't
                         // add it again.
                         if (row != null) msgs.removeView(row);
+                        ownGroups.remove(id);
+                        placeReceipt();
                         showToast("🗑 تم الحذف");
                     } else showToast("⚠ " + d.optString("message", "فشل"));
                 } },
@@ -1961,13 +1963,16 @@ public final class ChatView extends FrameLayout {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[16384];
                 int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                    // Reading aborts once the data passes 30 MB, that is 31457280 bytes or 30 ×
-                    // 1024 × 1024.
-                    if (out.size() > 31457280) throw new Bg.Msg("الملف كبير جداً");
+                try {
+                    while ((n = in.read(buf)) > 0) {
+                        out.write(buf, 0, n);
+                        // Reading aborts once the data passes 30 MB, that is 31457280 bytes or 30 ×
+                        // 1024 × 1024.
+                        if (out.size() > 31457280) throw new Bg.Msg("الملف كبير جداً");
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 String name = "file";
                 Cursor c = activity.getContentResolver().query(uri, null, null, null, null);
                 if (c != null) {
@@ -2149,9 +2154,9 @@ public final class ChatView extends FrameLayout {
             try { rec.release(); } catch (Exception ignored) {}
             rec = null;
         } else {
-            // With no recorder there is nothing to finalise. A leftover recFile is still handled
-            // below.
-            stopped = true;
+            // With no recorder a leftover recFile was never finalised, so it is not sent and is
+            // deleted below.
+            stopped = false;
         }
         recBar.setVisibility(GONE);
         normalRow.setVisibility(VISIBLE);

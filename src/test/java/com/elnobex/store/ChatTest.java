@@ -170,16 +170,20 @@ public class ChatTest extends AppTest {
         Phone p = in(me);
         drawer(p, "المحادثات");
         p.tap(peer.name);
+        send(p, "رسالة صحيحة");
         send(p, "رسالة خاطئة");
+        thread(peer, me.id);                // the peer reads both
+        until(p, "تمت القراءة");
         p.longTap("رسالة خاطئة");
         p.tap("حذف من عند الكل");
-        assertFalse(p.text(), p.text().contains("رسالة خاطئة"));
-        assertEquals(1, thread(peer, me.id).length());
+        String s = p.text();                // the read mark moves to the message before
+        assertTrue(s, !s.contains("رسالة خاطئة") && s.contains("تمت القراءة"));
+        assertEquals(2, thread(peer, me.id).length());
 
         p.tap("خيارات");
         p.tap("حظر");
         p.tap("نعم، احظر");
-        String s = p.text();
+        s = p.text();
         assertTrue(s, s.contains("تم حظر المستخدم") && s.contains("1 محادثة"));
         JSONObject r = peer.call("POST", "/chat/send_message", "receiver_id", "" + me.id, "message", "لماذا؟");
         assertEquals("privacy", r.optString("code"));
