@@ -476,18 +476,18 @@ public final class DepositView extends FrameLayout implements ShopUI.Screen, Sho
         // Reads the whole stream off the main thread.
         Bg.go(a, new Bg.Job<Object[]>() {
             @Override public Object[] run() throws Exception {
-                InputStream in = a.getContentResolver().openInputStream(uri);
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                byte[] buf = new byte[16384];
-                int k;
-                while ((k = in.read(buf)) > 0) {
-                    bo.write(buf, 0, k);
-                    // Checked after every chunk, so at most 15 * 1024 * 1024 = 15,728,640 bytes
-                    // plus one 16 KiB buffer are held before the read is aborted.
-                    if (bo.size() > 15 * 1024 * 1024)
-                        throw new Bg.Msg("الملف كبير جداً (الحد 15 ميغا)");
+                try (InputStream in = a.getContentResolver().openInputStream(uri)) {
+                    byte[] buf = new byte[16384];
+                    int k;
+                    while ((k = in.read(buf)) > 0) {
+                        bo.write(buf, 0, k);
+                        // Checked after every chunk, so at most 15 * 1024 * 1024 = 15,728,640
+                        // bytes plus one 16 KiB buffer are held before the read is aborted.
+                        if (bo.size() > 15 * 1024 * 1024)
+                            throw new Bg.Msg("الملف كبير جداً (الحد 15 ميغا)");
+                    }
                 }
-                in.close();
                 // Falls back to "receipt" when the provider has no DISPLAY_NAME column or returns
                 // no row.
                 String fn = "receipt";
