@@ -118,13 +118,14 @@ public final class Fonts {
             // An existing non-empty file is reused as is, without comparing it to the resource.
             // Only a missing or zero-length file is copied again.
             if (!out.exists() || out.length() == 0) {
-                InputStream in = c.getResources().openRawResource(res);
-                OutputStream os = new FileOutputStream(out);
-                byte[] b = new byte[8192];
-                int n;
-                while ((n = in.read(b)) > 0) os.write(b, 0, n);
-                os.close();
-                in.close();
+                File tmp = new File(c.getCacheDir(), fname + ".tmp");
+                try (InputStream in = c.getResources().openRawResource(res);
+                     OutputStream os = new FileOutputStream(tmp)) {
+                    byte[] b = new byte[8192];
+                    int n;
+                    while ((n = in.read(b)) > 0) os.write(b, 0, n);
+                }
+                if (!tmp.renameTo(out)) return null;
             }
             return Typeface.createFromFile(out);
         } catch (Exception e) {
