@@ -63,6 +63,8 @@ public final class FriendReqView extends FrameLayout {
     private boolean loaded = false;
     // Number of accept/reject requests still running; polling is paused meanwhile.
     private int busy = 0;
+    // Counts actions started; a fetch begun before the latest action is stale.
+    private int epoch = 0;
     // Last received request list, used to skip re-rendering unchanged data.
     private String lastSig = "";
 
@@ -218,6 +220,7 @@ public final class FriendReqView extends FrameLayout {
         // fetched before the server applied the action could bring the removed card back.
         if (inFlight || busy > 0) return;
         inFlight = true;
+        final int started = epoch;
         Bg.go(activity, new Bg.Job<JSONObject>() {
             @Override public JSONObject run() throws Exception {
                 return Net.get("/api/n/friend_requests");
@@ -225,9 +228,12 @@ public final class FriendReqView extends FrameLayout {
         }, new Bg.Ok<JSONObject>() {
             @Override public void ok(JSONObject data) {
                 inFlight = false;
-                // A result that arrives after an action started may still contain the acted-on
-                // request, so it is dropped; the action's own completion triggers a fresh load.
-                if (busy > 0) return;
+                // A result from a fetch that began before an action may still contain the
+                // acted-on request, so it is dropped and, once no action is pending, refetched.
+                if (busy > 0 || started != epoch) {
+                    if (busy == 0) load();
+                    return;
+                }
 
                 JSONArray requests = data.optJSONArray("requests");
                 // A missing or non-array "requests" field counts as an empty list.
@@ -392,6 +398,7 @@ public final class FriendReqView extends FrameLayout {
         // server replies.
         items.remove(request);
         busy++;
+        epoch++;
         render();
         Bg.go(activity, new Bg.Job<JSONObject>() {
             @Override public JSONObject run() throws Exception {
