@@ -61,7 +61,7 @@ public final class Img {
                         Net.BASE + (path.startsWith("/") ? "" : "/") + path;
                 MediaMetadataRetriever r = new MediaMetadataRetriever();
                 try {
-                    if (url.startsWith(Net.BASE)) {
+                    if (url.equals(Net.BASE) || url.startsWith(Net.BASE.endsWith("/") ? Net.BASE : Net.BASE + "/")) {
                         HashMap<String, String> h = new HashMap<>();
                         String c = Me.cookieHeader();
                         if (c.length() > 0) h.put("Cookie", c);
