@@ -94,6 +94,9 @@ public class MainActivity extends Activity {
 
     private Dialog pdfWait;
     private FrameLayout root;
+    /** This activity's own Net callbacks, installed again on each resume. */
+    private Runnable expiredHook;
+    private Net.Watch netWatch;
 
     private HomeView home;
     private ProfileView profile;
@@ -380,7 +383,7 @@ public class MainActivity extends Activity {
         // انتهاء الجلسة: العودة لشاشة الدخول على خيط الواجهة
         final MainActivity self = this;
         // Net may report expiry off the UI thread; runOnUiThread moves showAuth onto it.
-        Net.onExpired = new Runnable() {
+        Net.onExpired = expiredHook = new Runnable() {
             public void run() {
                 self.runOnUiThread(new Runnable() {
                     public void run() { self.showAuth(); }
@@ -416,10 +419,18 @@ public class MainActivity extends Activity {
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // Starts at 0, so the first layout always applies the fonts.
             private long last;
+            private final Runnable retry = new Runnable() {
+                public void run() { last = SystemClock.uptimeMillis(); Fonts.apply(root); }
+            };
             public void onGlobalLayout() {
                 long when = SystemClock.uptimeMillis();
-                // Layout passes closer than 250ms to the last applied one are skipped.
-                if (when - last < 250) return;
+                // Layout passes closer than 250ms to the last applied one are deferred to the end
+                // of that window.
+                if (when - last < 250) {
+                    root.removeCallbacks(retry);
+                    root.postDelayed(retry, 250 - (when - last));
+                    return;
+                }
                 last = when;
                 Fonts.apply(root);
             }
@@ -518,7 +529,7 @@ public class MainActivity extends Activity {
         top.addView(offline, lp);
 
         // Net can call these from any thread; each hops to the UI thread.
-        Net.watch = new Net.Watch() {
+        Net.watch = netWatch = new Net.Watch() {
             public void busy(final boolean on) {
                 runOnUiThread(new Runnable() { public void run() {
                     // Removing first means a busy(false) within 600ms cancels the spinner before
@@ -1566,7 +1577,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (shareV != null && shareV.getParent() == root) { cancelShare(); return; }
-        if (imageLayer != null) { closeImage(); return; }
+        if (imageLayer != null) { boolean shown = imageLayer.getParent() == root; closeImage(); if (shown) return; }
         // Anything set as shopScr must implement ShopUI.Screen; this cast is unchecked.
         if (shopScr != null && shopScr.getParent() == root) {
             ((ShopUI.Screen) shopScr).onBack();
@@ -1661,6 +1672,13 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (Net.onExpired == expiredHook) Net.onExpired = null;
+        if (Net.watch == netWatch) Net.watch = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         // الفقاعة لا تغيّر حالة الواجهة الأمامية
         if (!(this instanceof BubbleActivity)) {
@@ -1673,6 +1691,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (expiredHook != null) Net.onExpired = expiredHook;
+        if (netWatch != null) Net.watch = netWatch;
         // Returning clears the flag even if no stop followed the launch.
         leavingApp = false; // عودة: ما يأتي بعدها قابل للقفل
         if (!(this instanceof BubbleActivity)) {
