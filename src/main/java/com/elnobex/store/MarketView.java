@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -297,6 +298,13 @@ public final class MarketView extends FrameLayout implements ShopUI.Screen {
             strip.addView(img, new LinearLayout.LayoutParams(cw, h));
         }
 
+        final GestureDetector tap = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
+            @Override public boolean onSingleTapUp(MotionEvent e) { hs.performClick(); return true; }
+        });
+        hs.setOnTouchListener(new View.OnTouchListener() {
+            @Override public boolean onTouch(View v, MotionEvent e) { tap.onTouchEvent(e); return false; }
+        });
+
         // a dot per image — the current one wider/darker so the page
         // position is readable at a glance
         final LinearLayout dots = new LinearLayout(activity);
@@ -307,6 +315,7 @@ public final class MarketView extends FrameLayout implements ShopUI.Screen {
             // Snap to the nearest page on release.
             hs.setOnTouchListener(new View.OnTouchListener() {
                 @Override public boolean onTouch(View v, MotionEvent e) {
+                    tap.onTouchEvent(e);
                     if (e.getAction() == MotionEvent.ACTION_UP
                             || e.getAction() == MotionEvent.ACTION_CANCEL) {
                         // The touch listener runs before the scroll view handles the release
