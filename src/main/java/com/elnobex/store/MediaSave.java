@@ -107,6 +107,8 @@ public final class MediaSave {
 
         InputStream in = new FileInputStream(tmp);
         OutputStream out = null;
+        Uri dest = null;
+        boolean ok = false;
         try {
             // From API 29 the file goes through MediaStore with RELATIVE_PATH, a column that only
             // exists from API 29. Example target: "Pictures/Elnobex".
@@ -121,7 +123,7 @@ public final class MediaSave {
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH, rel + "/Elnobex");
-                Uri dest = activity.getContentResolver().insert(collection, cv);
+                dest = activity.getContentResolver().insert(collection, cv);
                 // A null row becomes an exception, so Bg reports a failure instead of a false
                 // success.
                 if (dest == null) throw new IOException("insert");
@@ -140,9 +142,15 @@ public final class MediaSave {
             byte[] buf = new byte[16384];
             int r;
             while ((r = in.read(buf)) > 0) out.write(buf, 0, r);
+            out.close();
+            ok = true;
         } finally {
             in.close();
-            if (out != null) out.close();
+            try {
+                if (out != null) out.close();
+            } finally {
+                if (!ok && dest != null) activity.getContentResolver().delete(dest, null, null);
+            }
         }
         return shownTo;
     }
