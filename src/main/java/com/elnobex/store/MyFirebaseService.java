@@ -162,14 +162,19 @@ public class MyFirebaseService extends FirebaseMessagingService {
             // Relative avatar paths are resolved against the store server.
             String u = url.startsWith("http") ? url : Net.BASE + url;
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(u).openConnection();
-            // Short timeouts bound the delay before the notification is posted. Any failure
-            // returns null, and the caller uses the launcher icon.
-            c.setConnectTimeout(4000); c.setReadTimeout(4000);
-            java.io.InputStream in = c.getInputStream();
-            android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeStream(in);
-            in.close();
-            if (b == null) return null;
-            return android.graphics.Bitmap.createScaledBitmap(b, 192, 192, true);
+            java.io.InputStream in = null;
+            try {
+                // Short timeouts bound the delay before the notification is posted. Any failure
+                // returns null, and the caller uses the launcher icon.
+                c.setConnectTimeout(4000); c.setReadTimeout(4000);
+                in = c.getInputStream();
+                android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeStream(in);
+                if (b == null) return null;
+                return android.graphics.Bitmap.createScaledBitmap(b, 192, 192, true);
+            } finally {
+                if (in != null) try { in.close(); } catch (java.io.IOException ignored) {}
+                c.disconnect();
+            }
         } catch (Exception e) { return null; }
     }
 
