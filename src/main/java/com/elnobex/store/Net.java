@@ -46,7 +46,7 @@ public final class Net {
     /** عنوان خادم التطبيق وموقعه، واحد لكل الروابط؛ الخاصية store.base تغيّره. */
     public static final String BASE = System.getProperty("store.base", "https://store.example");
 
-    private static void begin() {
+    private static synchronized void begin() {
         // Only the change from 0 to 1 in-flight requests reports busy(true), so overlapping
         // requests share one busy indicator.
         if (INFLIGHT.incrementAndGet() == 1) {
@@ -56,7 +56,7 @@ public final class Net {
             if (w != null) w.busy(true);
         }
     }
-    private static void end() {
+    private static synchronized void end() {
         // The counter is reset to 0 so an extra end() cannot leave it negative, which would stop
         // the next begin() from reaching 1.
         if (INFLIGHT.decrementAndGet() <= 0) {
@@ -126,14 +126,15 @@ public final class Net {
     private static void saveCache(File f, String body) {
         try {
             // لا يُعاد الكتابة إن لم يتغيّر المحتوى منذ آخر حفظ
-            Integer h = LAST.get(f.getName());
+            Integer h;
+            synchronized (LAST) { h = LAST.get(f.getName()); }
             // LAST lives only in memory, so the first save after a restart always writes. The
             // exists() check rewrites a file that init() has since deleted.
             if (h != null && h == body.hashCode() && f.exists()) return;
             FileOutputStream o = new FileOutputStream(f);
             o.write(body.getBytes("UTF-8"));
             o.close();
-            LAST.put(f.getName(), body.hashCode());
+            synchronized (LAST) { LAST.put(f.getName(), body.hashCode()); }
         } catch (Exception ignored) {}
     }
 
@@ -151,7 +152,9 @@ public final class Net {
 
     private static HttpURLConnection open(String path, String method) throws IOException {
         // مسار عادي → خادم الخدمة؛ مسار http/https كامل لتحميل الصور من أي مصدر
-        boolean img = path.startsWith("http") && !path.startsWith(Net.BASE);
+        boolean own = path.startsWith(Net.BASE) && (path.length() == Net.BASE.length()
+                || Net.BASE.endsWith("/") || "/?#".indexOf(path.charAt(Net.BASE.length())) >= 0);
+        boolean img = path.startsWith("http") && !own;
 
         HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : Net.BASE + path)
                 .openConnection();
