@@ -246,7 +246,7 @@ public final class NotificationsView extends FrameLayout implements ShopUI.Scree
     }
 
     private void load(final boolean quiet) {
-        if (loading) return;
+        if (loading) { if (!quiet) ptr.done(); return; }
         loading = true;
         Bg.go(act, new Bg.Job<JSONObject>() {
             @Override public JSONObject run() throws Exception {
