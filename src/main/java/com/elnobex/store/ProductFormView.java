@@ -268,7 +268,12 @@ public final class ProductFormView extends FrameLayout implements ShopUI.Screen 
             });
             try {
                 iv.setImageBitmap(decode(picked.get(i), 300)); // tiny thumbnail
-            } catch (Exception e) { /* ignore */ }
+            } catch (Exception e) {
+                picked.remove(i);
+                activity.toast(activity.getString(R.string.err_generic));
+                refreshPreviews();
+                return;
+            }
         }
     }
 
