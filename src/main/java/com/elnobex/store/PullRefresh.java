@@ -150,7 +150,7 @@ public class PullRefresh extends FrameLayout {
                 // Reaches the 0.9 cap once t ≈ 0.71, which is about 55dp of travel.
                 holder.setAlpha(Math.min(1f, t * 1.4f) * 0.9f);
                 float s = 0.6f + 0.4f * Math.min(1f, t);        // grows with the pull
-                holder.setScaleX(s); holder.setScaleY(s);
+                if (!armed) { holder.setScaleX(s); holder.setScaleY(s); }   // keep the armed swell
                 holder.setRotation(d * 4f);                     // rotates with the pull distance
                 // Commit line: one haptic tick, icon swells a touch.
                 boolean armedNow = d >= trigger;
@@ -205,10 +205,11 @@ public class PullRefresh extends FrameLayout {
         spin.start();
 
         // Safety: if a load never calls done(), don't spin forever.
+        final long started = spinStart;
         postDelayed(new Runnable() { @Override public void run() {
             // Goes through done(), so the minimum dwell and teardown match a normal finish. It is
-            // skipped when done() has already run.
-            if (refreshing && !finished) done();
+            // skipped when done() has already run or a later spin has started.
+            if (refreshing && !finished && spinStart == started) done();
         }}, SAFETY_MS);
 
         // Runs after refreshing is set, so a done() called synchronously inside the callback is
