@@ -33,8 +33,13 @@ final class ReqLink {
         SpannableString s = new SpannableString(text);
         Matcher m = P.matcher(text);
         while (m.find()) {
-            // A digit run too long for a long makes parseLong throw out of bind.
-            final long id = Long.parseLong(m.group(1));
+            // A digit run too long for a long is left as plain text.
+            final long id;
+            try {
+                id = Long.parseLong(m.group(1));
+            } catch (NumberFormatException e) {
+                continue;
+            }
             ClickableSpan cs = new ClickableSpan() {
                 public void onClick(View w) { open(activity, id); }
                 public void updateDrawState(TextPaint ds) {
