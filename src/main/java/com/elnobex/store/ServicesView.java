@@ -202,7 +202,7 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
             public void fail(String m) {
                 soft = false; ptr.done();
                 // فشل تحديث الغرفة والشاشة فيها بيانات → لا نمسحها
-                if (roomId >= 0 && body.getChildCount() > 0) return;
+                if (roomId >= 0 && roomSig.length() > 0 && body.getChildCount() > 0) return;
                 body.removeAllViews();
                 body.addView(UI.state(a, "ic_error", m, new OnClickListener() { public void onClick(View v) { reload(); } }));
             }
@@ -483,7 +483,10 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
                 InputStream in = a.getContentResolver().openInputStream(uri);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[8192]; int r;
-                while ((r = in.read(b)) > 0 && out.size() < 12 * 1024 * 1024) out.write(b, 0, r);
+                while ((r = in.read(b)) > 0) {
+                    out.write(b, 0, r);
+                    if (out.size() > 12 * 1024 * 1024) { in.close(); throw new Bg.Msg(translate("sv_v_big")); }
+                }
                 in.close();
                 return out.toByteArray();
             }
