@@ -282,15 +282,21 @@ public final class ShippingView extends FrameLayout implements ShopUI.Screen {
         saving = true;
         // The label stays "…" until refreshBar runs after the request ends.
         ShopUI.setLabel(saveBtn, "…");
+        // The values are captured now, so edits made while the request runs stay unsent and dirty.
+        final double[] sentHome = new double[list.size()], sentDesk = new double[list.size()];
+        final boolean[] sentOn = new boolean[list.size()];
+        for (int i = 0; i < list.size(); i++) {
+            Rate r = list.get(i); sentHome[i] = r.home; sentDesk[i] = r.desk; sentOn[i] = r.on;
+        }
         Bg.go(activity, new Bg.Job<JSONObject>() {
             public JSONObject run() throws Exception {
                 JSONArray arr = new JSONArray();
-                for (Rate r : list) {
+                for (int i = 0; i < list.size(); i++) {
                     JSONObject o = new JSONObject();
-                    o.put("wilaya_id", r.id);
-                    o.put("home_price", r.home);
-                    o.put("desk_price", r.desk);
-                    o.put("is_available", r.on ? 1 : 0);
+                    o.put("wilaya_id", list.get(i).id);
+                    o.put("home_price", sentHome[i]);
+                    o.put("desk_price", sentDesk[i]);
+                    o.put("is_available", sentOn[i] ? 1 : 0);
                     arr.put(o);
                 }
                 JSONObject body = new JSONObject(); body.put("rates", arr);
@@ -302,7 +308,9 @@ public final class ShippingView extends FrameLayout implements ShopUI.Screen {
                 if (ShopUI.ok(resp)) {
                     // Only the rows in this batch get new saved values. Rows edited but not sent,
                     // for example those left out of a single-row save, stay dirty.
-                    for (Rate r : list) { r.oHome = r.home; r.oDesk = r.desk; r.oOn = r.on; }
+                    for (int i = 0; i < list.size(); i++) {
+                        Rate r = list.get(i); r.oHome = sentHome[i]; r.oDesk = sentDesk[i]; r.oOn = sentOn[i];
+                    }
                     activity.toast(localized(list.size() == 1 ? "sp_saved_row" : "sp_saved"));
                     if (thenExit) { activity.showHome(); return; }
                     // في تصفية "المعدّلة" تخرج الصفوف المحفوظة من القائمة، فنعيد رسمها كاملة.
