@@ -114,6 +114,7 @@ final class StartSplash {
     }
 
     private void sound() {
+        MediaPlayer mp = null;
         try {
             // player is static, so a player left over from an earlier run is released before a new
             // one is created, and only one exists at a time.
@@ -121,7 +122,7 @@ final class StartSplash {
                 try { player.release(); } catch (Exception ignored) {}
                 player = null;
             }
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             // Play straight from the APK asset; if it can't be opened as a
             // descriptor, copy it to the cache once and play that file.
             try {
@@ -133,13 +134,15 @@ final class StartSplash {
                 // The cached copy is reused, but an empty file from an interrupted copy is written
                 // again.
                 if (!f.exists() || f.length() == 0) {
-                    InputStream in = activity.getAssets().open("audio/start.wav");
-                    FileOutputStream out = new FileOutputStream(f);
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
-                    out.close();
-                    in.close();
+                    try (InputStream in = activity.getAssets().open("audio/start.wav");
+                         FileOutputStream out = new FileOutputStream(f)) {
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
+                    } catch (Exception copyErr) {
+                        f.delete();
+                        throw copyErr;
+                    }
                 }
                 // A failed setDataSource can leave the player in an unusable state; reset returns
                 // it to Idle so the second setDataSource is allowed.
@@ -175,7 +178,11 @@ final class StartSplash {
             });
             player = mp;
             mp.prepareAsync();
-        } catch (Exception ignored) {
+        } catch (Exception setupErr) {
+            if (mp != null) {
+                try { mp.release(); } catch (Exception releaseErr) {}
+                if (player == mp) player = null;
+            }
             begin();
         }
     }
