@@ -562,7 +562,7 @@ public final class UI {
         @Override public boolean onTouchEvent(MotionEvent e) {
             // Without a Seek listener, touches are not consumed and the bar is display-only.
             if (seek == null) return false;
-            float pad = dp(getContext(), 6);
+            float pad = thumb ? dp(getContext(), 6) : 0;
             // At least 1 keeps the division defined when the view is narrower than the padding.
             float usable = Math.max(1, getWidth() - pad * 2f);
             float v = (e.getX() - pad) / usable;
