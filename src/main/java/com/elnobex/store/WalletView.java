@@ -237,7 +237,7 @@ public final class WalletView extends FrameLayout implements ShopUI.Screen, Shop
                 hidden = !hidden;
                 eyeIco.setImageDrawable(Icons.get(activity, hidden ? "ic_eye_off" : "ic_eye", 0xFFFFFFFF, 16));
                 showBalance();
-                totalInTv.setText(hidden ? "••••" : (num(totalDeposits()) + " دج"));
+                totalInTv.setText(hidden ? "••••" : (all.isEmpty() ? "—" : (num(totalDeposits()) + " دج")));
             }
         });
         top.addView(eye, UI.lp(activity, 32, 32));
@@ -379,7 +379,7 @@ public final class WalletView extends FrameLayout implements ShopUI.Screen, Shop
         // 30 days back from now, not calendar periods.
         if ("all".equals(period)) return true;
         Calendar c = Calendar.getInstance();
-        if ("day".equals(period)) { c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); }
+        if ("day".equals(period)) { c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0); }
         else c.add(Calendar.DAY_OF_YEAR, "week".equals(period) ? -7 : -30);
         return t.time >= c.getTimeInMillis();
     }
