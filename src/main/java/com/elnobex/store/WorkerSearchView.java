@@ -58,6 +58,7 @@ public final class WorkerSearchView extends FrameLayout {
     private TextView svcVal, wilVal, balVal;
     private View balField;
     private boolean busy = false;
+    private String[] last = {"", "all", "all", ""};
     private int page = 1, totalPages = 1;
 
     public WorkerSearchView(MainActivity activity) {
@@ -330,8 +331,9 @@ public final class WorkerSearchView extends FrameLayout {
         if (more) moreText.setText("جاري التحميل...");
         else { searchText.setText("جاري البحث..."); searchBtn.setAlpha(0.7f); }
 
-        final String[][] form = {{"service_type", service}, {"wilaya", wilaya}, {"baladiya", baladiya},
-                {"gender", gender}, {"page", String.valueOf(p)}};
+        final String[] f = more ? last : new String[]{service, wilaya, baladiya, gender};
+        final String[][] form = {{"service_type", f[0]}, {"wilaya", f[1]}, {"baladiya", f[2]},
+                {"gender", f[3]}, {"page", String.valueOf(p)}};
         Bg.go(activity, new Bg.Job<JSONObject>() {
             @Override public JSONObject run() throws Exception { return Net.postFormJson("/api/n/search", form); }
         }, new Bg.Ok<JSONObject>() {
@@ -342,6 +344,7 @@ public final class WorkerSearchView extends FrameLayout {
                     activity.toast(r.optString("message", "حدث خطأ"));
                     return;
                 }
+                if (!more) last = f;
                 render(r, more);
             }
         }, new Bg.Fail() {

@@ -74,4 +74,17 @@ public class SocialSearchTest extends AppTest {
         p.tap("عرض المزيد");
         assertFalse(p.text().contains("عرض المزيد"));
     }
+
+    @Test
+    public void showMoreContinuesTheSearchShownWhenAFilterChanged() throws Exception {
+        Backend.Client a = new Backend.Client().signUp();
+        for (int i = 0; i < 11; i++) worker("تدريب رياضي", "16 - الجزائر");
+        Phone p = in(a);
+        search(p, "تدريب رياضي", null);
+        sees(p, "11 نتيجة", "صفحة 1 من 2");
+        p.tap("كل الولايات");
+        p.tap("31 - وهران");                                   // not searched yet
+        p.tap("عرض المزيد");
+        sees(p, "11 نتيجة", "صفحة 2 من 2");
+    }
 }
