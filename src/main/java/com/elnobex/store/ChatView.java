@@ -144,7 +144,7 @@ public final class ChatView extends FrameLayout {
                 java.util.Map<String, String> h = new java.util.HashMap<String, String>();
                 // The session cookie is attached only for the chat server host, so it is not sent
                 // to third-party video urls.
-                if (full.startsWith(Net.BASE)) {
+                if (Net.own(full)) {
                     String ck = Me.cookieHeader();
                     if (ck.length() > 0) h.put("Cookie", ck);
                 }

@@ -61,7 +61,7 @@ public final class Img {
                         Net.BASE + (path.startsWith("/") ? "" : "/") + path;
                 MediaMetadataRetriever r = new MediaMetadataRetriever();
                 try {
-                    if (url.equals(Net.BASE) || url.startsWith(Net.BASE.endsWith("/") ? Net.BASE : Net.BASE + "/")) {
+                    if (Net.own(url)) {
                         HashMap<String, String> h = new HashMap<>();
                         String c = Me.cookieHeader();
                         if (c.length() > 0) h.put("Cookie", c);
@@ -164,7 +164,7 @@ public final class Img {
                     data = Net.bytes(path);
                 } catch (Exception e) {
                     // External links that fail directly are fetched through the server.
-                    if (path.startsWith("http") && !path.startsWith(Net.BASE)) {
+                    if (path.startsWith("http") && !Net.own(path)) {
                         data = Net.bytes("/api/n/link_image?u="
                                 + URLEncoder.encode(path, "UTF-8"));
                     } else {

@@ -150,11 +150,18 @@ public final class Net {
         } catch (Exception e) { return null; }
     }
 
+    /**
+     * True for an address on the store's own server, the only host that gets the session cookie.
+     * A host that merely begins with the same text, such as BASE + ".other.example", is not.
+     */
+    static boolean own(String url) {
+        return url.startsWith(BASE) && (url.length() == BASE.length()
+                || BASE.endsWith("/") || "/?#".indexOf(url.charAt(BASE.length())) >= 0);
+    }
+
     private static HttpURLConnection open(String path, String method) throws IOException {
         // مسار عادي → خادم الخدمة؛ مسار http/https كامل لتحميل الصور من أي مصدر
-        boolean own = path.startsWith(Net.BASE) && (path.length() == Net.BASE.length()
-                || Net.BASE.endsWith("/") || "/?#".indexOf(path.charAt(Net.BASE.length())) >= 0);
-        boolean img = path.startsWith("http") && !own;
+        boolean img = path.startsWith("http") && !own(path);
 
         HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : Net.BASE + path)
                 .openConnection();

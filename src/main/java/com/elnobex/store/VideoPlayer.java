@@ -60,7 +60,7 @@ public final class VideoPlayer {
         HashMap<String, String> headers = new HashMap<String, String>();
         // The session cookie goes only to URLs with the backend prefix, never to other hosts. An
         // empty cookie adds no header.
-        if (videoUrlFinal.equals(Net.BASE) || videoUrlFinal.startsWith(Net.BASE + "/")) {
+        if (Net.own(videoUrlFinal)) {
             String cookie = Me.cookieHeader();
             if (cookie.length() > 0) headers.put("Cookie", cookie);
         }
