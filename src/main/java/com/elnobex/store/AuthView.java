@@ -102,10 +102,10 @@ public final class AuthView extends LinearLayout {
 
         View divider = new View(activity);
         divider.setBackgroundColor(Theme.bg(UI.LINE));
-        LayoutParams dp = new LayoutParams(-1, 1);
+        LayoutParams dividerLp = new LayoutParams(-1, 1);
         // Negative margins cancel the card's 28 dp side padding so the divider runs edge to edge.
-        dp.setMargins(-UI.dp(activity, 28), 0, -UI.dp(activity, 28), UI.dp(activity, 22));
-        card.addView(divider, dp);
+        dividerLp.setMargins(-UI.dp(activity, 28), 0, -UI.dp(activity, 28), UI.dp(activity, 22));
+        card.addView(divider, dividerLp);
 
         errorBox = new LinearLayout(activity);
         errorBox.setOrientation(HORIZONTAL);

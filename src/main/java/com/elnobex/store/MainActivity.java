@@ -696,14 +696,14 @@ public class MainActivity extends Activity {
         blp.topMargin = UI.dp(this, 160);
         shell.addView(brand, blp);
         // التذييل في أسفل الشاشة الافتتاحية
-        Zex.Footer zf0 = Zex.footer(this, 0);
-        FrameLayout.LayoutParams zlp0 = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        zlp0.bottomMargin = UI.dp(this, 24);
-        shell.addView(zf0, zlp0);
+        Zex.Footer footer = Zex.footer(this, 0);
+        FrameLayout.LayoutParams footerLp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        footerLp.bottomMargin = UI.dp(this, 24);
+        shell.addView(footer, footerLp);
         root.removeAllViews();
         root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
         UI.fadeIn(logo);
-        zf0.play(250);
+        footer.play(250);
     }
 
     // ---------- شاشتا الدخول والتسجيل ----------
@@ -766,31 +766,31 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
-        if (req == 4101 && res == RESULT_OK && data != null && data.getData() != null && profile
-          != null) profile.onPicked(data.getData());
-        if ((req == 7420 || req == 7422) && res == RESULT_OK && data != null && data.getData()
-          != null && shopScr instanceof DepositView)
+        if (req == ProfileView.REQ_PHOTO && res == RESULT_OK && data != null && data.getData() != null
+          && profile != null) profile.onPicked(data.getData());
+        if ((req == DepositView.REQ_RECEIPT || req == DepositView.REQ_GALLERY) && res == RESULT_OK
+          && data != null && data.getData() != null && shopScr instanceof DepositView)
             ((DepositView) shopScr).onPicked(data.getData());
-        if (req == 7421 && res == RESULT_OK && shopScr instanceof DepositView)
+        if (req == DepositView.REQ_CAMERA && res == RESULT_OK && shopScr instanceof DepositView)
             ((DepositView) shopScr).onCamera();
-        if ((req == 7430 || req == 7432) && res == RESULT_OK
+        if ((req == BaridiUpgradeView.REQ_PICK || req == BaridiUpgradeView.REQ_FILE) && res == RESULT_OK
           && data != null && data.getData() != null
                 && shopScr instanceof BaridiUpgradeView)
             ((BaridiUpgradeView) shopScr).onPicked(data.getData());
-        if (req == 7421 && res == RESULT_OK && data != null && data.getData() != null
+        if (req == ServicesView.REQ_ID && res == RESULT_OK && data != null && data.getData() != null
                 && shopScr instanceof ServicesView)
             ((ServicesView) shopScr).onPicked(data.getData());
-        if (req == 7441 && res == RESULT_OK && data != null && data.getData() != null
+        if (req == AdminSysView.REQ_PICK && res == RESULT_OK && data != null && data.getData() != null
                 && shopScr instanceof AdminSysView)
             ((AdminSysView) shopScr).onPicked(data.getData());
-        if (req == 7440 && res == RESULT_OK && data != null && data.getData() != null
+        if (req == AdminIntelView.REQ_REPLACE && res == RESULT_OK && data != null && data.getData() != null
                 && shopScr instanceof AdminIntelView)
             ((AdminIntelView) shopScr).onPicked(data.getData());
-        if (req == 7431 && res == RESULT_OK && shopScr instanceof BaridiUpgradeView)
+        if (req == BaridiUpgradeView.REQ_CAMERA && res == RESULT_OK && shopScr instanceof BaridiUpgradeView)
             ((BaridiUpgradeView) shopScr).onCamera();
         // A multi-select returns ClipData and a single pick returns getData(); ClipData wins when
         // both are present.
-        if (req == 7311 && res == RESULT_OK && data != null && postsV != null) {
+        if (req == PostsView.REQ_IMGS && res == RESULT_OK && data != null && postsV != null) {
             java.util.ArrayList<Uri> images = new java.util.ArrayList<Uri>();
             if (data.getClipData() != null) {
                 for (int i = 0; i < data.getClipData().getItemCount(); i++) images.add(data.getClipData().getItemAt(i).getUri());
@@ -799,17 +799,19 @@ public class MainActivity extends Activity {
             }
             postsV.onImages(images);
         }
-        if (req == 7312 && res == RESULT_OK && data != null && shopScr instanceof ProductFormView) {
-            java.util.ArrayList<Uri> produImages = new java.util.ArrayList<Uri>();
+        if (req == ProductFormView.REQ_IMGS && res == RESULT_OK && data != null
+                && shopScr instanceof ProductFormView) {
+            java.util.ArrayList<Uri> productImages = new java.util.ArrayList<Uri>();
             if (data.getClipData() != null) {
-                for (int i = 0; i < data.getClipData().getItemCount(); i++) produImages.add(data.getClipData().getItemAt(i).getUri());
+                for (int i = 0; i < data.getClipData().getItemCount(); i++) productImages.add(data.getClipData().getItemAt(i).getUri());
             } else if (data.getData() != null) {
-                produImages.add(data.getData());
+                productImages.add(data.getData());
             }
-            ((ProductFormView) shopScr).onImages(produImages);
+            ((ProductFormView) shopScr).onImages(productImages);
         }
         if (chat != null && res == RESULT_OK && data != null && data.getData() != null &&
-                (req == 4201 || req == 4202 || req == 4203)) chat.onPicked(req, data.getData());
+                (req == ChatView.REQ_IMG || req == ChatView.REQ_AUDIO || req == ChatView.REQ_FILE))
+            chat.onPicked(req, data.getData());
     }
 
     /**
@@ -818,13 +820,13 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int req, String[] perms, int[] res) {
         super.onRequestPermissionsResult(req, perms, res);
-        if (req == 4102 && profile != null) {
+        if (req == ProfileView.REQ_LOC && profile != null) {
             profile.onLoc(res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED);
         }
-        if (req == 7313 && shopScr instanceof LandingView) {
+        if (req == LandingView.REQ_LOC && shopScr instanceof LandingView) {
             ((LandingView) shopScr).onLoc(res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED);
         }
-        if (req == 4204 && chat != null)
+        if (req == ChatView.REQ_MIC && chat != null)
             chat.onMic(res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -1131,7 +1133,7 @@ public class MainActivity extends Activity {
     /** صندوق الإشعارات */
     public void showNotifications() {
         shopReturn = null;
-        showShopScreen(new NotificationsView(this), UI.ACCENT, 0xFFF4F6FB);
+        showShopScreen(new NotificationsView(this), UI.ACCENT, PAGE_NOTIF_NAV);
     }
 
     /** هل صندوق الإشعارات هو المعروض الآن؟ */
@@ -1483,26 +1485,26 @@ public class MainActivity extends Activity {
         imageLayer.addView(iv, new FrameLayout.LayoutParams(-1, -1));
         Img.load(this, iv, url, 1600);
         // A one-element array, so both listeners share and change the same scale.
-        final float[] sc = {1};
-        final ScaleGestureDetector sg2 = new ScaleGestureDetector(this,
+        final float[] scale = {1};
+        final ScaleGestureDetector scaleDetector = new ScaleGestureDetector(this,
                 new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             public boolean onScale(ScaleGestureDetector d) {
                 // Clamped to 1–4. At 3x a pinch factor of 1.5 gives 4.5, which becomes 4.
-                sc[0] = Math.max(1f, Math.min(4f, sc[0] * d.getScaleFactor()));
-                iv.setScaleX(sc[0]); iv.setScaleY(sc[0]);
+                scale[0] = Math.max(1f, Math.min(4f, scale[0] * d.getScaleFactor()));
+                iv.setScaleX(scale[0]); iv.setScaleY(scale[0]);
                 return true;
             }
         });
-        final GestureDetector gd2 = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             public boolean onSingleTapConfirmed(MotionEvent e) { closeImage(); return true; }
             public boolean onDoubleTap(MotionEvent e) {
-                sc[0] = 1; iv.setScaleX(1); iv.setScaleY(1); iv.setTranslationX(0); iv.setTranslationY(0);
+                scale[0] = 1; iv.setScaleX(1); iv.setScaleY(1); iv.setTranslationX(0); iv.setTranslationY(0);
                 return true;
             }
             public boolean onScroll(MotionEvent a, MotionEvent b, float dx, float dy) {
                 // Panning works only when zoomed. dx is the distance from the previous event,
                 // hence the subtraction.
-                if (sc[0] > 1) { iv.setTranslationX(iv.getTranslationX() - dx); iv.setTranslationY(iv.getTranslationY() - dy); }
+                if (scale[0] > 1) { iv.setTranslationX(iv.getTranslationX() - dx); iv.setTranslationY(iv.getTranslationY() - dy); }
                 return true;
             }
         });
@@ -1510,7 +1512,7 @@ public class MainActivity extends Activity {
             public boolean onTouch(View v, MotionEvent e) {
                 // Both detectors see every event. Returning true keeps touches off the screen
                 // underneath.
-                sg2.onTouchEvent(e); gd2.onTouchEvent(e); return true;
+                scaleDetector.onTouchEvent(e); gestureDetector.onTouchEvent(e); return true;
             }
         });
         root.addView(imageLayer, new FrameLayout.LayoutParams(-1, -1));
@@ -1644,7 +1646,7 @@ public class MainActivity extends Activity {
     private void lockNow() {
         // Does nothing if already locked, or before setContentView set outerRoot.
         if (lockView != null || outerRoot == null) return;
-        LockView lv = new LockView(this, 0,
+        LockView lv = new LockView(this, LockView.UNLOCK,
                 new LockView.Done() { public void ok(String v) { closeLockOverlay(); } }, null);
         showLockOverlay(lv);
         // البصمة تُطلَب فوراً عند فتح الشاشة دون لمس أي زر

@@ -21,7 +21,7 @@ final class NotifSound {
             {"نغمة 3", "audio/tone_3.wav"},
     };
 
-    static String[] files(Context c) {
+    static String[] labels(Context c) {
         String[] out = new String[TONES.length];
         for (int i = 0; i < TONES.length; i++) out[i] = TONES[i][0];
         return out;

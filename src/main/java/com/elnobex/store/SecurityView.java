@@ -170,7 +170,7 @@ public final class SecurityView extends FrameLayout implements ShopUI.Screen, Sh
 
     /** Asks for the current PIN on an overlay, then runs next. */
     private void confirmThen(final Runnable next) {
-        activity.showLockOverlay(new LockView(activity, 1, new LockView.Done() {
+        activity.showLockOverlay(new LockView(activity, LockView.VERIFY, new LockView.Done() {
             public void ok(String pin) {
                 // The overlay is closed before next runs, so next can open another overlay, as
                 // changing the PIN does.
@@ -191,7 +191,7 @@ public final class SecurityView extends FrameLayout implements ShopUI.Screen, Sh
      * failure and cancel all end in a rebuild of the card.
      */
     private void chooseNewPin(final Runnable onDone) {
-        activity.showLockOverlay(new LockView(activity, 2, new LockView.Done() {
+        activity.showLockOverlay(new LockView(activity, LockView.SETUP, new LockView.Done() {
             public void ok(String pin) {
                 activity.closeLockOverlay();
                 // On failure the lock state stays as it was, and the rebuild shows it.

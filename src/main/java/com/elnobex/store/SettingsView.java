@@ -54,14 +54,14 @@ public final class SettingsView extends FrameLayout implements ShopUI.Screen, Sh
         // Mode values here: 1 is light (sun), 2 is dark, 0 is automatic. The selected option shows
         // a white icon on a fill of its own colour; the others show the coloured icon on white.
         int mode = UI.mode;
-        seg.addView(opt(Icons.image(a, "ic_sun", mode == 1 ? 0xFFFFFFFF : 0xFFD97706, 22), "فاتح", mode == 1, 0xFFD97706, new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { setTheme(1); }
+        seg.addView(opt(Icons.image(a, "ic_sun", mode == UI.LIGHT ? 0xFFFFFFFF : 0xFFD97706, 22), "فاتح", mode == UI.LIGHT, 0xFFD97706, new android.view.View.OnClickListener() {
+            @Override public void onClick(android.view.View v) { setTheme(UI.LIGHT); }
         }), cell());
-        seg.addView(opt(Icons.image(a, "ic_dark_mode", mode == 2 ? 0xFFFFFFFF : 0xFF4F46E5, 22), "داكن", mode == 2, 0xFF4F46E5, new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { setTheme(2); }
+        seg.addView(opt(Icons.image(a, "ic_dark_mode", mode == UI.DARK ? 0xFFFFFFFF : 0xFF4F46E5, 22), "داكن", mode == UI.DARK, 0xFF4F46E5, new android.view.View.OnClickListener() {
+            @Override public void onClick(android.view.View v) { setTheme(UI.DARK); }
         }), cell());
-        seg.addView(opt(Icons.image(a, "ic_theme_auto", mode == 0 ? 0xFFFFFFFF : 0xFF475569, 22), "تلقائي", mode == 0, 0xFF475569, new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { setTheme(0); }
+        seg.addView(opt(Icons.image(a, "ic_theme_auto", mode == UI.AUTO ? 0xFFFFFFFF : 0xFF475569, 22), "تلقائي", mode == UI.AUTO, 0xFF475569, new android.view.View.OnClickListener() {
+            @Override public void onClick(android.view.View v) { setTheme(UI.AUTO); }
         }), cell());
         row.addView(seg, new LinearLayout.LayoutParams(0, -2, 1));
         c.addView(row, new LinearLayout.LayoutParams(-1, -2));
@@ -149,7 +149,7 @@ public final class SettingsView extends FrameLayout implements ShopUI.Screen, Sh
         row.addView(UI.text(activity, activity.getString(R.string.notif_sound_title), 14, 0xFF0F172A, true), new LinearLayout.LayoutParams(0, -2, 1));
         soundCard.addView(row, new LinearLayout.LayoutParams(-1, -2));
 
-        String[] tones = NotifSound.files(activity);
+        String[] tones = NotifSound.labels(activity);
         final java.util.List<String> labels = new java.util.ArrayList<String>();
         final java.util.List<String> values = new java.util.ArrayList<String>();
         labels.add(activity.getString(R.string.notif_sound_silent)); values.add("@silent");

@@ -25,8 +25,8 @@ public final class Zex {
     private Zex() {}
 
     /** Build the footer strip. */
-    public static Footer footer(MainActivity activity, int accent) {
-        return new Footer(activity, accent);
+    public static Footer footer(MainActivity activity, int backdrop) {
+        return new Footer(activity, backdrop);
     }
 
     /**
@@ -37,13 +37,13 @@ public final class Zex {
 
         private final ZexBadge badge;
 
-        Footer(MainActivity activity, int accent) {
+        Footer(MainActivity activity, int backdrop) {
             super(activity);
             setGravity(Gravity.CENTER);
             setMinimumHeight(UI.dp(activity, 48));
             setPadding(UI.dp(activity, 16), 0, UI.dp(activity, 16), 0);
 
-            badge = new ZexBadge(activity, HEIGHT_DP, accent,
+            badge = new ZexBadge(activity, HEIGHT_DP, backdrop,
                     UI.DIM,
                     UI.TEXT,
                     // accent color differs on the dark theme
@@ -69,7 +69,7 @@ public final class Zex {
         }
 
         /** Starts the badge animation; {@link #done()} settles it. */
-        public void play(long seed) { badge.play(seed); }
+        public void play(long delayMs) { badge.play(delayMs); }
 
         /** Settles the badge at full progress. */
         public void done() { badge.setProgress(1f); }

@@ -37,12 +37,12 @@ final class ZexBadge extends View {
     private float progress;
     private ValueAnimator anim;
 
-    /** accent: لون خلفية العلامة، 0 بلا خلفية. */
-    ZexBadge(Context c, int heightDp, int accent, int dimColor, int textColor,
+    /** backdrop: لون خلفية العلامة، 0 بلا خلفية. */
+    ZexBadge(Context c, int heightDp, int backdrop, int dimColor, int textColor,
              int accentColor, int accent2Color) {
         super(c);
         heightPx = UI.dp(c, heightDp);
-        backdrop = accent;
+        this.backdrop = backdrop;
         dim = dimColor;
         paint.setStrokeCap(Paint.Cap.ROUND);
 

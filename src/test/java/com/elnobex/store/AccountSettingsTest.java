@@ -36,7 +36,7 @@ public class AccountSettingsTest extends AppTest {
         drawer(p, p.getString(R.string.dr_settings));
         p.tap("إعدادات التطبيق");
         p.tap("داكن");
-        assertEquals(2, UI.mode);
+        assertEquals(UI.DARK, UI.mode);
         assertTrue(UI.dark);
         p.waitMs(100);                                 // the rebuilt screen is laid out
         p.tap(Fonts.NAMES[Fonts.choice(p.top())]);
