@@ -80,27 +80,27 @@ public class PeerConnection {
                 .append("\r\n");
     }
 
-    public void createOffer(SdpObserver sdp, MediaConstraints constraints) {
-        sdp.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp()));
+    public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp()));
     }
 
-    public void createAnswer(SdpObserver sdp, MediaConstraints constraints) {
-        sdp.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp()));
+    public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
+        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp()));
     }
 
-    public void setLocalDescription(SdpObserver sdp, SessionDescription d) {
+    public void setLocalDescription(SdpObserver sdpObserver, SessionDescription d) {
         boolean first = !localSet;
         localSet = true;
-        sdp.onSetSuccess();
+        sdpObserver.onSetSuccess();
         if (first) observer.onIceCandidate(new IceCandidate("0", 0, "candidate:1 1 udp 2122260223 "
                 + InetAddress.getLoopbackAddress().getHostAddress() + " "
                 + (49152 + new Random().nextInt(16384)) + " typ host"));
         checkConnected();
     }
 
-    public void setRemoteDescription(SdpObserver sdp, SessionDescription d) {
+    public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription d) {
         remoteSet = true;
-        sdp.onSetSuccess();
+        sdpObserver.onSetSuccess();
         checkConnected();
     }
 

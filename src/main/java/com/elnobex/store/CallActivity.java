@@ -175,8 +175,7 @@ public class CallActivity extends Activity implements CallEngine.Ui {
             handler.postDelayed(ringPoll, 1000);
             if (in.getBooleanExtra("auto_accept", false)) accept();
         } else {
-            final Runnable go = new Runnable() { @Override public void run() { startOutgoing(); } };
-            ensurePerms(go);
+            ensurePerms(new Runnable() { @Override public void run() { startOutgoing(); } });
         }
     }
 
@@ -738,7 +737,8 @@ public class CallActivity extends Activity implements CallEngine.Ui {
 
     private void cancelNotif() {
         try {
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(7001);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+                    .cancel(MyFirebaseService.CALL_NOTIF_ID);
         } catch (Throwable ignored) {}
     }
 }

@@ -513,13 +513,13 @@ public final class CallEngine {
         }
 
         public void onConnectionChange(final PeerConnection.PeerConnectionState state) {
-            final PeerConnection.PeerConnectionState st = state; log("conn " + st);
+            log("conn " + state);
             main.post(new Runnable() { public void run() {
                 if (closed) return;
-                if (st == PeerConnection.PeerConnectionState.CONNECTED) {
+                if (state == PeerConnection.PeerConnectionState.CONNECTED) {
                     main.removeCallbacks(dropTask);
                     markConnected();
-                } else if (st == PeerConnection.PeerConnectionState.FAILED) {
+                } else if (state == PeerConnection.PeerConnectionState.FAILED) {
                     // Only ICE FAILED ends the call; this state just takes a stats snapshot.
                     dumpStats("failed");
                 }

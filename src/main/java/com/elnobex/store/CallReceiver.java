@@ -11,7 +11,7 @@ public class CallReceiver extends BroadcastReceiver {
     public void onReceive(Context c, Intent in) {
         final String id = in.getStringExtra("call_id");
         ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
-                .cancel(7001);
+                .cancel(MyFirebaseService.CALL_NOTIF_ID);
         if (id == null || id.length() == 0) return;
         Me.load(c);
         // goAsync keeps the broadcast alive until the reject request on the worker thread

@@ -1,10 +1,13 @@
 package com.elnobex.store;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -17,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -221,18 +225,18 @@ public final class ChatView extends FrameLayout {
         } };
 
         /**
-         * voice is passed true for uploaded music files, which get the title and download row and
+         * isFile is passed true for uploaded music files, which get the title and download row and
          * a wider minimum width. It is false for recorded notes.
          */
-        Player(final String u, String title, final String dl, boolean own, boolean voice) {
+        Player(final String u, String title, final String dl, boolean own, boolean isFile) {
             url = u;
             final int fg = own ? WHITE : ACC;
             root = new LinearLayout(activity);
             root.setOrientation(LinearLayout.VERTICAL);
-            root.setBackground(box(own ? (voice ? 0x29FFFFFF : 0x38FFFFFF) : (voice ? 0x0A000000 : 0x0D000000), 18));
-            root.setPadding(dp(12), dp(voice ? 10 : 8), dp(12), dp(voice ? 10 : 8));
-            root.setMinimumWidth(dp(voice ? 230 : 200));
-            if (voice) {                                   // 🎵 title + download row (only when it's a file)
+            root.setBackground(box(own ? (isFile ? 0x29FFFFFF : 0x38FFFFFF) : (isFile ? 0x0A000000 : 0x0D000000), 18));
+            root.setPadding(dp(12), dp(isFile ? 10 : 8), dp(12), dp(isFile ? 10 : 8));
+            root.setMinimumWidth(dp(isFile ? 230 : 200));
+            if (isFile) {                                   // 🎵 title + download row (only when it's a file)
                 LinearLayout titleRow = new LinearLayout(activity);
                 titleRow.setGravity(Gravity.CENTER_VERTICAL);
                 TextView ti = UI.text(activity, title, 12, own ? WHITE : OTXT, true);
@@ -639,15 +643,14 @@ public final class ChatView extends FrameLayout {
             wlp.setMarginEnd(dp(3)); wv.addView(b, wlp);
         }
         recRow.addView(wv, new LinearLayout.LayoutParams(0, -2, 1));
-        final View rdotF = rdot; final LinearLayout wvF = wv;
         final ValueAnimator recAnim = ValueAnimator.ofFloat(0f, 1f);
         recAnim.setDuration(900); recAnim.setRepeatCount(ValueAnimator.INFINITE);
         recAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator an) {
                 float t = (Float) an.getAnimatedValue();
-                rdotF.setAlpha(0.4f + 0.6f * (float) Math.abs(Math.cos(t * Math.PI)));
-                for (int j = 0; j < wvF.getChildCount(); j++)
-                    wvF.getChildAt(j).setScaleY(0.35f + 0.8f * (float) Math.abs(Math.sin((t + j * 0.11f) * Math.PI)));
+                rdot.setAlpha(0.4f + 0.6f * (float) Math.abs(Math.cos(t * Math.PI)));
+                for (int j = 0; j < wv.getChildCount(); j++)
+                    wv.getChildAt(j).setScaleY(0.35f + 0.8f * (float) Math.abs(Math.sin((t + j * 0.11f) * Math.PI)));
             } });
         // Like the typing dots, the recording animation is tied to the window attachment.
         recRow.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -1414,8 +1417,8 @@ public final class ChatView extends FrameLayout {
             // title is the generic label.
             String title = msg.startsWith("[music:") ? msg.replace("[music:", "").replace("]", "") : "موسيقى";
             if (isFile) mvMusic.add(new String[]{title, vocal});
-            Player p = new Player(toUrl(vocal), isFile ? "🎵 " + title : "", "/chat/download_file/" + vocal, own, isFile);
-            b.addView(p.root);
+            b.addView(new Player(toUrl(vocal), isFile ? "🎵 " + title : "", "/chat/download_file/" + vocal,
+                    own, isFile).root);
         } else {
             TextView t = msgText(msg, fg);
             b.addView(t);
@@ -1502,7 +1505,7 @@ public final class ChatView extends FrameLayout {
     }
 
     // file card = icon tile + name + extension + download
-    private View fileBox(String icon, String name, String stamp, final String url, boolean own) {
+    private View fileBox(String icon, String name, String ext, final String url, boolean own) {
         LinearLayout b = new LinearLayout(activity);
         b.setGravity(Gravity.CENTER_VERTICAL);
         b.setBackground(box(own ? 0x2EFFFFFF : 0x0A000000, 18));
@@ -1520,14 +1523,14 @@ public final class ChatView extends FrameLayout {
         TextView n = UI.text(activity, name, 13, fg, true);
         n.setSingleLine(true); n.setEllipsize(TextUtils.TruncateAt.END);
         n.setMaxWidth(maxW() - dp(150));
-        TextView sl = UI.text(activity, stamp.toUpperCase(Locale.US), 10, fg, true);
+        TextView sl = UI.text(activity, ext.toUpperCase(Locale.US), 10, fg, true);
         sl.setAlpha(0.65f);
         col.addView(n); col.addView(sl);
         LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(0, -2, 1);
         cl.setMarginStart(dp(12)); b.addView(col, cl);
         // make sure the saved file carries its extension
-        String dlName = stamp.length() > 0 && !name.toLowerCase(Locale.US).endsWith("." + stamp.toLowerCase(Locale.US))
-                ? name + "." + stamp : name;
+        String dlName = ext.length() > 0 && !name.toLowerCase(Locale.US).endsWith("." + ext.toLowerCase(Locale.US))
+                ? name + "." + ext : name;
         b.addView(dlBtn(url, fg, dlName), new LinearLayout.LayoutParams(dp(30), dp(30)));
         return b;
     }
@@ -1604,7 +1607,7 @@ public final class ChatView extends FrameLayout {
         if (content.length() > 0) {
             list.addView(ddItem("ic_article", ACC, "نسخ", false, new OnClickListener() { public void onClick(View v) {
                 dl.dismiss();
-                ClipboardManager cm = (ClipboardManager) activity.getSystemService("clipboard");
+                ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("msg", content));
                 showToast("✅ تم النسخ");
             } }));
@@ -1819,10 +1822,9 @@ public final class ChatView extends FrameLayout {
             }
             body.addView(sc, new FrameLayout.LayoutParams(-1, -1));
         } };
-        final Runnable[] showF = show;
         for (int i = 0; i < tv.length; i++) {
             final int ti = i;
-            tv[i].setOnClickListener(new OnClickListener() { public void onClick(View v) { sel[0] = ti; showF[0].run(); } });
+            tv[i].setOnClickListener(new OnClickListener() { public void onClick(View v) { sel[0] = ti; show[0].run(); } });
         }
         show[0].run();
         dl.setContentView(root);
@@ -1979,7 +1981,7 @@ public final class ChatView extends FrameLayout {
                     try {
                         // The display name comes from the provider, or "file" when the column is
                         // absent. A missing mime type falls back to application/octet-stream.
-                        int col = c.getColumnIndex("_display_name");
+                        int col = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                         if (col >= 0 && c.moveToFirst()) name = c.getString(col);
                     } finally {
                         c.close();
@@ -2091,17 +2093,23 @@ public final class ChatView extends FrameLayout {
     private void startRec() {
         // Without the mic permission it asks and returns. onMic calls back in here once the user
         // answers.
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-            activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, REQ_MIC);
+        if (Build.VERSION.SDK_INT >= 23
+                && activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            activity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_MIC);
             return;
         }
         // {audio source, output format, encoder}: AAC/MPEG-4 first, then AMR/3GP fallbacks
-        int[][] configs = {{1, 2, 3}, {0, 2, 3}, {1, 1, 1}, {6, 1, 1}};
+        int[][] configs = {
+                {MediaRecorder.AudioSource.MIC, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.AudioEncoder.AAC},
+                {MediaRecorder.AudioSource.DEFAULT, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.AudioEncoder.AAC},
+                {MediaRecorder.AudioSource.MIC, MediaRecorder.OutputFormat.THREE_GPP, MediaRecorder.AudioEncoder.AMR_NB},
+                {MediaRecorder.AudioSource.VOICE_RECOGNITION, MediaRecorder.OutputFormat.THREE_GPP,
+                        MediaRecorder.AudioEncoder.AMR_NB}};
         String err = "";
         for (int i = 0; i < 4; i++) {
             // An encoder value of 3 selects the AAC path: a .m4a file with mono 44.1 kHz at 96
             // kbps. The other configurations write .3gp with the recorder's defaults.
-            boolean aac = configs[i][2] == 3;
+            boolean aac = configs[i][2] == MediaRecorder.AudioEncoder.AAC;
             try {
                 recFile = File.createTempFile("voice_", aac ? ".m4a" : ".3gp", activity.getCacheDir());
                 rec = new MediaRecorder();

@@ -139,18 +139,19 @@ public class MyFirebaseService extends FirebaseMessagingService {
     static String previewOf(String msg) {
         String m = msg == null ? "" : msg.trim();
         if (m.length() == 0) return m;
-        int icp = m.codePointAt(0);
+        int firstCodePoint = m.codePointAt(0);
         // This matches a first token, whitespace, then text ending in a 1–6 character alphanumeric
         // extension, e.g. "<symbol> report.pdf". (?s) lets the middle span newlines.
         boolean file = m.matches("(?s)^\\S+\\s+.+\\.[A-Za-z0-9]{1,6}$");
         // length() counts UTF-16 units, and a leading code point above 0xFFFF already takes two of
         // them.
-        if (icp == 0x1F5BC && m.length() <= 8) return "أرسل لك صورة";
-        if (icp == 0x1F399 && m.length() <= 20) return "أرسل لك صوتاً";
-        if (icp == 0x1F3B5 && file) return "أرسل لك صوتاً";
-        if (icp == 0x1F3AC && file) return "أرسل لك فيديو";
-        int[] fi = {0x1F4C4,0x1F4DD,0x1F4CA,0x1F4C3,0x1F40D,0x1F310,0x1F3A8,0x26A1,0x1F527,0x1F4CB,0x1F5DC,0x1F4CE};
-        if (file) for (int e : fi) if (e == icp) return "أرسل لك ملفاً";
+        if (firstCodePoint == 0x1F5BC && m.length() <= 8) return "أرسل لك صورة";
+        if (firstCodePoint == 0x1F399 && m.length() <= 20) return "أرسل لك صوتاً";
+        if (firstCodePoint == 0x1F3B5 && file) return "أرسل لك صوتاً";
+        if (firstCodePoint == 0x1F3AC && file) return "أرسل لك فيديو";
+        int[] fileIcons = {0x1F4C4,0x1F4DD,0x1F4CA,0x1F4C3,0x1F40D,0x1F310,0x1F3A8,0x26A1,0x1F527,0x1F4CB,
+                0x1F5DC,0x1F4CE};
+        if (file) for (int e : fileIcons) if (e == firstCodePoint) return "أرسل لك ملفاً";
         // Longer previews are cut to 120 chars plus an ellipsis.
         return m.length() > 120 ? m.substring(0, 120) + "…" : m;
     }
@@ -263,7 +264,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                 int bf = PendingIntent.FLAG_UPDATE_CURRENT;
                 // Bubble intents are created mutable on API 31+, where a mutability flag must be
                 // given.
-                if (Build.VERSION.SDK_INT >= 31) bf |= 0x02000000; // FLAG_MUTABLE
+                if (Build.VERSION.SDK_INT >= 31) bf |= PendingIntent.FLAG_MUTABLE;
                 PendingIntent bubbleIntent = PendingIntent.getActivity(this, nid, bi, bf);
                 nb.setBubbleMetadata(new Notification.BubbleMetadata.Builder(
                         bubbleIntent, icon).setDesiredHeight(640).build());
@@ -338,7 +339,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                         .setAction(android.content.Intent.ACTION_VIEW)
                         .setData(Uri.parse(Net.BASE + path));
                 int bf = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) bf |= 0x02000000;
+                if (Build.VERSION.SDK_INT >= 31) bf |= PendingIntent.FLAG_MUTABLE;
                 PendingIntent bubbleIntent = PendingIntent.getActivity(this, nid, bi, bf);
                 nb.setBubbleMetadata(new Notification.BubbleMetadata.Builder(
                         bubbleIntent, icon).setDesiredHeight(640).build());
