@@ -252,14 +252,13 @@ public final class DepositSuccessView extends FrameLayout implements ShopUI.Scre
     @Override
     public Runnable origin() {
         // Recreates this screen without the delay, keeping the same back target.
-        final Runnable target = back;
         return new Runnable() {
             @Override
             public void run() {
                 if (upgrade) {
-                    a.showUpgradeSuccess(target, false);
+                    a.showUpgradeSuccess(back, false);
                 } else {
-                    a.showDepositSuccess(target, false);
+                    a.showDepositSuccess(back, false);
                 }
             }
         };

@@ -311,7 +311,6 @@ public final class MarketView extends FrameLayout implements ShopUI.Screen {
         dots.setGravity(Gravity.CENTER);
         // Snapping and dots exist only with two or more pages; a single image shows no dots.
         if (n > 1) {
-            final int total2 = n;
             // Snap to the nearest page on release.
             hs.setOnTouchListener(new View.OnTouchListener() {
                 @Override public boolean onTouch(View v, MotionEvent e) {
@@ -327,15 +326,15 @@ public final class MarketView extends FrameLayout implements ShopUI.Screen {
                             int page = Math.round((float) hs.getScrollX() / cw);
                             // Clamped to 0..n-1 so the snap never targets a page that does not
                             // exist.
-                            page = Math.max(0, Math.min(total2 - 1, page));
+                            page = Math.max(0, Math.min(n - 1, page));
                             hs.smoothScrollTo(page * cw, 0);
-                            paintDots(dots, total2, page);
+                            paintDots(dots, n, page);
                         }});
                     }
                     return false; // never consume — the strip must keep scrolling
                 }
             });
-            paintDots(dots, total2, 0);
+            paintDots(dots, n, 0);
         }
         media.addView(hs, new FrameLayout.LayoutParams(-1, h));
         FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);

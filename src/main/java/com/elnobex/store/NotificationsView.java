@@ -80,9 +80,9 @@ public final class NotificationsView extends FrameLayout implements ShopUI.Scree
             @Override public void onClick(View v) { deleteAll(); } });
         LinearLayout acts = new LinearLayout(activity);
         acts.addView(btnReadAll, UI.lp(activity, 38, 38));
-        LinearLayout.LayoutParams darg = UI.lp(activity, 38, 38);
-        darg.setMarginStart(UI.dp(activity, 6));
-        acts.addView(btnDeleteAll, darg);
+        LinearLayout.LayoutParams deleteLp = UI.lp(activity, 38, 38);
+        deleteLp.setMarginStart(UI.dp(activity, 6));
+        acts.addView(btnDeleteAll, deleteLp);
         root.addView(ShopUI.header(activity, "الإشعارات", new Runnable() {
             @Override public void run() { onBack(); } }, acts),
                 new LinearLayout.LayoutParams(-1, -2));
@@ -363,10 +363,10 @@ public final class NotificationsView extends FrameLayout implements ShopUI.Scree
         lastSig = sig(items) + onlyUnread;
         list.removeAllViews();
         refreshHeader();
-        ArrayList<Item> view = new ArrayList<Item>();
+        ArrayList<Item> visible = new ArrayList<Item>();
         for (Item it : items)
-            if (!onlyUnread || !it.read) view.add(it);
-        if (view.isEmpty()) {
+            if (!onlyUnread || !it.read) visible.add(it);
+        if (visible.isEmpty()) {
             String m = onlyUnread
                     ? "لقد قرأت كل إشعاراتك 🎉"
                     : "لا توجد إشعارات بعد\nستظهر هنا الإعجابات والتعليقات والرسائل وكل جديد يخصّك";
@@ -375,7 +375,7 @@ public final class NotificationsView extends FrameLayout implements ShopUI.Scree
         }
         int lastGroup = -1;
         int idx = 0;
-        for (Item it : view) {
+        for (Item it : visible) {
             // A header is added whenever the bucket changes from the previous item. Items from one
             // bucket therefore share a header only when they are adjacent.
             int g = NotifCenter.bucket(it.created);
@@ -453,8 +453,8 @@ public final class NotificationsView extends FrameLayout implements ShopUI.Scree
         h.row = row;
 
         // أيقونة أو صورة مصغّرة + شارة قناة صغيرة عند توفّر صورة
-        FrameLayout ownIco = new FrameLayout(act);
-        ownIco.setClipChildren(false);
+        FrameLayout iconFrame = new FrameLayout(act);
+        iconFrame.setClipChildren(false);
         // An image URL is used only when it is longer than 3 characters. Otherwise a deposit or
         // kind icon is drawn.
         if (it.image != null && it.image.length() > 3) {
@@ -462,7 +462,7 @@ public final class NotificationsView extends FrameLayout implements ShopUI.Scree
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             iv.setBackground(UI.oval(UI.ELEV));
             Img.circle(iv);
-            ownIco.addView(iv, new FrameLayout.LayoutParams(
+            iconFrame.addView(iv, new FrameLayout.LayoutParams(
                     UI.dp(act, 50), UI.dp(act, 50), Gravity.CENTER));
             Img.load(act, iv, it.image, 160);
             FrameLayout badge = new FrameLayout(act);
@@ -471,7 +471,7 @@ public final class NotificationsView extends FrameLayout implements ShopUI.Scree
             badge.setBackground(bb);
             badge.addView(Icons.image(act, kind.icon, 0xFFFFFFFF, 11),
                     new FrameLayout.LayoutParams(UI.dp(act, 11), UI.dp(act, 11), Gravity.CENTER));
-            ownIco.addView(badge, new FrameLayout.LayoutParams(
+            iconFrame.addView(badge, new FrameLayout.LayoutParams(
                     UI.dp(act, 22), UI.dp(act, 22),
                     Gravity.END | Gravity.BOTTOM));
         } else if ("deposit".equals(it.type) || "deposit_rejected".equals(it.type)) {
@@ -484,7 +484,7 @@ public final class NotificationsView extends FrameLayout implements ShopUI.Scree
             iv.setElevation(UI.dp(act, 3));
             iv.addView(Icons.image(act, "ic_payments", 0xFFFFFFFF, 28),
                     new FrameLayout.LayoutParams(UI.dp(act, 28), UI.dp(act, 28), Gravity.CENTER));
-            ownIco.addView(iv, new FrameLayout.LayoutParams(
+            iconFrame.addView(iv, new FrameLayout.LayoutParams(
                     UI.dp(act, 50), UI.dp(act, 50), Gravity.CENTER));
             // علامة الحالة (✓ زمردَّي للقبول / × ياقوتي للرفض) على الزاوية.
             FrameLayout st = new FrameLayout(act);
@@ -495,7 +495,7 @@ public final class NotificationsView extends FrameLayout implements ShopUI.Scree
             st.addView(Icons.image(act, ok ? "ic_check" : "ic_close",
                             ok ? 0xFF10B981 : 0xFFEF4444, 11),
                     new FrameLayout.LayoutParams(UI.dp(act, 11), UI.dp(act, 11), Gravity.CENTER));
-            ownIco.addView(st, new FrameLayout.LayoutParams(
+            iconFrame.addView(st, new FrameLayout.LayoutParams(
                     UI.dp(act, 22), UI.dp(act, 22), Gravity.END | Gravity.BOTTOM));
         } else {
             FrameLayout iv = new FrameLayout(act);
@@ -503,10 +503,10 @@ public final class NotificationsView extends FrameLayout implements ShopUI.Scree
                     (kind.color & 0xFFFFFF) | 0x33000000, (kind.color & 0xFFFFFF) | 0x14000000));
             iv.addView(Icons.image(act, kind.icon, kind.color, 24),
                     new FrameLayout.LayoutParams(UI.dp(act, 24), UI.dp(act, 24), Gravity.CENTER));
-            ownIco.addView(iv, new FrameLayout.LayoutParams(
+            iconFrame.addView(iv, new FrameLayout.LayoutParams(
                     UI.dp(act, 50), UI.dp(act, 50), Gravity.CENTER));
         }
-        row.addView(ownIco, new LinearLayout.LayoutParams(UI.dp(act, 54), UI.dp(act, 54)));
+        row.addView(iconFrame, new LinearLayout.LayoutParams(UI.dp(act, 54), UI.dp(act, 54)));
 
         LinearLayout mid = new LinearLayout(act);
         mid.setOrientation(LinearLayout.VERTICAL);

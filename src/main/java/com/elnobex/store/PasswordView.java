@@ -18,7 +18,7 @@ import org.json.JSONObject;
 // =================================================================
 public final class PasswordView extends FrameLayout implements ShopUI.Screen {
     private final MainActivity activity;
-    private final UI.Field cur, neu, con;
+    private final UI.Field currentField, newField, confirmField;
     private final LinearLayout flash;
     private final TextView btn;
     private final FrameLayout strTrack;
@@ -95,12 +95,12 @@ public final class PasswordView extends FrameLayout implements ShopUI.Screen {
                 UI.dp(a, 18), UI.dp(a, 18));
 
         body.addView(label("ic_key", "كلمة المرور الحالية"), UI.lp(a, -2, -2, 0, 6));
-        cur = new UI.Field(a, "ic_key", 0, R.string.pw_hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        body.addView(cur, UI.lp(a, -1, -2, 0, 14));
+        currentField = new UI.Field(a, "ic_key", 0, R.string.pw_hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        body.addView(currentField, UI.lp(a, -1, -2, 0, 14));
 
         body.addView(label("ic_lock", "كلمة المرور الجديدة"), UI.lp(a, -2, -2, 0, 6));
-        neu = new UI.Field(a, "ic_lock", 0, R.string.pw_hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        body.addView(neu);
+        newField = new UI.Field(a, "ic_lock", 0, R.string.pw_hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        body.addView(newField);
 
         // شريط قوة كلمة المرور
         strTrack = new FrameLayout(a);
@@ -116,8 +116,8 @@ public final class PasswordView extends FrameLayout implements ShopUI.Screen {
         body.addView(strLabel, UI.lp(a, -2, -2, 4, 14));
 
         body.addView(label("ic_shield", "تأكيد كلمة المرور الجديدة"), UI.lp(a, -2, -2, 14, 6));
-        con = new UI.Field(a, "ic_shield", 0, R.string.pw_hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        body.addView(con, UI.lp(a, -1, -2, 0, 20));
+        confirmField = new UI.Field(a, "ic_shield", 0, R.string.pw_hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        body.addView(confirmField, UI.lp(a, -1, -2, 0, 20));
 
         btn = UI.text(a, "تحديث كلمة المرور", 15, 0xFFFFFFFF, true);
         btn.setGravity(Gravity.CENTER);
@@ -134,7 +134,6 @@ public final class PasswordView extends FrameLayout implements ShopUI.Screen {
         body.addView(d2, UI.lp(a, -1, 1, 20, 16));
 
         // "نسيت كلمة المرور؟" يفتح صفحة إعادة التعيين في المتصفح
-        final String webUrl = Net.BASE;
         android.text.SpannableString linkText = new android.text.SpannableString(
                 "نسيت كلمة المرور الحالية؟ أعد تعيينها من هنا باستخدام بريدك:");
         String hna = "هنا";
@@ -154,7 +153,7 @@ public final class PasswordView extends FrameLayout implements ShopUI.Screen {
                 // Opens the reset page in an external app. The catch covers devices with no app
                 // able to handle ACTION_VIEW for the link.
                 try { activity.startActivity(new android.content.Intent(
-                        android.content.Intent.ACTION_VIEW, android.net.Uri.parse(webUrl + "/forgot_password"))); }
+                        android.content.Intent.ACTION_VIEW, android.net.Uri.parse(Net.BASE + "/forgot_password"))); }
                 catch (Exception e) { activity.toast(activity.getString(R.string.open_fail)); }
             }
         });
@@ -199,7 +198,7 @@ public final class PasswordView extends FrameLayout implements ShopUI.Screen {
         loadEmail();
 
         // شريط قوة كلمة المرور
-        neu.et.addTextChangedListener(new TextWatcher() {
+        newField.et.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int st, int c, int a2) {}
             @Override
@@ -239,13 +238,12 @@ public final class PasswordView extends FrameLayout implements ShopUI.Screen {
         bn.addView(ar, new LinearLayout.LayoutParams(UI.dp(activity, 34), UI.dp(activity, 34)));
 
         bn.setContentDescription("الدعم");
-        final MainActivity a = activity;
         bn.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
                 // The callback given to the support screen reopens this password screen, so
                 // leaving support returns here.
-                a.showSupport(new Runnable() { @Override public void run() { a.showPassword(); } });
+                activity.showSupport(new Runnable() { @Override public void run() { activity.showPassword(); } });
             }
         });
         UI.press(bn);
@@ -329,26 +327,25 @@ public final class PasswordView extends FrameLayout implements ShopUI.Screen {
         // Guards against a second POST while one is in flight. Both the success and failure
         // callbacks clear it and restore the button.
         if (sending) return;
-        final String co = cur.et.getText().toString();
-        final String nn = neu.et.getText().toString();
-        final String c2 = con.et.getText().toString();
+        final String current = currentField.et.getText().toString();
+        final String newPassword = newField.et.getText().toString();
+        final String confirm = confirmField.et.getText().toString();
         // All three fields must be non-empty before the match check runs. The new password is not
         // checked against the current one or against the strength score here.
-        if (co.length() == 0 || nn.length() == 0 || c2.length() == 0) {
+        if (current.length() == 0 || newPassword.length() == 0 || confirm.length() == 0) {
             say(false, "املأ جميع الحقول"); return;
         }
-        if (!nn.equals(c2)) {
+        if (!newPassword.equals(confirm)) {
             say(false, "❌ كلمة المرور الجديدة وتأكيدها غير متطابقين."); return;
         }
         sending = true;
         btn.setText("جارٍ التحديث…"); btn.setAlpha(0.7f);
-        final String cc = co, cn = nn;
         Bg.go(activity,
             new Bg.Job<JSONObject>() {
                 @Override
                 public JSONObject run() throws Exception {
                     return Net.postFormJson("/api/n/password",
-                            new String[][]{{"current_password", cc}, {"new_password", cn}});
+                            new String[][]{{"current_password", current}, {"new_password", newPassword}});
                 }
             },
             new Bg.Ok<JSONObject>() {

@@ -171,9 +171,8 @@ public final class PendingDepositsView extends FrameLayout implements ShopUI.Scr
 
     @Override public Runnable origin() {
         // The same back is handed to the recreated view, so it returns where this one would.
-        final Runnable target = back;
         return new Runnable() {
-            @Override public void run() { activity.showPendingDeposits(target); }
+            @Override public void run() { activity.showPendingDeposits(back); }
         };
     }
 

@@ -167,9 +167,8 @@ public final class PendingUpgradesView extends FrameLayout implements ShopUI.Scr
 
     @Override public Runnable origin() {
         // The same back is handed to the recreated view, so it returns where this one would.
-        final Runnable target = back;
         return new Runnable() {
-            @Override public void run() { activity.showPendingUpgrades(target); }
+            @Override public void run() { activity.showPendingUpgrades(back); }
         };
     }
 

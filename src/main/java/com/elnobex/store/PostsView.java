@@ -51,8 +51,6 @@ import org.json.JSONObject;
 public final class PostsView extends FrameLayout {
     public static final int REQ_IMGS = 7311;
 
-    private static final String HDR = "\u0001"; // بادئة رأس مجموعة في قائمة الخدمات
-
     private static final int PRIMARY  = 0xFF1B56DB;
     private static final int PRIM_LIGHT = 0xFFE8F0FE;
     private static final int AMBER    = 0xFFF59E0B;
@@ -326,7 +324,7 @@ public final class PostsView extends FrameLayout {
             for (int i = 0; i < g.length(); i++) {
                 JSONObject o = g.optJSONObject(i);
                 if (o == null) continue;
-                opts.add(HDR + o.optString("g")); // رأس مجموعة
+                opts.add(Pickers.HDR + o.optString("g")); // رأس مجموعة
                 JSONArray items = o.optJSONArray("i");
                 if (items != null) for (int j = 0; j < items.length(); j++) opts.add(items.optString(j));
             }
@@ -567,9 +565,9 @@ public final class PostsView extends FrameLayout {
         pc.likes = p.optInt("likes_count");
         JSONArray lks = p.optJSONArray("likes");
         if (lks != null) for (int k = 0; k < lks.length(); k++) pc.likers.add(lks.optJSONObject(k));
-        JSONArray cmsA = p.optJSONArray("comments");
-        if (cmsA != null) for (int k = 0; k < cmsA.length(); k++) {
-            JSONObject c = cmsA.optJSONObject(k);
+        JSONArray commentsJson = p.optJSONArray("comments");
+        if (commentsJson != null) for (int k = 0; k < commentsJson.length(); k++) {
+            JSONObject c = commentsJson.optJSONObject(k);
             if (c != null) pc.cmts.add(c);
         }
         pc.comments = pc.cmts.size();
@@ -679,13 +677,13 @@ public final class PostsView extends FrameLayout {
         like.setOnClickListener(v -> toggleLike(pc));
         actions.addView(like);
         // المعجبون — يفتح لائحة المعجبين
-        LinearLayout lkrs = actionBtn();
-        lkrs.addView(Icons.image(activity, "ic_people", MUTED, 20), new LinearLayout.LayoutParams(UI.dp(activity, 20), UI.dp(activity, 20)));
-        TextView lkrsL = UI.text(activity, R.string.posts_likers, 12, MUTED, true);
-        lkrsL.setPaddingRelative(UI.dp(activity, 6), 0, 0, 0);
-        lkrs.addView(lkrsL);
-        lkrs.setOnClickListener(v -> likersSheet(pc));
-        actions.addView(lkrs);
+        LinearLayout likersBtn = actionBtn();
+        likersBtn.addView(Icons.image(activity, "ic_people", MUTED, 20), new LinearLayout.LayoutParams(UI.dp(activity, 20), UI.dp(activity, 20)));
+        TextView likersLabel = UI.text(activity, R.string.posts_likers, 12, MUTED, true);
+        likersLabel.setPaddingRelative(UI.dp(activity, 6), 0, 0, 0);
+        likersBtn.addView(likersLabel);
+        likersBtn.setOnClickListener(v -> likersSheet(pc));
+        actions.addView(likersBtn);
         actions.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1f));
         LinearLayout cmt = actionBtn();
         cmt.addView(Icons.image(activity, "ic_comment", PRIMARY, 20), new LinearLayout.LayoutParams(UI.dp(activity, 20), UI.dp(activity, 20)));
@@ -1071,8 +1069,7 @@ public final class PostsView extends FrameLayout {
 
     /** مشاركة رابط المنشور: عبر النظام، أو إعادة توجيه داخل التطبيق. */
     private void sharePost(JSONObject post, boolean forward) {
-        String single = Net.BASE + "/post/" + post.optLong("id");
-        String txt = single;
+        String txt = Net.BASE + "/post/" + post.optLong("id");
         if (forward) { activity.forwardText(txt); return; }
         try {
             Intent i = new Intent(Intent.ACTION_SEND);
@@ -1252,8 +1249,8 @@ public final class PostsView extends FrameLayout {
         JSONObject editing;
         boolean busy;
 
-        CmtSheet(Card pc4) {
-            pc = pc4;
+        CmtSheet(Card card) {
+            pc = card;
             sheet = new Sheet(height());
             sheet.header("ic_comment", PRIMARY, "التعليقات", pc.comments);
             hint = UI.text(activity, "اضغط مطولاً على التعليق لعرض الخيارات", 11, MUTED, false);
@@ -1390,10 +1387,9 @@ public final class PostsView extends FrameLayout {
             ImageView av = avatar(cj.optString("image"), 38);
             av.setOnClickListener(v -> {
                 sheet.dialog.dismiss();
-                final Card rc = pc;
                 final int ry = sv.getScrollY();
                 activity.returnHere(() -> {
-                    CmtSheet cs = new CmtSheet(rc); // يُعاد فتح الشريط عند الرجوع بنفس موضع التمرير
+                    CmtSheet cs = new CmtSheet(pc); // يُعاد فتح الشريط عند الرجوع بنفس موضع التمرير
                     cs.sheet.show();
                     cs.sv.postDelayed(() -> cs.sv.scrollTo(0, ry), 150);
                 });
@@ -1412,10 +1408,9 @@ public final class PostsView extends FrameLayout {
             start(nm);
             nm.setOnClickListener(v -> {
                 sheet.dialog.dismiss();
-                final Card rc = pc;
                 final int ry = sv.getScrollY();
                 activity.returnHere(() -> {
-                    CmtSheet cs = new CmtSheet(rc);
+                    CmtSheet cs = new CmtSheet(pc);
                     cs.sheet.show();
                     cs.sv.postDelayed(() -> cs.sv.scrollTo(0, ry), 150);
                 });
@@ -1437,13 +1432,13 @@ public final class PostsView extends FrameLayout {
             blp.setMarginStart(UI.dp(activity, 8));
             c.addView(body, blp);
             // ضغط مطوّل → نسخ/تعديل/حذف أو إبلاغ
-            View.OnLongClickListener lp2 = v -> {
+            View.OnLongClickListener onLongPress = v -> {
                 v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 commentMenu(cj, bub);
                 return true;
             };
-            bub.setOnLongClickListener(lp2);
-            c.setOnLongClickListener(lp2);
+            bub.setOnLongClickListener(onLongPress);
+            c.setOnLongClickListener(onLongPress);
             return c;
         }
 

@@ -97,10 +97,9 @@ public final class ProductFormView extends FrameLayout implements ShopUI.Screen 
 
     private void loadExisting() {
         body.addView(UI.skeleton(activity, 4));
-        final long pid = id;
         Bg.go(activity, new Bg.Job<JSONObject>() {
             @Override public JSONObject run() throws Exception {
-                return Net.get("/api/n/shop/product/" + pid);
+                return Net.get("/api/n/shop/product/" + id);
             }
         }, new Bg.Ok<JSONObject>() {
             @Override public void ok(JSONObject r) {
@@ -357,7 +356,6 @@ public final class ProductFormView extends FrameLayout implements ShopUI.Screen 
                 {"category", cat.value()},
                 {"colors", colors.joined()}, {"sizes", sizes.joined()}, {"types", types.joined()},
                 {"delete_images", del.toString()}};
-        final long pid = id;
         Bg.go(activity, new Bg.Job<JSONObject>() {
             @Override public JSONObject run() throws Exception {
                 ArrayList<byte[]> blobs = new ArrayList<>();
@@ -378,7 +376,7 @@ public final class ProductFormView extends FrameLayout implements ShopUI.Screen 
                     blobs.add(b);
                 }
                 // Creating posts to the collection path; editing posts to the product's own path.
-                String path = pid == 0 ? "/api/n/shop/product" : "/api/n/shop/product/" + pid;
+                String path = id == 0 ? "/api/n/shop/product" : "/api/n/shop/product/" + id;
                 return Net.postMultipartFilesJson(path, fields, "images", blobs);
             }
         }, new Bg.Ok<JSONObject>() {
