@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.InputType;
@@ -194,10 +193,10 @@ public final class AdminDepositsView extends FrameLayout
         return h;
     }
 
-    private View round(String icon, boolean filled, final Runnable go, String desc) {
+    private View round(String icon, boolean mirror, final Runnable go, String desc) {
         FrameLayout f = new FrameLayout(activity);
         f.setBackground(UI.boxStroke(activity, 0xFFF4F6FB, 20, BORDER, 1));
-        DevicesView.ImageViewHolder.add(f, activity, icon, 0xFF1E293B, 20, filled);
+        DevicesView.ImageViewHolder.add(f, activity, icon, 0xFF1E293B, 20, mirror);
         f.setContentDescription(desc);
         f.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { go.run(); } });
         UI.press(f);
@@ -603,7 +602,7 @@ public final class AdminDepositsView extends FrameLayout
     }
 
     private static View contactBtn(MainActivity activity, String ic, int ink, int bg, int border,
-                                   String desc, final Runnable go, boolean leftGap) {
+                                   String desc, final Runnable go, boolean startGap) {
         FrameLayout b = new FrameLayout(activity);
         b.setBackground(UI.boxStroke(activity, bg, 12, border, 1));
         b.addView(Icons.image(activity, ic, ink, 18),
@@ -614,7 +613,7 @@ public final class AdminDepositsView extends FrameLayout
         UI.press(b);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 UI.dp(activity, 38), UI.dp(activity, 34));
-        if (leftGap) p.setMarginStart(UI.dp(activity, 8));
+        if (startGap) p.setMarginStart(UI.dp(activity, 8));
         b.setLayoutParams(p);
         return b;
     }
@@ -663,10 +662,9 @@ public final class AdminDepositsView extends FrameLayout
         final JSONObject dup = it.optJSONObject("dup");
         // Any duplicate, of whatever kind, gets a thicker red border. This includes pending ones
         // shown alone.
-        GradientDrawable cbg = dup != null
+        card.setBackground(dup != null
                 ? UI.boxStroke(activity, SURFACE, 20, RED, 2)
-                : UI.boxStroke(activity, SURFACE, 20, BORDER, 1);
-        card.setBackground(cbg);
+                : UI.boxStroke(activity, SURFACE, 20, BORDER, 1));
 
         // شريط علوي: التاريخ + رقم الطلب وتنبيه
         FrameLayout top = new FrameLayout(activity);
@@ -765,13 +763,13 @@ public final class AdminDepositsView extends FrameLayout
         } });
         UI.press(uname); // يفتح ملف المُرسِل العام
         info.addView(uname);
-        LinearLayout langRow = new LinearLayout(activity);
-        langRow.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout wilayaRow = new LinearLayout(activity);
+        wilayaRow.setGravity(Gravity.CENTER_VERTICAL);
         String wil = it.optString("wilaya");
         if (wil.length() > 0 && !"null".equals(wil))
-            langRow.addView(pillText(wil, VIOLET, BLUE_L));
-        if (langRow.getChildCount() > 0)
-            info.addView(langRow, UI.lp(activity, -2, -2, 6, 0));
+            wilayaRow.addView(pillText(wil, VIOLET, BLUE_L));
+        if (wilayaRow.getChildCount() > 0)
+            info.addView(wilayaRow, UI.lp(activity, -2, -2, 6, 0));
         info.addView(contactRow(activity, userId, it.optString("phone")),
                 UI.lp(activity, -2, -2, 8, 0));
         if (!pending) {

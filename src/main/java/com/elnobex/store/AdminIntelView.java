@@ -129,10 +129,10 @@ public final class AdminIntelView extends FrameLayout implements ShopUI.Screen, 
         return h;
     }
 
-    private View round(String icon, boolean solid, Runnable go, String cd) {
+    private View round(String icon, boolean mirror, Runnable go, String cd) {
         FrameLayout b = new FrameLayout(activity);
         b.setBackground(UI.boxStroke(activity, 0xFFF4F6FB, 20, BORDER, 1));
-        DevicesView.ImageViewHolder.add(b, activity, icon, 0xFF1E293B, 20, solid);
+        DevicesView.ImageViewHolder.add(b, activity, icon, 0xFF1E293B, 20, mirror);
         b.setContentDescription(cd);
         b.setOnClickListener(v -> go.run());
         UI.press(b);

@@ -117,10 +117,10 @@ public final class AdminRolesView extends FrameLayout implements ShopUI.Screen, 
         return h;
     }
 
-    private View round(String icon, boolean back2, final Runnable act, String label) {
+    private View round(String icon, boolean mirror, final Runnable act, String label) {
         FrameLayout b = new FrameLayout(activity);
         b.setBackground(UI.boxStroke(activity, 0xfff4f6fb, 20, BORDER, 1));
-        DevicesView.ImageViewHolder.add(b, activity, icon, 0xff1e293b, 20, back2);
+        DevicesView.ImageViewHolder.add(b, activity, icon, 0xff1e293b, 20, mirror);
         b.setContentDescription(label);
         b.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { act.run(); } });
         UI.press(b);

@@ -245,7 +245,7 @@ public final class AdminSysView extends FrameLayout implements ShopUI.Screen, Sh
         } catch (Exception e) { ptr.done(); return; }
 
         Bg.go(activity, () -> Net.getLive(path),
-                (Bg.Ok<JSONObject>) d -> {
+                d -> {
                     // The refresh indicator is stopped first on every outcome, before the result
                     // is checked.
                     ptr.done();
@@ -254,7 +254,7 @@ public final class AdminSysView extends FrameLayout implements ShopUI.Screen, Sh
                     else if (M_BACKUP.equals(mode)) { lastBackup = d.optString("last_backup", ""); renderBackup(); }
                     else renderVerify(d);
                 },
-                (Bg.Fail) msg -> { ptr.done(); error(msg); });
+                msg -> { ptr.done(); error(msg); });
     }
 
     /**
@@ -274,13 +274,13 @@ public final class AdminSysView extends FrameLayout implements ShopUI.Screen, Sh
         if (acting) return;
         acting = true;
         Bg.go(activity, () -> Net.postFormJson(path, extra),
-                (Bg.Ok<JSONObject>) d -> {
+                d -> {
                     acting = false;
                     boolean success = ShopUI.ok(d);
                     activity.toast(d.optString("message", success ? "تم" : "حدث خطأ"));
                     if (success && reloadAfter) reload();
                 },
-                (Bg.Fail) msg -> { acting = false; activity.toast(msg); });
+                msg -> { acting = false; activity.toast(msg); });
     }
 
     /**
@@ -524,7 +524,7 @@ public final class AdminSysView extends FrameLayout implements ShopUI.Screen, Sh
         activity.toast("⏳ جارٍ نسخ القاعدة…");
         Bg.go(activity,
                 () -> Net.postFormJson(BASE + "/intel/backup/run", new String[][]{}),
-                (Bg.Ok<JSONObject>) d -> {
+                d -> {
                     acting = false;
                     // backupMsg stays set after this, so later reloads of the backup card keep
                     // showing the last run's result.
@@ -535,7 +535,7 @@ public final class AdminSysView extends FrameLayout implements ShopUI.Screen, Sh
                     if (lb.length() > 0 && !"null".equals(lb)) lastBackup = lb;
                     renderBackup();
                 },
-                (Bg.Fail) msg -> { acting = false; activity.toast(msg); });
+                msg -> { acting = false; activity.toast(msg); });
     }
 
     // =====================================================================
@@ -644,14 +644,14 @@ public final class AdminSysView extends FrameLayout implements ShopUI.Screen, Sh
             return Net.postMultipartJson("/api/n/admin/intel/upload",
                     new String[][]{ {"folder_path", folder}, {"custom_name", customName} },
                     "file", fileName, mime == null ? "application/octet-stream" : mime, bos.toByteArray());
-        }, (Bg.Ok<JSONObject>) d -> {
+        }, d -> {
             acting = false;
             boolean ok = ShopUI.ok(d);
             activity.toast(d.optString("message", ok ? "تم" : "حدث خطأ"));
             // On success only the selection is cleared. The folder and name fields keep their text
             // because the same views are reused.
             if (ok) { picked = null; pickedName = null; renderImages(); }
-        }, (Bg.Fail) msg -> { acting = false; activity.toast(msg); });
+        }, msg -> { acting = false; activity.toast(msg); });
     }
 
     // =====================================================================

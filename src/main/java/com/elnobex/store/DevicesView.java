@@ -90,13 +90,13 @@ public final class DevicesView extends FrameLayout implements ShopUI.Screen {
         bar.setPadding(pad, 0, pad, 0);
         bar.setElevation(UI.dp(act, 3));
 
-        FrameLayout back1 = new FrameLayout(act);
-        back1.setBackground(UI.oval(0x17FFFFFF));
-        ImageViewHolder.add(back1, act, "ic_chevron_left", 0xFFFFFFFF, 20, true);
-        back1.setContentDescription("رجوع");
-        back1.setOnClickListener(new OnClickListener() { public void onClick(View v) { back.run(); } });
-        UI.press(back1);
-        bar.addView(back1, new LinearLayout.LayoutParams(UI.dp(act, 40), UI.dp(act, 40)));
+        FrameLayout backBtn = new FrameLayout(act);
+        backBtn.setBackground(UI.oval(0x17FFFFFF));
+        ImageViewHolder.add(backBtn, act, "ic_chevron_left", 0xFFFFFFFF, 20, true);
+        backBtn.setContentDescription("رجوع");
+        backBtn.setOnClickListener(new OnClickListener() { public void onClick(View v) { back.run(); } });
+        UI.press(backBtn);
+        bar.addView(backBtn, new LinearLayout.LayoutParams(UI.dp(act, 40), UI.dp(act, 40)));
 
         TextView t = UI.text(act, title, 16, 0xFFFFFFFF, true);
         t.setGravity(Gravity.CENTER);
@@ -154,11 +154,11 @@ public final class DevicesView extends FrameLayout implements ShopUI.Screen {
         page.addView(flash, UI.lp(act, -1, -2, 0, 12));
 
         // إجراءات جماعية
-        LinearLayout act2 = new LinearLayout(act);
-        act2.addView(actBtn("ic_ban", "طرد الكل", DANGER, DANGER_SOFT, 0x40EF4444, "all", null), weight());
-        act2.addView(actBtn("ic_door", "باقي الأجهزة", 0xFFB45309, WARNING_SOFT, 0x40F59E0B, "others", null), weight());
-        act2.addView(actBtn("ic_refresh", "تحديث", INFO, INFO_SOFT, 0x4006B6D4, "refresh", null), weight());
-        page.addView(act2, UI.lp(act, -1, -2, 0, 12));
+        LinearLayout bulkRow = new LinearLayout(act);
+        bulkRow.addView(actBtn("ic_ban", "طرد الكل", DANGER, DANGER_SOFT, 0x40EF4444, "all", null), weight());
+        bulkRow.addView(actBtn("ic_door", "باقي الأجهزة", 0xFFB45309, WARNING_SOFT, 0x40F59E0B, "others", null), weight());
+        bulkRow.addView(actBtn("ic_refresh", "تحديث", INFO, INFO_SOFT, 0x4006B6D4, "refresh", null), weight());
+        page.addView(bulkRow, UI.lp(act, -1, -2, 0, 12));
 
         // تقسيم الأجهزة: الحالي منها والأخرى (بترتيب الخادم).
         JSONObject current = null;
@@ -328,9 +328,9 @@ public final class DevicesView extends FrameLayout implements ShopUI.Screen {
             eb.setPadding(UI.dp(act, 16), UI.dp(act, 9), UI.dp(act, 16), UI.dp(act, 9));
             eb.setBackground(UI.boxStroke(act, DANGER_SOFT, 12, 0x33EF4444, 1));
             eb.addView(Icons.image(act, "ic_logout", DANGER, 14));
-            TextView eb2 = UI.text(act, "إنهاء الجلسة", 13, DANGER, true);
-            eb2.setPaddingRelative(UI.dp(act, 7), 0, 0, 0);
-            eb.addView(eb2);
+            TextView endLabel = UI.text(act, "إنهاء الجلسة", 13, DANGER, true);
+            endLabel.setPaddingRelative(UI.dp(act, 7), 0, 0, 0);
+            eb.addView(endLabel);
             eb.setOnClickListener(new OnClickListener() {
                 // The id is read from the device JSON captured when the card was built. A reload
                 // rebuilds the cards with fresh ids.

@@ -311,9 +311,9 @@ public final class LandingView extends FrameLayout implements ShopUI.Screen {
 
         dots = new LinearLayout(activity);
         dots.setGravity(Gravity.CENTER);
-        LayoutParams dp = new LayoutParams(-1, -2, Gravity.BOTTOM);
-        dp.bottomMargin = dp(12);
-        wrap.addView(dots, dp);
+        LayoutParams dotsLp = new LayoutParams(-1, -2, Gravity.BOTTOM);
+        dotsLp.bottomMargin = dp(12);
+        wrap.addView(dots, dotsLp);
         drawDots();
         return wrap;
     }

@@ -152,10 +152,10 @@ public final class Links {
         }
         // بوابة المزوّد — custom-services/(my-tasks|my-offers)
         if ("custom-services".equals(head)) {
-            String m2 = segs.size() > 1 ? segs.get(1) : "";
+            String sub = segs.size() > 1 ? segs.get(1) : "";
             // Tab 0 is the default portal, 1 is my-tasks and 2 is my-offers. Any other or missing
             // second segment gives 0.
-            int tab = "my-tasks".equals(m2) ? 1 : ("my-offers".equals(m2) ? 2 : 0);
+            int tab = "my-tasks".equals(sub) ? 1 : ("my-offers".equals(sub) ? 2 : 0);
             m.openServices(tab);
             return true;
         }
@@ -237,8 +237,8 @@ public final class Links {
         String h = head.toLowerCase();
         if (h.equals("chat") || h.equals("chats") || h.equals("messages") || h.equals("message")
                 || h.equals("conversation") || h.equals("inbox") || h.equals("chat_with") || h.equals("direct")) {
-            long c2 = anyId(segs, u);
-            if (c2 > 0) m.openChatWith(c2); else m.showChats(0);
+            long peerId = anyId(segs, u);
+            if (peerId > 0) m.openChatWith(peerId); else m.showChats(0);
             return true;
         }
         if (h.equals("app_notifications") || h.equals("notif_center") || h.equals("my_notifications")) {
