@@ -372,11 +372,11 @@ final class Shop {
     }
 
     /** A user by phone, or by name when exactly one user has it. */
-    private Db.User find(String id) {
-        if (id.isEmpty()) return null;
-        Db.User u = db.byPhone(id);
+    private Db.User find(String who) {
+        if (who.isEmpty()) return null;
+        Db.User u = db.byPhone(who);
         if (u != null) return u;
-        for (Db.User x : db.users.values()) if (x.name.equals(id)) { if (u != null) return null; u = x; }
+        for (Db.User x : db.users.values()) if (x.name.equals(who)) { if (u != null) return null; u = x; }
         return u;
     }
 

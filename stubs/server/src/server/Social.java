@@ -69,7 +69,7 @@ final class Social {
         srv.route("GET", "/api/n/posts", q -> {
             Db.User me = q.user();
             long one = q.num("post"), owner = q.num("user");
-            Db.User ou = db.user(owner);
+            Db.User ownerUser = db.user(owner);
             List<Post> l = new ArrayList<>();
             String wil = q.str("wilaya"), bal = q.str("baladiya"), svc = q.str("service");
             for (Post p : posts.values()) {
@@ -88,7 +88,7 @@ final class Social {
             JSONObject out = Req.json("status", "ok", "can_filter", me.upgraded() || me.staff(), "is_mod", me.staff(),
                     "me_id", me.id, "page", page, "total_pages", pages, "total", l.size(),
                     "can_create", one == 0 && (owner == 0 || owner == me.id), "posts", a);
-            if (owner > 0) out.put("owner_id", owner).put("owner_name", ou == null ? "" : ou.name);
+            if (owner > 0) out.put("owner_id", owner).put("owner_name", ownerUser == null ? "" : ownerUser.name);
             return out;
         });
 

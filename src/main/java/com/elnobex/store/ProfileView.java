@@ -204,7 +204,7 @@ public final class ProfileView extends FrameLayout {
         e.setTextSize(15); e.setTextColor(Theme.fg(TXT)); e.setHintTextColor(Theme.fg(MUTED)); e.setHint(hint); e.setText(val);
         e.setPadding(dp(14), dp(11), dp(14), dp(11));
         e.setBackground(box(WHITE, 16, BORDER, 1.5f));
-        e.setOnFocusChangeListener((vv, ok) -> vv.setBackground(box(WHITE, 16, ok ? PRI : BORDER, 1.5f)));
+        e.setOnFocusChangeListener((v, focused) -> v.setBackground(box(WHITE, 16, focused ? PRI : BORDER, 1.5f)));
         return e;
     }
 
@@ -248,11 +248,11 @@ public final class ProfileView extends FrameLayout {
         if ("active".equals(us)) {
             JSONObject up = data.optJSONObject("upgrade");
             double dl = up.optDouble("days_left", 0);
-            String body;
-            if (dl >= 1)       body = "✅ " + (int)dl + " يوم متبقي";
-            else if ((int)(dl*24) >= 1) body = "✅ " + (int)(dl*24) + " ساعة متبقية";
-            else               body = "✅ " + (int)(dl*1440) + " دقيقة متبقية";
-            crown = badge("👑 " + body, 0xFFD1FAE5, 0xFF065F46, null);
+            String remaining;
+            if (dl >= 1)       remaining = "✅ " + (int)dl + " يوم متبقي";
+            else if ((int)(dl*24) >= 1) remaining = "✅ " + (int)(dl*24) + " ساعة متبقية";
+            else               remaining = "✅ " + (int)(dl*1440) + " دقيقة متبقية";
+            crown = badge("👑 " + remaining, 0xFFD1FAE5, 0xFF065F46, null);
         } else if ("pending".equals(us)) {
             crown = badge("⏳ قيد الانتظار", 0xFFFEF3C7, 0xFF92400E, v2 -> activity.showPendingUpgrades(activity.here()));
         } else {

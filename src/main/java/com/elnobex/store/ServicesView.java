@@ -515,20 +515,20 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
                 body.removeAllViews();
 
                 // رأس الرادار
-                LinearLayout home_ = new LinearLayout(a); home_.setGravity(Gravity.CENTER_VERTICAL);
-                home_.setBackground(UI.grad(a, DARK, DARK2, 20));
-                home_.setPadding(dp(18), dp(18), dp(18), dp(18));
+                LinearLayout radarHead = new LinearLayout(a); radarHead.setGravity(Gravity.CENTER_VERTICAL);
+                radarHead.setBackground(UI.grad(a, DARK, DARK2, 20));
+                radarHead.setPadding(dp(18), dp(18), dp(18), dp(18));
                 FrameLayout rb = new FrameLayout(a);
                 rb.setBackground(UI.oval(0x26ffffff));
                 rb.addView(Icons.image(a, "ic_radar", WHITE, 26), new FrameLayout.LayoutParams(dp(26), dp(26), Gravity.CENTER));
-                home_.addView(rb, UI.lp(a, 52, 52));
+                radarHead.addView(rb, UI.lp(a, 52, 52));
                 pulse(rb);
                 LinearLayout hb = new LinearLayout(a); hb.setOrientation(LinearLayout.VERTICAL);
                 hb.addView(txt(translate("sv_radar"), 18, WHITE, true));
                 hb.addView(txt(translate("sv_radar_sub"), 12, 0xb3ffffff, false), UI.lp(a, -1, -2, 3, 0));
                 LinearLayout.LayoutParams hbp = new LinearLayout.LayoutParams(0, -2, 1);
-                hbp.setMarginStart(dp(14)); home_.addView(hb, hbp);
-                body.addView(home_, new LinearLayout.LayoutParams(-1, -2)); enter(home_, anim++);
+                hbp.setMarginStart(dp(14)); radarHead.addView(hb, hbp);
+                body.addView(radarHead, new LinearLayout.LayoutParams(-1, -2)); enter(radarHead, anim++);
 
                 // فلتر الولاية
                 LinearLayout filt = new LinearLayout(a);
@@ -664,9 +664,8 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
             av.setBackground(UI.boxStroke(a, GREY, 16, LINE, 1));
             av.addView(Icons.image(a, "ic_person", PRIMARY, 14), new FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER));
             who.addView(av, UI.lp(a, 32, 32));
-            final JSONObject fT = t;
             TextView nm = txt(t.optString("owner_name"), 13, TEXT, true);
-            nm.setPaddingRelative(dp(8), 0, 0, 0); nm.setOnClickListener(new OnClickListener() { public void onClick(View v) { a.showPublic(fT.optLong("owner_id")); }});
+            nm.setPaddingRelative(dp(8), 0, 0, 0); nm.setOnClickListener(new OnClickListener() { public void onClick(View v) { a.showPublic(t.optLong("owner_id")); }});
             who.addView(nm, new LinearLayout.LayoutParams(0, -2, 1));
             who.addView(pill("ic_bolt", translate("sv_direct"), OK, OK_L));
         }
@@ -710,8 +709,7 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
 
         if (mine) {
             LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-2, -2); mp.setMarginStart(dp(8));
-            final JSONObject fT = t;
-            foot.addView(gbtn("ic_clipboard", translate("sv_manage"), PRIMARY, PRIMARY2, new OnClickListener() { public void onClick(View v) { openRoom(fT.optLong("id")); }}), mp);
+            foot.addView(gbtn("ic_clipboard", translate("sv_manage"), PRIMARY, PRIMARY2, new OnClickListener() { public void onClick(View v) { openRoom(t.optLong("id")); }}), mp);
         } else if (!anon) {
             final String phone = t.optString("owner_phone", "");
             if (has(phone)) {
@@ -721,14 +719,12 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
                 }}), cp);
             }
             LinearLayout.LayoutParams cp = UI.lp(a, 42, 42); cp.setMarginStart(dp(8));
-            final JSONObject fT = t;
             foot.addView(iconBtn("ic_chat", PRIMARY, SOFT, "sv_chat", new OnClickListener() { public void onClick(View v) {
-                a.openChat(fT.optLong("owner_id"), fT.optString("owner_name"), null);
+                a.openChat(t.optLong("owner_id"), t.optString("owner_name"), null);
             }}), cp);
         } else {
-            LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(-2, -2); dp2.setMarginStart(dp(8));
-            final JSONObject fT = t;
-            foot.addView(gbtn("ic_door", translate("sv_enter_room"), PRIMARY, PRIMARY2, new OnClickListener() { public void onClick(View v) { openRoom(fT.optLong("id")); }}), dp2);
+            LinearLayout.LayoutParams roomLp = new LinearLayout.LayoutParams(-2, -2); roomLp.setMarginStart(dp(8));
+            foot.addView(gbtn("ic_door", translate("sv_enter_room"), PRIMARY, PRIMARY2, new OnClickListener() { public void onClick(View v) { openRoom(t.optLong("id")); }}), roomLp);
         }
         c.addView(foot, UI.lp(a, -1, -2, 12, 0));
         return c;
@@ -857,13 +853,12 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         // حالة العرض
         String s = x.optString("state");
         // Any state other than accepted or closed is shown as pending.
-        boolean okc = "accepted".equals(s), closed = "closed".equals(s);
+        boolean accepted = "accepted".equals(s), closed = "closed".equals(s);
         LinearLayout foot = row();
-        foot.addView(pill(null, translate(okc ? "sv_o_accepted" : closed ? "sv_o_closed" : "sv_o_pending"),
-            okc ? OK_D : closed ? MUTED : WARN_D, okc ? OK_L : closed ? GREY : WARN_L));
+        foot.addView(pill(null, translate(accepted ? "sv_o_accepted" : closed ? "sv_o_closed" : "sv_o_pending"),
+            accepted ? OK_D : closed ? MUTED : WARN_D, accepted ? OK_L : closed ? GREY : WARN_L));
         foot.addView(grow(), new LinearLayout.LayoutParams(0, 1, 1));
-        final JSONObject fX = x;
-        foot.addView(gbtn(null, translate("sv_view_task"), PRIMARY, PRIMARY2, new OnClickListener() { public void onClick(View v) { openRoom(fX.optLong("task_id")); }}));
+        foot.addView(gbtn(null, translate("sv_view_task"), PRIMARY, PRIMARY2, new OnClickListener() { public void onClick(View v) { openRoom(x.optLong("task_id")); }}));
         c.addView(foot, UI.lp(a, -1, -2, 12, 0));
         return c;
     }
@@ -1093,11 +1088,11 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
     }
 
     private View threadCard(final JSONObject x, boolean isOwner, final long ownerId) {
-        boolean ok = x.optBoolean("accepted");
+        boolean accepted = x.optBoolean("accepted");
         final long part = x.optLong("partner_id");
         final String name = x.optString("name");
         LinearLayout c = card();
-        if (ok) c.setBackground(UI.boxStroke(a, WHITE, 20, OK, 2));
+        if (accepted) c.setBackground(UI.boxStroke(a, WHITE, 20, OK, 2));
 
         // الرأس
         LinearLayout head = row();
@@ -1107,21 +1102,21 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         head.setPadding(dp(14), dp(12), dp(14), dp(12));
         // The real name appears only once the thread is accepted and a name exists. Until then a
         // generic candidate or owner label is shown.
-        String nm = ok && has(name) ? name : translate(isOwner ? "sv_cand" : "sv_owner");
+        String nm = accepted && has(name) ? name : translate(isOwner ? "sv_cand" : "sv_owner");
         LinearLayout ic = new LinearLayout(a); ic.setOrientation(LinearLayout.VERTICAL);
         TextView ntv = txt(nm, 15, TEXT, true);
         ntv.setGravity(Gravity.START);
-        if (ok) ntv.setOnClickListener(new OnClickListener() { public void onClick(View v) { a.showPublic(part); }});
+        if (accepted) ntv.setOnClickListener(new OnClickListener() { public void onClick(View v) { a.showPublic(part); }});
         ic.addView(ntv);
         LinearLayout st = row();
-        st.addView(Icons.image(a, ok ? "ic_check" : "ic_lock", ok ? OK : WARN, 11));
-        TextView stt = txt(translate(ok ? "sv_unlocked" : "sv_locked"), 11, ok ? OK : WARN, true);
+        st.addView(Icons.image(a, accepted ? "ic_check" : "ic_lock", accepted ? OK : WARN, 11));
+        TextView stt = txt(translate(accepted ? "sv_unlocked" : "sv_locked"), 11, accepted ? OK : WARN, true);
         stt.setPaddingRelative(dp(4), 0, 0, 0); st.addView(stt);
         ic.addView(st, UI.lp(a, -1, -2, 2, 0));
         head.addView(ic, new LinearLayout.LayoutParams(-2, -2));
 
         FrameLayout av;
-        if (ok) av = ShopUI.avatar(a, nm, x.optString("image"), 44, PRIMARY, PRIMARY2, 16);
+        if (accepted) av = ShopUI.avatar(a, nm, x.optString("image"), 44, PRIMARY, PRIMARY2, 16);
         else {
             av = new FrameLayout(a);
             av.setBackground(UI.gradOval(SOFT, 0xffc7d2fe));
@@ -1130,7 +1125,7 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         LinearLayout.LayoutParams ap = UI.lp(a, 44, 44); ap.setMarginStart(dp(10));
         head.addView(av, ap);
         head.addView(grow(), new LinearLayout.LayoutParams(0, 1, 1));
-        if (ok) head.addView(pill("ic_check", translate("sv_accepted_badge"), WHITE, OK));
+        if (accepted) head.addView(pill("ic_check", translate("sv_accepted_badge"), WHITE, OK));
         c.addView(head);
 
         // المحادثة
@@ -1139,7 +1134,7 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         chat.setPadding(dp(14), dp(14), dp(14), dp(14));
         JSONArray msgs = x.optJSONArray("messages");
         for (int i = 0; msgs != null && i < msgs.length(); i++) {
-            View bubble = bubble(msgs.optJSONObject(i), ok, nm);
+            View bubble = bubble(msgs.optJSONObject(i), accepted, nm);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
             bp.topMargin = i == 0 ? 0 : dp(10);
             // Your own messages sit at START and the other side's at END.
@@ -1155,7 +1150,7 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         // Reject and cancel act on last_id. Accept acts on last_offer_id.
         final long lastId = x.optLong("last_id"), lastOffer = x.optLong("last_offer_id");
         final String lastPrice = x.optString("last_price", "0");
-        if (ok) {
+        if (accepted) {
             // اتصال + محادثة مباشرة
             final String ph = x.optString("phone");
             if (has(ph)) btns.addView(igbtn("ic_phone", OK, OK_D, "sv_call", new OnClickListener() { public void onClick(View v) {
@@ -1300,8 +1295,8 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
         if (price.length() == 0) price = "0";
         // The room id is captured now, so the comment goes to the room that was open when Send was
         // pressed.
-        final String fp = price, ft = text; final long fTarget = target; final long rid = roomId;
-        String[][] kv = {{"comment_text", ft}, {"asked_price", fp}, {"target_receiver", String.valueOf(fTarget)}};
+        final long rid = roomId;
+        String[][] kv = {{"comment_text", text}, {"asked_price", price}, {"target_receiver", String.valueOf(target)}};
         // After sending, the room is fully redrawn, ignoring the signature.
         post("/api/n/services/task/" + rid + "/comment", kv, new Runnable() {
             public void run() { a.toast(translate("sv_sent")); loadRoom(true); }});

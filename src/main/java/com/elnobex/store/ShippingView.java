@@ -681,11 +681,11 @@ public final class ShippingView extends FrameLayout implements ShopUI.Screen {
             }
         });
         foot.addView(undo, new LinearLayout.LayoutParams(-2, -2));
-        LinearLayout sv2 = ShopUI.button(activity, "ic_check", localized("sp_save_row"),
+        LinearLayout saveRowBtn = ShopUI.button(activity, "ic_check", localized("sp_save_row"),
                 UI.grad(activity, OK, 0xFF15803D, 10), -1);
-        sv2.setMinimumHeight(UI.dp(activity, 32));
-        sv2.setPadding(UI.dp(activity, 12), UI.dp(activity, 6), UI.dp(activity, 12), UI.dp(activity, 6));
-        sv2.setOnClickListener(new View.OnClickListener() {
+        saveRowBtn.setMinimumHeight(UI.dp(activity, 32));
+        saveRowBtn.setPadding(UI.dp(activity, 12), UI.dp(activity, 6), UI.dp(activity, 12), UI.dp(activity, 6));
+        saveRowBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A one-row batch shows the single-row saved message.
                 ArrayList<Rate> one = new ArrayList<Rate>(); one.add(r);
@@ -694,7 +694,7 @@ public final class ShippingView extends FrameLayout implements ShopUI.Screen {
         });
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
         blp.setMarginStart(UI.dp(activity, 8));
-        foot.addView(sv2, blp);
+        foot.addView(saveRowBtn, blp);
         // Hidden here; refreshRow sets the real visibility.
         foot.setVisibility(GONE);
         r.foot = foot;

@@ -89,7 +89,7 @@ public final class ShopUI {
     /** Swap a pill button's label text. */
     public static void setLabel(View pill, String s) {
         // This does nothing on views without a "lbl" child.
-        TextView t = (TextView) pill.findViewWithTag("lbl");
+        TextView t = pill.findViewWithTag("lbl");
         if (t != null) t.setText(s);
     }
 

@@ -536,9 +536,9 @@ public final class ShopView extends FrameLayout implements ShopUI.Screen {
             img.setPadding(0, 0, 0, 0);
             Img.load(activity, img, p.optString("image"), 300);
         }
-        final String img0 = p.optString("image");
+        final String imageUrl = p.optString("image");
         img.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { if (img0.length() > 4) ShopView.this.activity.showImage(img0); }
+            public void onClick(View v) { if (imageUrl.length() > 4) ShopView.this.activity.showImage(imageUrl); }
         });
         head.addView(img, UI.lp(activity, 84, 84));
 

@@ -108,8 +108,7 @@ public final class SupportView extends FrameLayout implements ShopUI.Screen {
     f.setBackground(UI.boxStroke(a, BG, 20, 0xFFE8ECF8, 1));
     DevicesView.ImageViewHolder.add(f, a, icon, 0xFF1E293B, 20, back);
     f.setContentDescription(desc);
-    final Runnable run = cb;
-    f.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { run.run(); } });
+    f.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { cb.run(); } });
     UI.press(f);
     return f;
   }
@@ -366,8 +365,7 @@ public final class SupportView extends FrameLayout implements ShopUI.Screen {
     f.addView(Icons.image(a, icon, iconColor, 18), new FrameLayout.LayoutParams(
         UI.dp(a, 18), UI.dp(a, 18), android.view.Gravity.CENTER));
     f.setContentDescription(desc);
-    final Runnable run = cb;
-    f.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { run.run(); } });
+    f.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { cb.run(); } });
     UI.press(f);
     return f;
   }

@@ -503,10 +503,10 @@ public final class UI {
 
         final GradientDrawable frame(boolean focused) {
             GradientDrawable g = box(cx, focused ? SURFACE : BG, 10);
-            float dp = cx.getResources().getDisplayMetrics().density;
+            float density = cx.getResources().getDisplayMetrics().density;
             // Stroke is 1.5dp rounded to pixels but never below 1px. At density 2 it is 3px, and
             // at density 0.75, round(1.125) gives 1px.
-            g.setStroke(Math.max(1, Math.round(1.5f * dp)), Theme.bg(focused ? ACCENT : LINE));
+            g.setStroke(Math.max(1, Math.round(1.5f * density)), Theme.bg(focused ? ACCENT : LINE));
             return g;
         }
     }

@@ -48,7 +48,7 @@ final class UpgradeUi {
     // Gravity is set on these same params after adding the view. That works because nothing has
     // been laid out until show().
     panel.addView(grab, gp);
-    ((LinearLayout.LayoutParams) grab.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
+    gp.gravity = Gravity.CENTER_HORIZONTAL;
     panel.addView(body, new LinearLayout.LayoutParams(-1, -2));
     d.setContentView(panel);
     Window w = d.getWindow();
@@ -101,10 +101,10 @@ final class UpgradeUi {
     View d = new View(a);
     d.setBackground(UI.oval(dot));
     // The 8dp top margin places the 6dp dot beside the first text line rather than at the row top.
-    LinearLayout.LayoutParams dp2 = UI.lp(a, 6, 6);
-    dp2.topMargin = UI.dp(a, 8);
-    dp2.setMarginEnd(UI.dp(a, 10));
-    row.addView(d, dp2);
+    LinearLayout.LayoutParams dotLp = UI.lp(a, 6, 6);
+    dotLp.topMargin = UI.dp(a, 8);
+    dotLp.setMarginEnd(UI.dp(a, 10));
+    row.addView(d, dotLp);
     row.addView(UI.text(a, text, 12, textColor, false),
         new LinearLayout.LayoutParams(0, -2, 1));
     col.addView(row, UI.lp(a, -1, -2, 0, 4));
@@ -156,7 +156,7 @@ final class UpgradeUi {
   }
 
   /** Selectable row: icon or drawable chip + title/subtitle + chevron. */
-  static View option(MainActivity a, String chipEmoji, int chipFg, int chipBg,
+  static View option(MainActivity a, String chipIcon, int chipFg, int chipBg,
                      String title, String sub, View.OnClickListener go) {
     LinearLayout item = new LinearLayout(a);
     item.setGravity(Gravity.CENTER_VERTICAL);
@@ -167,16 +167,16 @@ final class UpgradeUi {
     chip.setBackground(UI.box(a, chipBg, 14));
     // An "@" prefix names a drawable resource, and chipFg is not applied to it. getIdentifier
     // yields 0 for an unknown name.
-    if (chipEmoji.startsWith("@")) {
+    if (chipIcon.startsWith("@")) {
       // Drawable chip: the resource name follows the '@'.
       ImageView brand = new ImageView(a);
       brand.setImageResource(a.getResources().getIdentifier(
-          chipEmoji.substring(1), "drawable", a.getPackageName()));
+          chipIcon.substring(1), "drawable", a.getPackageName()));
       brand.setScaleType(ImageView.ScaleType.FIT_CENTER);
       chip.addView(brand, new FrameLayout.LayoutParams(UI.dp(a, 32), UI.dp(a, 32), Gravity.CENTER));
     } else {
       // Any other value is treated as an Icons name, tinted with chipFg.
-      chip.addView(Icons.image(a, chipEmoji, chipFg, 24), new FrameLayout.LayoutParams(UI.dp(a, 24), UI.dp(a, 24), Gravity.CENTER));
+      chip.addView(Icons.image(a, chipIcon, chipFg, 24), new FrameLayout.LayoutParams(UI.dp(a, 24), UI.dp(a, 24), Gravity.CENTER));
     }
     LinearLayout.LayoutParams cp = UI.lp(a, 48, 48);
     cp.setMarginEnd(UI.dp(a, 14));

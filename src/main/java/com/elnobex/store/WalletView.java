@@ -449,14 +449,14 @@ public final class WalletView extends FrameLayout implements ShopUI.Screen, Shop
 
     private View row(final Tx t) {
         boolean dep = t.deposit();
-        int colI = dep ? 0xFF10B981 : 0xFFEF4444;
+        int tone = dep ? 0xFF10B981 : 0xFFEF4444;
         LinearLayout r = new LinearLayout(activity);
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setBackground(UI.boxStroke(activity, 0xFFFFFFFF, 16, 0x1A10B981, 1));
         r.setElevation(UI.dp(activity, 1));
 
         View accent = new View(activity);
-        accent.setBackground(UI.box(activity, colI, 2));
+        accent.setBackground(UI.box(activity, tone, 2));
         r.addView(accent, UI.lp(activity, 4, 40));
 
         FrameLayout ib = new FrameLayout(activity);
@@ -488,7 +488,7 @@ public final class WalletView extends FrameLayout implements ShopUI.Screen, Shop
         tt.addView(dateTv, UI.lp(activity, -2, -2, 2, 0));
         r.addView(tt, new LinearLayout.LayoutParams(0, -2, 1));
 
-        TextView amt = UI.text(activity, (dep ? "+" : "-") + num(t.amount) + " دج", 14, colI, true);
+        TextView amt = UI.text(activity, (dep ? "+" : "-") + num(t.amount) + " دج", 14, tone, true);
         // Left-to-right so the +/- sign stays in front of the digits in the right-to-left layout.
         amt.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         amt.setPadding(UI.dp(activity, 4), 0, UI.dp(activity, 12), 0);

@@ -99,12 +99,10 @@ public final class WorkerSearchView extends FrameLayout {
         bar.setBackground(UI.grad(activity, BLUE, BLUE_DARK, 0));
         bar.setElevation(UI.dp(activity, 4));
         bar.addView(UI.brandText(activity, 20, WHITE));
-        View sp1 = new View(activity);
-        bar.addView(sp1, new LinearLayout.LayoutParams(0, 1, 1));
+        bar.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
         TextView title = UI.text(activity, "🔍 بحث عن عمال", 15, WHITE, true);
         bar.addView(title);
-        View sp2 = new View(activity);
-        bar.addView(sp2, new LinearLayout.LayoutParams(0, 1, 1));
+        bar.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
 
         TextView info = UI.text(activity, "؟", 15, WHITE, true);
         info.setGravity(Gravity.CENTER);
@@ -474,13 +472,13 @@ public final class WorkerSearchView extends FrameLayout {
         });
         c.addView(a, UI.lp(activity, 76, 76, 4, 10));
 
-        boolean av2 = w.optBoolean("is_available");
+        boolean available = w.optBoolean("is_available");
         LinearLayout statusRow = new LinearLayout(activity);
         statusRow.setGravity(Gravity.CENTER_VERTICAL);
         View dot = new View(activity);
-        dot.setBackground(UI.oval(av2 ? GREEN : 0xFFEF4444));
+        dot.setBackground(UI.oval(available ? GREEN : 0xFFEF4444));
         statusRow.addView(dot, new LinearLayout.LayoutParams(UI.dp(activity, 7), UI.dp(activity, 7)));
-        TextView st = UI.text(activity, av2 ? "متاح الآن" : "غير متاح", 11, av2 ? GREEN : 0xFFEF4444, true);
+        TextView st = UI.text(activity, available ? "متاح الآن" : "غير متاح", 11, available ? GREEN : 0xFFEF4444, true);
         st.setPaddingRelative(UI.dp(activity, 5), 0, 0, 0);
         statusRow.addView(st);
         c.addView(statusRow, UI.lp(activity, -2, -2, 0, 6));

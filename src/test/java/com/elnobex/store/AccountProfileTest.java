@@ -120,10 +120,10 @@ public class AccountProfileTest extends AppTest {
     }
 
     /** Fills the three fields of the same hint, top to bottom, and taps the button. */
-    private static void passwords(Phone p, String current, String neu, String confirm) {
+    private static void passwords(Phone p, String current, String newPassword, String confirm) {
         String hint = p.getString(R.string.pw_hint);
         p.type(hint + "#1", current);
-        p.type(hint + "#2", neu);
+        p.type(hint + "#2", newPassword);
         p.type(hint + "#3", confirm);
         p.tap("تحديث كلمة المرور");
     }

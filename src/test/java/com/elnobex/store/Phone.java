@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -511,7 +512,7 @@ public class Phone {
         for (int i = 0; i < res.length; i++) {
             boolean yes = grant && named(asked[i], name);
             if (yes) shadowOf(app()).grantPermissions(asked[i]);
-            res[i] = yes ? 0 : -1;
+            res[i] = yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(p.intent.getAction())) ShadowSettings.setCanDrawOverlays(grant);
         else shadowOf(from).internalCallDispatchActivityResult(ReflectionHelpers.getStaticField(Activity.class, "REQUEST_PERMISSIONS_WHO_PREFIX"),

@@ -17,7 +17,7 @@ public class SocialPostsTest extends AppTest {
     }
 
     /** Author's newest post as c sees it. */
-    static org.json.JSONObject mine(Backend.Client c, Backend.Client author) throws Exception {
+    static org.json.JSONObject newestPostOf(Backend.Client c, Backend.Client author) throws Exception {
         return c.call("GET", "/api/n/posts?user=" + author.id).getJSONArray("posts").getJSONObject(0);
     }
 
@@ -126,9 +126,9 @@ public class SocialPostsTest extends AppTest {
         assertEquals(0, a.call("GET", "/api/n/posts?post=" + bad).getJSONArray("posts").length());
 
         p.tapNear("منشوري للتعليق", "إعجاب");                  // a post with no likes yet
-        assertEquals(1, mine(b, a).getInt("likes_count"));
+        assertEquals(1, newestPostOf(b, a).getInt("likes_count"));
         p.tapNear("منشوري للتعليق", "إعجاب");
-        assertEquals(0, mine(b, a).getInt("likes_count"));
+        assertEquals(0, newestPostOf(b, a).getInt("likes_count"));
         p.tapNear("منشوري للتعليق", "التعليقات");
         p.type(p.getString(R.string.posts_comment_hint), "شكراً");
         p.tap("إرسال");
@@ -138,7 +138,7 @@ public class SocialPostsTest extends AppTest {
         p.type(p.getString(R.string.posts_comment_hint), "شكراً جزيلاً");
         p.tap("إرسال");
         sees(p, "شكراً جزيلاً", "تم التعديل");
-        assertEquals("شكراً جزيلاً", mine(b, a).getJSONArray("comments").getJSONObject(1).getString("content"));
+        assertEquals("شكراً جزيلاً", newestPostOf(b, a).getJSONArray("comments").getJSONObject(1).getString("content"));
         p.longTap("شكراً جزيلاً");
         p.tap("حذف");
         p.tap(p.getString(R.string.posts_yes));
@@ -146,6 +146,6 @@ public class SocialPostsTest extends AppTest {
         p.tap("حذف");
         p.tap(p.getString(R.string.posts_yes));
         assertFalse(p.text(), p.text().contains("تعليق مزعج") || p.text().contains("شكراً"));
-        assertEquals(0, mine(b, a).getJSONArray("comments").length());
+        assertEquals(0, newestPostOf(b, a).getJSONArray("comments").length());
     }
 }
