@@ -729,7 +729,7 @@ public class CallActivity extends Activity implements CallEngine.Ui {
                     // signal is sent. Earlier failures retry after 1.5 s instead of the usual 1 s.
                     if (done || accepted) return;
                     if (++ringFails >= 5) { serverEnded = true; finishCall(); }   // give up if dead
-                    else if (!done && !accepted) handler.postDelayed(ringPoll, 1500);
+                    else handler.postDelayed(ringPoll, 1500);
                 }
             });
         }
