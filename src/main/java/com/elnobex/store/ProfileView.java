@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
@@ -633,13 +634,17 @@ public final class ProfileView extends FrameLayout {
             activity.toast("فعّل خدمة الموقع (GPS) في الهاتف");
             return;
         }
+        Handler giveUp = new Handler(Looper.getMainLooper());
         try {
-            lm.requestSingleUpdate(provider, new LocationListener() {
-                @Override public void onLocationChanged(Location l) { sendLocation(l); }
+            LocationListener once = new LocationListener() {
+                @Override public void onLocationChanged(Location l) { giveUp.removeCallbacksAndMessages(null); sendLocation(l); }
                 @Override public void onStatusChanged(String p, int s, Bundle e) {}
                 @Override public void onProviderEnabled(String p) {}
                 @Override public void onProviderDisabled(String p) {}
-            }, Looper.getMainLooper());
+            };
+            lm.requestSingleUpdate(provider, once, Looper.getMainLooper());
+            // No fix within a minute (indoors): let go of the provider and this view.
+            giveUp.postDelayed(() -> { lm.removeUpdates(once); activity.toast("تعذر تحديد موقعك، حاول مرة أخرى"); }, 60000);
         } catch (SecurityException e) { activity.toast("تعذر الوصول إلى الموقع"); }
     }
 

@@ -7,13 +7,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.Backend;
 import server.Db;
@@ -46,11 +52,20 @@ public class AccountProfileTest extends AppTest {
         assertNotNull("the drawer header does not show " + img, imageShowing(p, img));
         p.tap(p.getString(R.string.close));
 
-        p.location(36.7538, 3.0588);                     // the phone knows where it is
+        LocationManager lm = (LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);   // GPS on, but no fix comes (indoors)
         p.tap("السماح بمشاركة موقعي الجغرافي");
         p.tap("تحديث موقعي الحالي (GPS)");
         assertTrue(p.text(), p.text().contains("permission: android.permission.ACCESS_FINE_LOCATION"));
         p.permission("ACCESS_FINE_LOCATION", true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        p.settle();
+        s = p.text();
+        assertTrue(s, s.contains("toast: تعذر تحديد موقعك، حاول مرة أخرى"));
+        assertTrue("the request still holds the provider", shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        p.location(36.7538, 3.0588);                     // the phone knows where it is
+        p.tap("تحديث موقعي الحالي (GPS)");
         assertTrue(p.text().contains("toast: ✅ تم تحديث الموقع بنجاح"));
         assertEquals(36.7538, viewer.call("GET", "/api/n/public/" + c.id).getJSONObject("user").getDouble("lat"), 1e-6);
 
