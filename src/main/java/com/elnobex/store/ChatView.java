@@ -1961,19 +1961,16 @@ public final class ChatView extends FrameLayout {
     public void onPicked(final int req, final Uri uri) {
         Bg.go(activity, new Bg.Job<Object[]>() {
             public Object[] run() throws Exception {
-                InputStream in = activity.getContentResolver().openInputStream(uri);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[16384];
                 int n;
-                try {
+                try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
                     while ((n = in.read(buf)) > 0) {
                         out.write(buf, 0, n);
                         // Reading aborts once the data passes 30 MB, that is 31457280 bytes or 30 ×
                         // 1024 × 1024.
                         if (out.size() > 31457280) throw new Bg.Msg("الملف كبير جداً");
                     }
-                } finally {
-                    in.close();
                 }
                 String name = "file";
                 Cursor c = activity.getContentResolver().query(uri, null, null, null, null);

@@ -301,9 +301,6 @@ public final class MarketView extends FrameLayout implements ShopUI.Screen {
         final GestureDetector tap = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
             @Override public boolean onSingleTapUp(MotionEvent e) { hs.performClick(); return true; }
         });
-        hs.setOnTouchListener(new View.OnTouchListener() {
-            @Override public boolean onTouch(View v, MotionEvent e) { tap.onTouchEvent(e); return false; }
-        });
 
         // a dot per image — the current one wider/darker so the page
         // position is readable at a glance
@@ -335,6 +332,10 @@ public final class MarketView extends FrameLayout implements ShopUI.Screen {
                 }
             });
             paintDots(dots, n, 0);
+        } else {
+            hs.setOnTouchListener(new View.OnTouchListener() {
+                @Override public boolean onTouch(View v, MotionEvent e) { tap.onTouchEvent(e); return false; }
+            });
         }
         media.addView(hs, new FrameLayout.LayoutParams(-1, h));
         FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);

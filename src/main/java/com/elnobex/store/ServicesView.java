@@ -480,14 +480,14 @@ public final class ServicesView extends FrameLayout implements ShopUI.Screen {
     public void onPicked(final Uri uri) {
         Bg.go(a, new Bg.Job<byte[]>() {
             public byte[] run() throws Exception {
-                InputStream in = a.getContentResolver().openInputStream(uri);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[8192]; int r;
-                while ((r = in.read(b)) > 0) {
-                    out.write(b, 0, r);
-                    if (out.size() > 12 * 1024 * 1024) { in.close(); throw new Bg.Msg(translate("sv_v_big")); }
+                try (InputStream in = a.getContentResolver().openInputStream(uri)) {
+                    while ((r = in.read(b)) > 0) {
+                        out.write(b, 0, r);
+                        if (out.size() > 12 * 1024 * 1024) throw new Bg.Msg(translate("sv_v_big"));
+                    }
                 }
-                in.close();
                 return out.toByteArray();
             }
         }, new Bg.Ok<byte[]>() {
