@@ -127,6 +127,7 @@ public class ChatTest extends AppTest {
         p.tap("تسجيل صوتي");
         p.permission("RECORD_AUDIO", true);
         p.tap("إرسال التسجيل");             // the microphone recorded a short take
+        until(p, "[▶]");                    // a poll already under way leaves the note to the next one
         p.tap("▶");                          // the voice note plays to its end
         s = sees(p, "[▶]");
         assertFalse(s, s.contains("تعذر التشغيل"));
